@@ -1,0 +1,34 @@
+package com.lannoren.appmakerstorenative.data.realm;
+
+import com.google.gson.annotations.SerializedName;
+
+import io.realm.RealmObject;
+
+/**
+ * One rating of an information item. Unconfirmed ratings wait for moderation on the server.
+ */
+public class InfoRating extends RealmObject {
+    private long id;
+    @SerializedName("user_id")
+    private long userId;
+    private String name;
+    private String comment;
+    private int rate;
+    private boolean confirmed;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public int getRate() {
+        return rate;
+    }
+
+    public boolean isConfirmed() {
+        return confirmed;
+    }
+}

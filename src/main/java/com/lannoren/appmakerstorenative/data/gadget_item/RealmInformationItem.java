@@ -6,7 +6,6 @@ import com.lannoren.appmakerstorenative.data.realm.InfoRating;
 import com.lannoren.appmakerstorenative.data.realm.RealmContact;
 import com.lannoren.appmakerstorenative.data.realm.RealmLong;
 import com.lannoren.appmakerstorenative.data.realm.RealmString;
-import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -22,17 +21,13 @@ import java.util.List;
 public class RealmInformationItem extends RealmObject {
     @PrimaryKey
     private long id;
-    @SerializedName("gadget_id")
     private long gadgetId;
     private String type;
-    @SerializedName("category_id")
     private long categoryId;
-    @SerializedName("parent_id")
     private long parentId;
     private int position;
     private String title;
     /** Upper-cased title the search matches by prefix. */
-    @SerializedName("searchable_title")
     private String searchableTitle;
     private String description;
     private String address;
@@ -40,13 +35,9 @@ public class RealmInformationItem extends RealmObject {
     private Double longitude;
     /** Metres to the last location fix, written on the device. */
     private int distance;
-    @SerializedName("original_photo")
     private String originalPhoto;
-    @SerializedName("large_photo")
     private String largePhoto;
-    @SerializedName("team_adding")
     private boolean teamAdding;
-    @SerializedName("team_editing")
     private boolean teamEditing;
     private RealmList<RealmString> tags;
     private RealmList<RealmContact> contacts;

@@ -1,7 +1,5 @@
 package com.lannoren.appmakerstorenative.data.realm;
 
-import com.google.gson.annotations.SerializedName;
-
 import io.realm.RealmObject;
 
 /**
@@ -9,7 +7,6 @@ import io.realm.RealmObject;
  */
 public class InfoRating extends RealmObject {
     private long id;
-    @SerializedName("user_id")
     private long userId;
     private String name;
     private String comment;

@@ -1,7 +1,5 @@
 package com.lannoren.appmakerstorenative.data.realm;
 
-import com.google.gson.annotations.SerializedName;
-
 import io.realm.RealmObject;
 
 /**
@@ -9,7 +7,6 @@ import io.realm.RealmObject;
  */
 public class RealmContact extends RealmObject {
     private long id;
-    @SerializedName("item_type")
     private String itemType;
     private String label;
     private String value;

@@ -1,0 +1,198 @@
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Information gadget: team members create and edit items, anyone rates an item (confirmed at once
+ * unless the gadget's settings ask for moderation), and a plain directions answer for the route map.
+ */
+final class InfoRoutes {
+    private static final String ITEMS = "/api/[^/]+/apps/[^/]+/gadgets/(\\d+)/information_items";
+    private static final Pattern DATA_PART = Pattern.compile("name=\"data\"[^\\r\\n]*\\r\\n(?:[^\\r\\n]+\\r\\n)*\\r\\n(.*?)\\r\\n--", Pattern.DOTALL);
+
+    static void register(StubServer s) {
+        s.on("POST", ITEMS, c -> saveItem(c, c.pathLong(1), 0));
+        s.on("PUT", ITEMS + "/(\\d+)", c -> saveItem(c, c.pathLong(1), c.pathLong(2)));
+        s.on("POST", ITEMS + "/(\\d+)/ratings", InfoRoutes::rate);
+        s.on("GET", "/maps/api/directions/json", InfoRoutes::directions);
+    }
+
+    private static Reply saveItem(Call c, long gadgetId, long itemId) {
+        JsonObject user = c.store.tokens.get(String.valueOf(c.header(UserRoutesHeader.NAME)));
+        if (user == null || !user.has("teamMember") || !user.get("teamMember").getAsBoolean()) {
+            return Reply.error(403, "Only team members can add or edit articles");
+        }
+        JsonObject gadget = c.store.gadget(gadgetId);
+        if (gadget == null) return Reply.error(404, "No such gadget");
+        JsonObject body = multipartData(c);
+        JsonObject data = body.getAsJsonObject("widget_information_data");
+        String title = str(data, "title");
+        if (title == null || title.trim().isEmpty()) return Reply.error(422, "Title can't be blank");
+        synchronized (c.store) {
+            JsonArray items = gadget.getAsJsonArray("items");
+            JsonObject item;
+            if (itemId == 0) {
+                long categoryId = data.has("category_id") ? data.get("category_id").getAsLong() : 0;
+                JsonObject category = find(items, categoryId);
+                if (categoryId != 0 && (category == null || !"category".equals(str(category, "type")))) {
+                    return Reply.error(422, "No such category");
+                }
+                item = new JsonObject();
+                item.addProperty("id", c.store.nextId());
+                item.addProperty("gadgetId", gadgetId);
+                item.addProperty("type", "item");
+                item.addProperty("categoryId", categoryId);
+                item.addProperty("position", items.size() + 1);
+                item.add("tags", new JsonArray());
+                item.add("contacts", new JsonArray());
+                item.add("ratings", new JsonArray());
+                items.add(item);
+                if (category != null) category.getAsJsonArray("items").add(value(item.get("id").getAsLong()));
+            } else {
+                item = find(items, itemId);
+                if (item == null || !"item".equals(str(item, "type"))) return Reply.error(404, "No such item");
+            }
+            item.addProperty("title", title);
+            item.addProperty("searchableTitle", title.toUpperCase());
+            for (String key : new String[]{"description", "address", "latitude", "longitude"}) {
+                if (data.has(key)) item.add(key, data.get(key));
+            }
+            if (data.has("tag_list")) {
+                JsonArray tags = new JsonArray();
+                for (String tag : str(data, "tag_list").split(",")) {
+                    if (!tag.trim().isEmpty()) {
+                        JsonObject t = new JsonObject();
+                        t.addProperty("stringValue", tag.trim());
+                        tags.add(t);
+                    }
+                }
+                item.add("tags", tags);
+            }
+            saveContacts(c.store, item.getAsJsonArray("contacts"), data.getAsJsonArray("contacts_attributes"),
+                    body.getAsJsonArray("remove_contacts"));
+            return Reply.json(item);
+        }
+    }
+
+    private static void saveContacts(Store store, JsonArray contacts, JsonArray sent, JsonArray removed) {
+        if (removed != null) {
+            for (JsonElement id : removed) {
+                contacts.remove(find(contacts, id.getAsLong()));
+            }
+        }
+        if (sent == null) return;
+        for (JsonElement e : sent) {
+            JsonObject in = e.getAsJsonObject();
+            JsonObject contact = in.has("id") ? find(contacts, in.get("id").getAsLong()) : null;
+            if (contact == null) {
+                contact = new JsonObject();
+                contact.addProperty("id", store.nextId());
+                contacts.add(contact);
+            }
+            contact.addProperty("itemType", str(in, "item_type"));
+            contact.addProperty("label", str(in, "label"));
+            contact.addProperty("value", str(in, "value"));
+        }
+    }
+
+    private static Reply rate(Call c) {
+        JsonObject gadget = c.store.gadget(c.pathLong(1));
+        JsonObject item = gadget == null ? null : find(gadget.getAsJsonArray("items"), c.pathLong(2));
+        if (item == null) return Reply.error(404, "No such item");
+        JsonObject in = c.json().getAsJsonObject();
+        int rate = in.get("rate").getAsInt();
+        if (rate < 1 || rate > 5) return Reply.error(422, "Rate must be 1 to 5");
+        JsonObject user = c.store.tokens.get(String.valueOf(c.header(UserRoutesHeader.NAME)));
+        JsonObject settings = gadget.getAsJsonObject("settings");
+        JsonObject rating = new JsonObject();
+        rating.addProperty("id", c.store.nextId());
+        rating.addProperty("userId", user == null ? 0 : user.get("id").getAsLong());
+        rating.addProperty("name", str(in, "name"));
+        rating.addProperty("comment", str(in, "comment"));
+        rating.addProperty("rate", rate);
+        rating.addProperty("confirmed", settings == null || !settings.has("ratingsModeration")
+                || !settings.get("ratingsModeration").getAsBoolean());
+        synchronized (c.store) {
+            if (rating.get("confirmed").getAsBoolean()) {
+                item.getAsJsonArray("ratings").add(rating);
+            } else {
+                c.store.<List<JsonObject>>state("info.pendingRatings", java.util.concurrent.CopyOnWriteArrayList::new).add(rating);
+            }
+        }
+        return Reply.json(rating);
+    }
+
+    /** Two straight steps: along the origin's latitude to the destination's longitude, then to it. */
+    private static Reply directions(Call c) {
+        double[] from = latLng(c.param("origin"));
+        double[] to = latLng(c.param("destination"));
+        if (from == null || to == null) return Reply.error(400, "origin and destination are lat,lng");
+        double[] corner = {from[0], to[1]};
+        JsonArray steps = new JsonArray();
+        steps.add(step(from, corner));
+        steps.add(step(corner, to));
+        JsonObject leg = new JsonObject();
+        leg.add("steps", steps);
+        JsonArray legs = new JsonArray();
+        legs.add(leg);
+        JsonObject route = new JsonObject();
+        route.add("legs", legs);
+        JsonArray routes = new JsonArray();
+        routes.add(route);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", "OK");
+        answer.add("routes", routes);
+        return Reply.json(answer);
+    }
+
+    private static JsonObject step(double[] a, double[] b) {
+        JsonObject step = new JsonObject();
+        step.add("start_location", point(a));
+        step.add("end_location", point(b));
+        return step;
+    }
+
+    private static JsonObject point(double[] p) {
+        JsonObject o = new JsonObject();
+        o.addProperty("lat", p[0]);
+        o.addProperty("lng", p[1]);
+        return o;
+    }
+
+    private static double[] latLng(String s) {
+        String[] parts = s == null ? new String[0] : s.split(",");
+        return parts.length != 2 ? null : new double[]{Double.parseDouble(parts[0]), Double.parseDouble(parts[1])};
+    }
+
+    /** The JSON "data" part of a multipart body (the picture part is not kept). */
+    private static JsonObject multipartData(Call c) {
+        Matcher m = DATA_PART.matcher(c.body);
+        return JsonParser.parseString(m.find() ? m.group(1) : c.body).getAsJsonObject();
+    }
+
+    private static JsonObject find(JsonArray list, long id) {
+        for (JsonElement e : list) {
+            if (e.getAsJsonObject().get("id").getAsLong() == id) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static JsonObject value(long v) {
+        JsonObject o = new JsonObject();
+        o.addProperty("value", v);
+        return o;
+    }
+
+    private static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e instanceof JsonNull ? null : e.getAsString();
+    }
+}

@@ -1,0 +1,104 @@
+package com.lannoren.appmakerstorenative;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+
+import com.octo.android.robospice.SpiceService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * The host's part of running the app under Robolectric, for the tests and the Launcher: the stub
+ * server on 127.0.0.1 (api.domain points at it), the RoboSpice services bound as the system would
+ * bind them, services that the app starts run, and the main looper idled while requests finish.
+ */
+public final class AppHost {
+
+    private static StubServer sServer;
+
+    private AppHost() {
+    }
+
+    /** The stub server, started once per class loader; api.domain is set before the app starts. */
+    public static synchronized StubServer server() {
+        if (sServer == null) {
+            try {
+                sServer = StubServer.start(Paths.get(System.getProperty("app.json", "stubs/server/app.json")), 0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        System.setProperty("api.domain", sServer.url());
+        return sServer;
+    }
+
+    /** Call before the app's first activity: a fresh backend and the manifest's RoboSpice services bound. */
+    public static StubServer start() {
+        StubServer server = server();
+        server.store().reset();
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+                Class<?> type = Class.forName(info.name);
+                if (!SpiceService.class.isAssignableFrom(type)) continue;
+                Intent intent = new Intent(app, type);
+                Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return server;
+    }
+
+    /** Runs the services the app has started (the system's part), one step of the main looper. */
+    public static void idle() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                // an IntentService handles the intent on its own worker thread
+                Robolectric.buildService(type, started).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds or the time runs out; returns the condition. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    public static boolean waitFor(BooleanSupplier condition) {
+        return waitFor(condition, 10000);
+    }
+}

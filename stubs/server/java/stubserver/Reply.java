@@ -1,0 +1,38 @@
+package stubserver;
+
+import com.google.gson.JsonObject;
+
+/** The stub server's answer to a Call: a status and a JSON body. */
+public final class Reply {
+
+    public final int status;
+    public final String body;
+
+    private Reply(int status, String body) {
+        this.status = status;
+        this.body = body;
+    }
+
+    /** 200 with the object as JSON (a JsonElement, a Map, a List, a String...). */
+    public static Reply json(Object value) {
+        return status(200, value);
+    }
+
+    public static Reply status(int status, Object value) {
+        return new Reply(status, value == null ? null : StubServer.GSON.toJson(value));
+    }
+
+    /** 204, no body. */
+    public static Reply empty() {
+        return new Reply(204, null);
+    }
+
+    /** An error answer in the app's ErrorResponse form: {"error": {"message": ...}}. */
+    public static Reply error(int status, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("message", message);
+        JsonObject body = new JsonObject();
+        body.add("error", error);
+        return status(status, body);
+    }
+}

@@ -1,0 +1,68 @@
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The stub server's data: the app definition read from app.json, and what the app has sent since
+ * (users, tokens, carts, orders...), kept in memory by the areas' routes.
+ */
+public final class Store {
+
+    private final Path mFile;
+    private final AtomicLong mIds = new AtomicLong(100000);
+    /** The app definition. Routes may change it (new items, ratings...). */
+    public volatile JsonObject app;
+    /** Per-area state, by a key the area chooses. */
+    public final Map<String, Object> state = new ConcurrentHashMap<>();
+    /** Session token -> user object (JSON as the app gets it). */
+    public final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();
+
+    Store(Path file) {
+        mFile = file;
+        reset();
+    }
+
+    /** Reads app.json again and forgets everything the app sent. */
+    public synchronized void reset() {
+        try {
+            app = new JsonParser().parse(new String(Files.readAllBytes(mFile), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        state.clear();
+        tokens.clear();
+    }
+
+    public long nextId() {
+        return mIds.incrementAndGet();
+    }
+
+    public JsonArray gadgets() {
+        return app.getAsJsonArray("gadgets");
+    }
+
+    /** The gadget with that id, or null. */
+    public JsonObject gadget(long id) {
+        for (JsonElement g : gadgets()) {
+            if (g.getAsJsonObject().get("id").getAsLong() == id) return g.getAsJsonObject();
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T state(String key, java.util.function.Supplier<T> create) {
+        return (T) state.computeIfAbsent(key, k -> create.get());
+    }
+}

@@ -55,7 +55,7 @@ final class InfoRoutes {
                 item.add("contacts", new JsonArray());
                 item.add("ratings", new JsonArray());
                 items.add(item);
-                if (category != null) category.getAsJsonArray("items").add(value(item.get("id").getAsLong()));
+                if (category != null) category.getAsJsonArray("items").add(item.get("id"));
             } else {
                 item = find(items, itemId);
                 if (item == null || !"item".equals(str(item, "type"))) return Reply.error(404, "No such item");
@@ -69,9 +69,7 @@ final class InfoRoutes {
                 JsonArray tags = new JsonArray();
                 for (String tag : str(data, "tag_list").split(",")) {
                     if (!tag.trim().isEmpty()) {
-                        JsonObject t = new JsonObject();
-                        t.addProperty("stringValue", tag.trim());
-                        tags.add(t);
+                        tags.add(tag.trim());
                     }
                 }
                 item.add("tags", tags);
@@ -183,12 +181,6 @@ final class InfoRoutes {
             if (e.getAsJsonObject().get("id").getAsLong() == id) return e.getAsJsonObject();
         }
         return null;
-    }
-
-    private static JsonObject value(long v) {
-        JsonObject o = new JsonObject();
-        o.addProperty("value", v);
-        return o;
     }
 
     private static String str(JsonObject o, String key) {

@@ -60,6 +60,7 @@ public final class StubServer {
         // start
         // login
         // info
+        InfoRoutes.register(server);
         // takeaway
         // promo
         // booking

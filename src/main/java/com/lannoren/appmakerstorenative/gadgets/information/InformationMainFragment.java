@@ -23,6 +23,7 @@ import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
 import com.lannoren.appmakerstorenative.data.realm.GadgetSettings;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadgetItem;
+import com.lannoren.appmakerstorenative.data.realm.RealmLong;
 import com.lannoren.appmakerstorenative.data.realm.RealmString;
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser;
 import com.lannoren.appmakerstorenative.fragments.OnGadgetChildFragmentInteractionListener;
@@ -322,7 +323,7 @@ public class InformationMainFragment extends BaseRealmGadgetFragment implements 
         mAdapter.setIsItemRated(isRated);
         if (item != null) {
             RealmGadgetItem realmGadgetItem = getGadgetItem();
-            String subGadgetIds = realmGadgetItem == null ? null : realmGadgetItem.getSubGadgetIds();
+            List<RealmLong> subGadgetIds = realmGadgetItem == null ? null : realmGadgetItem.getSubGadgetIds();
             initSubgadgets(subGadgetIds);
             // INVISIBLE hides the search view but keeps its space. It is shown only for category
             // headers.

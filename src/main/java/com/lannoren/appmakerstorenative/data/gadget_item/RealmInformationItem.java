@@ -12,6 +12,7 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -142,17 +143,12 @@ public class RealmInformationItem extends RealmObject {
 
     /** Deletes the rows this entry owns; call before deleteFromRealm. */
     public void deleteCascade() {
-        if (tags != null) {
-            tags.deleteAllFromRealm();
-        }
-        if (contacts != null) {
-            contacts.deleteAllFromRealm();
-        }
-        if (ratings != null) {
-            ratings.deleteAllFromRealm();
-        }
-        if (items != null) {
-            items.deleteAllFromRealm();
+        for (List<? extends RealmObject> owned : Arrays.asList(tags, contacts, ratings, items)) {
+            if (owned != null) {
+                for (RealmObject o : new ArrayList<>(owned)) {
+                    o.deleteFromRealm();
+                }
+            }
         }
     }
 }

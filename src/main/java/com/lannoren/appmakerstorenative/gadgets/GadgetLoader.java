@@ -1,0 +1,28 @@
+package com.lannoren.appmakerstorenative.gadgets;
+
+import android.support.v4.app.Fragment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Maps a gadget key (as the server names it, like the gadget packages) to the fragment that shows
+ * the gadget.
+ */
+public class GadgetLoader {
+
+    private static final Map<String, Class<? extends Fragment>> FRAGMENTS = new HashMap<>();
+
+    static {
+        // Each gadget area adds its key here.
+    }
+
+    /**
+     * An unknown key gives a name no class has, so instantiating it fails and the caller shows
+     * "This gadget is not implemented yet".
+     */
+    public static String getFragmentNameByKey(String key) {
+        Class<? extends Fragment> clazz = FRAGMENTS.get(key);
+        return clazz != null ? clazz.getName() : String.valueOf(key);
+    }
+}

@@ -1,0 +1,98 @@
+package com.lannoren.appmakerstorenative.view;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lannoren.appmakerstorenative.R;
+import com.lannoren.appmakerstorenative.data.realm.GadgetSettings;
+import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
+import com.lannoren.appmakerstorenative.utils.AppContentSettings;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import io.realm.Realm;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/**
+ * Home screen popup of a booking gadget: its title and a button that opens its booking form at the
+ * next free interval from now.
+ */
+public class BookingPopupView extends LinearLayout {
+
+    /** Opened by name, so the home screen does not depend on the booking screens. */
+    private static final String BOOKING_FORM = "com.lannoren.appmakerstorenative.gadgets.booking.BookingFormEditorFragment";
+    private static final int REQUEST_BOOKING = 10;
+
+    private final TextView mTitle;
+    private SlidingUpPanelLayout mPanel;
+    private long mGadgetId;
+    private int mIntervalMinutes;
+
+    public BookingPopupView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
+        mTitle = new TextView(context);
+        addView(mTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        Button button = new Button(context);
+        button.setText(R.string.book_now);
+        button.setOnClickListener(v -> openBookingForm());
+        addView(button);
+    }
+
+    /**
+     * @param hideUntilSet keep the panel hidden until a booking gadget is set
+     */
+    public void init(SlidingUpPanelLayout panel, boolean hideUntilSet) {
+        mPanel = panel;
+        if (hideUntilSet) mPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+    }
+
+    public void setFromSettings(GadgetSettings settings) {
+        mGadgetId = settings.getGadgetId();
+        mIntervalMinutes = settings.getIntervalMinutes();
+        Realm realm = Realm.getDefaultInstance();
+        RealmGadget gadget = realm.where(RealmGadget.class).equalTo("id", mGadgetId).findFirst();
+        mTitle.setText(gadget != null ? gadget.getTitle() : null);
+        realm.close();
+        mPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+    }
+
+    /**
+     * Replaces the home fragment, which gets the form's result as its target fragment.
+     */
+    private void openBookingForm() {
+        FragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
+        Fragment home = fm.findFragmentById(R.id.container);
+
+        int interval = Math.max(mIntervalMinutes, 1);
+        Calendar start = Calendar.getInstance(TimeZone.getTimeZone(AppContentSettings.getInstance().getTimezone()));
+        int minutesOfDay = start.get(Calendar.HOUR_OF_DAY) * 60 + start.get(Calendar.MINUTE);
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.add(Calendar.MINUTE, (minutesOfDay / interval + 1) * interval);
+
+        // Keys of BookingFormEditorFragment.newInstance
+        Bundle args = new Bundle();
+        args.putLong("gadget_id", mGadgetId);
+        args.putInt("arg_interval_minutes", mIntervalMinutes);
+        args.putInt("day", start.get(Calendar.DAY_OF_MONTH));
+        args.putInt("month", start.get(Calendar.MONTH));
+        args.putInt("year", start.get(Calendar.YEAR));
+        args.putInt("hour", start.get(Calendar.HOUR_OF_DAY));
+        args.putInt("minutes", start.get(Calendar.MINUTE));
+
+        Fragment form = Fragment.instantiate(getContext(), BOOKING_FORM, args);
+        form.setTargetFragment(home, REQUEST_BOOKING);
+        fm.beginTransaction().replace(R.id.container, form).addToBackStack(null).commit();
+    }
+}

@@ -58,6 +58,7 @@ public final class StubServer {
         StubServer server = new StubServer(appJson, port);
         // area routes: each area adds its line under its own comment
         // start
+        StartRoutes.register(server);
         // login
         // info
         // takeaway

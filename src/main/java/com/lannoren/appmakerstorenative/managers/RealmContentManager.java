@@ -1,0 +1,139 @@
+package com.lannoren.appmakerstorenative.managers;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmAdmobItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmStampItem;
+import com.lannoren.appmakerstorenative.data.realm.RealmAppContent;
+import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
+import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
+import com.lannoren.appmakerstorenative.data.realm.RealmGadgetItem;
+import com.lannoren.appmakerstorenative.data.realm.WidgetUpdates;
+
+import io.realm.Realm;
+import io.realm.RealmModel;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+/**
+ * Writes what the server sends into the default Realm: app status, app content, gadgets with
+ * their items. Each update method runs its own transaction.
+ */
+public class RealmContentManager {
+
+    private static final RealmContentManager INSTANCE = new RealmContentManager();
+
+    /** Gadget key -> class of the gadget's "items"; each gadget area adds its line. */
+    private static final Map<String, Class<? extends RealmModel>> ITEM_CLASSES = new HashMap<>();
+
+    static {
+        ITEM_CLASSES.put("stamp", RealmStampItem.class);
+    }
+
+    private final Gson mGson = new Gson();
+
+    public static RealmContentManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Stores the status and the app content it carries. Gadgets the status no longer lists are
+     * deleted.
+     */
+    public void updateAppStatus(Realm realm, RealmAppStatus appStatus) {
+        realm.executeTransaction(r -> {
+            r.delete(RealmAppStatus.class);
+            r.insertOrUpdate(appStatus);
+            storeAppContent(r, appStatus.getAppContent());
+
+            Set<Long> listed = new HashSet<>();
+            for (WidgetUpdates update : appStatus.getWidgetUpdates()) listed.add(update.getId());
+            for (RealmGadget gadget : r.where(RealmGadget.class).findAll()) {
+                if (!listed.contains(gadget.getId())) deleteGadget(r, gadget.getId());
+            }
+        });
+    }
+
+    /**
+     * The updates of gadgets that are not stored yet or were stored at another version.
+     */
+    public Set<WidgetUpdates> getWidgetUpdates(Realm realm, RealmAppStatus appStatus) {
+        Set<WidgetUpdates> updates = new LinkedHashSet<>();
+        for (WidgetUpdates update : appStatus.getWidgetUpdates()) {
+            RealmGadget stored = realm.where(RealmGadget.class).equalTo("id", update.getId()).findFirst();
+            if (stored == null || !Objects.equals(stored.getUpdatedAt(), update.getUpdatedAt())) {
+                updates.add(update);
+            }
+        }
+        return updates;
+    }
+
+    /**
+     * Stores the app content; its gadgets are stored one by one by addGadgetToRealm.
+     */
+    public void updateAppContent(Realm realm, RealmAppContent appContent) {
+        if (appContent == null) return;
+        realm.executeTransaction(r -> storeAppContent(r, appContent));
+    }
+
+    private void storeAppContent(Realm realm, RealmAppContent appContent) {
+        if (appContent == null) return;
+        realm.delete(RealmAppContent.class);
+        realm.delete(RealmAdmobItem.class);
+        realm.insertOrUpdate(appContent);
+    }
+
+    /**
+     * Replaces the gadget with its "items" (as the class registered for its key, gadgetId set)
+     * and its "gadgetItems" rows.
+     */
+    public void addGadgetToRealm(Realm realm, RealmGadget gadget) {
+        realm.executeTransaction(r -> {
+            deleteGadget(r, gadget.getId());
+            if (gadget.getSettings() != null) gadget.getSettings().setGadgetId(gadget.getId());
+            r.insertOrUpdate(gadget);
+
+            Class<? extends RealmModel> itemClass = ITEM_CLASSES.get(gadget.getKey());
+            JsonArray items = gadget.getItems();
+            if (itemClass != null && items != null) {
+                for (JsonElement item : items) {
+                    JsonObject json = item.getAsJsonObject().deepCopy();
+                    json.addProperty("gadgetId", gadget.getId());
+                    r.insertOrUpdate(mGson.fromJson(json, itemClass));
+                }
+            }
+            if (gadget.getGadgetItems() != null) {
+                for (RealmGadgetItem gadgetItem : gadget.getGadgetItems()) {
+                    gadgetItem.setGadgetId(gadget.getId());
+                    r.insertOrUpdate(gadgetItem);
+                }
+            }
+        });
+    }
+
+    /**
+     * Runs inside the caller's transaction.
+     */
+    public void deleteAllGadgets(Realm realm) {
+        realm.delete(RealmGadget.class);
+        realm.delete(RealmGadgetItem.class);
+        for (Class<? extends RealmModel> itemClass : ITEM_CLASSES.values()) {
+            realm.delete(itemClass);
+        }
+    }
+
+    private void deleteGadget(Realm realm, long gadgetId) {
+        realm.where(RealmGadget.class).equalTo("id", gadgetId).findAll().deleteAllFromRealm();
+        realm.where(RealmGadgetItem.class).equalTo("gadgetId", gadgetId).findAll().deleteAllFromRealm();
+        for (Class<? extends RealmModel> itemClass : ITEM_CLASSES.values()) {
+            realm.where(itemClass).equalTo("gadgetId", gadgetId).findAll().deleteAllFromRealm();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.lannoren.appmakerstorenative.data.realm;
+
+import io.realm.RealmObject;
+
+// Placeholder so core compiles; its owner's version replaces it.
+public class TADropDown extends RealmObject {
+}

@@ -4,8 +4,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.lannoren.appmakerstorenative.dagger.ApiModule;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmAdmobItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmStampItem;
+import com.lannoren.appmakerstorenative.data.realm.GadgetSettings;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppContent;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
@@ -19,7 +21,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -37,25 +38,25 @@ public class RealmContentManager {
         ITEM_CLASSES.put("stamp", RealmStampItem.class);
     }
 
-    private final Gson mGson = new Gson();
+    private final Gson mGson = ApiModule.createGson();
 
     public static RealmContentManager getInstance() {
         return INSTANCE;
     }
 
     /**
-     * Stores the status and the app content it carries. Gadgets the status no longer lists are
+     * Stores the status with the app content it carries. Gadgets the status no longer lists are
      * deleted.
      */
     public void updateAppStatus(Realm realm, RealmAppStatus appStatus) {
         realm.executeTransaction(r -> {
             r.delete(RealmAppStatus.class);
+            deleteAppContent(r);
             r.insertOrUpdate(appStatus);
-            storeAppContent(r, appStatus.getAppContent());
 
             Set<Long> listed = new HashSet<>();
             for (WidgetUpdates update : appStatus.getWidgetUpdates()) listed.add(update.getId());
-            for (RealmGadget gadget : r.where(RealmGadget.class).findAll()) {
+            for (RealmGadget gadget : r.copyFromRealm(r.where(RealmGadget.class).findAll())) {
                 if (!listed.contains(gadget.getId())) deleteGadget(r, gadget.getId());
             }
         });
@@ -68,7 +69,7 @@ public class RealmContentManager {
         Set<WidgetUpdates> updates = new LinkedHashSet<>();
         for (WidgetUpdates update : appStatus.getWidgetUpdates()) {
             RealmGadget stored = realm.where(RealmGadget.class).equalTo("id", update.getId()).findFirst();
-            if (stored == null || !Objects.equals(stored.getUpdatedAt(), update.getUpdatedAt())) {
+            if (stored == null || stored.getUpdatedAt() != update.getUpdatedAt()) {
                 updates.add(update);
             }
         }
@@ -80,14 +81,15 @@ public class RealmContentManager {
      */
     public void updateAppContent(Realm realm, RealmAppContent appContent) {
         if (appContent == null) return;
-        realm.executeTransaction(r -> storeAppContent(r, appContent));
+        realm.executeTransaction(r -> {
+            deleteAppContent(r);
+            r.insertOrUpdate(appContent);
+        });
     }
 
-    private void storeAppContent(Realm realm, RealmAppContent appContent) {
-        if (appContent == null) return;
+    private void deleteAppContent(Realm realm) {
         realm.delete(RealmAppContent.class);
         realm.delete(RealmAdmobItem.class);
-        realm.insertOrUpdate(appContent);
     }
 
     /**
@@ -123,6 +125,7 @@ public class RealmContentManager {
      */
     public void deleteAllGadgets(Realm realm) {
         realm.delete(RealmGadget.class);
+        realm.delete(GadgetSettings.class);
         realm.delete(RealmGadgetItem.class);
         for (Class<? extends RealmModel> itemClass : ITEM_CLASSES.values()) {
             realm.delete(itemClass);
@@ -131,6 +134,7 @@ public class RealmContentManager {
 
     private void deleteGadget(Realm realm, long gadgetId) {
         realm.where(RealmGadget.class).equalTo("id", gadgetId).findAll().deleteAllFromRealm();
+        realm.where(GadgetSettings.class).equalTo("gadgetId", gadgetId).findAll().deleteAllFromRealm();
         realm.where(RealmGadgetItem.class).equalTo("gadgetId", gadgetId).findAll().deleteAllFromRealm();
         for (Class<? extends RealmModel> itemClass : ITEM_CLASSES.values()) {
             realm.where(itemClass).equalTo("gadgetId", gadgetId).findAll().deleteAllFromRealm();

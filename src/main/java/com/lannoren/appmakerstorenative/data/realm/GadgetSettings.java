@@ -8,6 +8,9 @@ import io.realm.RealmObject;
  */
 public class GadgetSettings extends RealmObject {
 
+    // set on storing: the gadget these settings belong to
+    private long gadgetId;
+
     // booking popup on the home screen
     private boolean bannerIsOnMain;
 
@@ -16,6 +19,7 @@ public class GadgetSettings extends RealmObject {
     private boolean fieldBorn;
     private boolean fieldPhone;
     private boolean fieldText;
+    private int intervalMinutes;
 
     // information
     private boolean filterActive;
@@ -41,6 +45,18 @@ public class GadgetSettings extends RealmObject {
     private RealmList<CustomOrderField> customOrderFields;
     // payment aliases
     private RealmList<RealmString> paymentSolutions;
+
+    public long getGadgetId() {
+        return gadgetId;
+    }
+
+    public void setGadgetId(long gadgetId) {
+        this.gadgetId = gadgetId;
+    }
+
+    public int getIntervalMinutes() {
+        return intervalMinutes;
+    }
 
     public int getUrgentDays() {
         return urgentDays;

@@ -1,7 +1,10 @@
 package com.lannoren.appmakerstorenative.data.realm;
 
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmAdmobItem;
+
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.Ignore;
 
 /**
  * The whole app content: look and feel (read through AppContentSettings) and, as sent by the
@@ -25,6 +28,9 @@ public class RealmAppContent extends RealmObject {
     private String font;
     private String timezone;
     private boolean sharedTAPoints;
+    private RealmAdmobItem admob;
+    // stored one by one by RealmContentManager, with their items
+    @Ignore
     private RealmList<RealmGadget> gadgets;
 
     public String getMobileTheme() {

@@ -19,6 +19,8 @@ public class RealmAppStatus extends RealmObject {
     private RealmList<EndUserField> endUserFields;
     private RealmList<EndUserCustomField> customFields;
     private RealmList<WidgetUpdates> widgetUpdates;
+    // the look and feel, sent with every status
+    private RealmAppContent appContent;
 
     /**
      * A detached copy of the stored status, or null before the first sync.
@@ -67,5 +69,9 @@ public class RealmAppStatus extends RealmObject {
 
     public RealmList<WidgetUpdates> getWidgetUpdates() {
         return widgetUpdates;
+    }
+
+    public RealmAppContent getAppContent() {
+        return appContent;
     }
 }

@@ -17,6 +17,10 @@ public class RealmGadgetItem extends RealmObject {
         return gadgetId;
     }
 
+    public void setGadgetId(long gadgetId) {
+        this.gadgetId = gadgetId;
+    }
+
     public long getId() {
         return id;
     }

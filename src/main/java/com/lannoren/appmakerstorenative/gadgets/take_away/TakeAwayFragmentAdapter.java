@@ -265,7 +265,7 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
         String priceStr = null;
         if (!ListUtils.isEmpty(item.getPricedSizes())) {
             TakeAwayPrice takeAwayPrice = item.getPricedSizes().get(0);
-            float realmGetPrice = takeAwayPrice.realmGet$price();
+            float realmGetPrice = takeAwayPrice.getPrice();
             // The first priced size replaces the base price only when it is positive or the item
             // asks to show a zero price. Otherwise price keeps getPrice(), which still gates the
             // cart buttons below.

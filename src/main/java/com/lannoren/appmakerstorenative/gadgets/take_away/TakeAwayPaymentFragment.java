@@ -310,7 +310,7 @@ public class TakeAwayPaymentFragment extends BaseAppFragment implements OnBackPr
         for (OrderItem item : orderItems) {
             float basePrice;
             if (item.size != null) {
-                basePrice = item.size.realmGet$price();
+                basePrice = item.size.getPrice();
             } else {
                 basePrice = item.price;
             }
@@ -330,10 +330,10 @@ public class TakeAwayPaymentFragment extends BaseAppFragment implements OnBackPr
 
             if (item.subProducts != null) {
                 for (OrderItem option : item.subProducts) {
-                    String name = value + " - " + option.subProduct.realmGet$name();
+                    String name = value + " - " + option.subProduct.getName();
                     paypalItem = new PayPalItem(name, option.quantity, new BigDecimal(option.price), mCurrency, String.valueOf(option.itemId));
                     paypalItems.add(paypalItem);
-                    bigItemBuilder.append(option.subProduct.realmGet$name());
+                    bigItemBuilder.append(option.subProduct.getName());
                     bigItemBuilder.append(": ");
                     bigItemBuilder.append(item.quantity);
                     // Compared by equals against the last option, so no comma follows the final

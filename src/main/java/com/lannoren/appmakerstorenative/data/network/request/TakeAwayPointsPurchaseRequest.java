@@ -1,0 +1,27 @@
+package com.lannoren.appmakerstorenative.data.network.request;
+
+import android.content.Context;
+
+import com.lannoren.appmakerstorenative.R;
+import com.lannoren.appmakerstorenative.data.network.LannorenApi;
+
+import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
+
+public class TakeAwayPointsPurchaseRequest extends RetrofitSpiceRequest<Void, LannorenApi> {
+    private final String mApiVersion;
+    private final String mAppUid;
+    private final long mGadgetId;
+
+    public TakeAwayPointsPurchaseRequest(Context context, long gadgetId) {
+        super(Void.class, LannorenApi.class);
+        mApiVersion = context.getString(R.string.api_version);
+        mAppUid = context.getString(R.string.api_key);
+        mGadgetId = gadgetId;
+    }
+
+    @Override
+    public Void loadDataFromNetwork() throws Exception {
+        getService().purchaseTakeAwayWithPoints(mApiVersion, mAppUid, mGadgetId);
+        return null;
+    }
+}

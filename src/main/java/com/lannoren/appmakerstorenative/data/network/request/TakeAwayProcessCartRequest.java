@@ -1,0 +1,29 @@
+package com.lannoren.appmakerstorenative.data.network.request;
+
+import android.content.Context;
+
+import com.lannoren.appmakerstorenative.R;
+import com.lannoren.appmakerstorenative.data.network.LannorenApi;
+
+import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
+
+public class TakeAwayProcessCartRequest extends RetrofitSpiceRequest<Void, LannorenApi> {
+    private final String mApiVersion;
+    private final String mAppUid;
+    private final long mGadgetId;
+    private final String mPayment;
+
+    public TakeAwayProcessCartRequest(Context context, long gadgetId, String payment) {
+        super(Void.class, LannorenApi.class);
+        mApiVersion = context.getString(R.string.api_version);
+        mAppUid = context.getString(R.string.api_key);
+        mGadgetId = gadgetId;
+        mPayment = payment;
+    }
+
+    @Override
+    public Void loadDataFromNetwork() throws Exception {
+        getService().processTakeAwayCart(mApiVersion, mAppUid, mGadgetId, mPayment);
+        return null;
+    }
+}

@@ -3,7 +3,7 @@ package com.lannoren.appmakerstorenative.data.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.Gson;
+import com.lannoren.appmakerstorenative.dagger.ApiModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class TakeAwayOrder implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(new Gson().toJson(this));
+        dest.writeString(ApiModule.createGson().toJson(this));
     }
 
     @Override
@@ -38,7 +38,7 @@ public class TakeAwayOrder implements Parcelable {
     public static final Creator<TakeAwayOrder> CREATOR = new Creator<TakeAwayOrder>() {
         @Override
         public TakeAwayOrder createFromParcel(Parcel in) {
-            return new Gson().fromJson(in.readString(), TakeAwayOrder.class);
+            return ApiModule.createGson().fromJson(in.readString(), TakeAwayOrder.class);
         }
 
         @Override

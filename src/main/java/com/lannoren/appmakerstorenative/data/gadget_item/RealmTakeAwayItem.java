@@ -3,7 +3,7 @@ package com.lannoren.appmakerstorenative.data.gadget_item;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.Gson;
+import com.lannoren.appmakerstorenative.dagger.ApiModule;
 import com.lannoren.appmakerstorenative.data.realm.Photo;
 import com.lannoren.appmakerstorenative.data.realm.TakeAwayPrice;
 
@@ -203,7 +203,7 @@ public class RealmTakeAwayItem extends RealmObject implements Parcelable {
     // Parcelled as JSON, so the parent chain travels with the item.
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(new Gson().toJson(this));
+        dest.writeString(ApiModule.createGson().toJson(this));
     }
 
     @Override
@@ -214,7 +214,7 @@ public class RealmTakeAwayItem extends RealmObject implements Parcelable {
     public static final Creator<RealmTakeAwayItem> CREATOR = new Creator<RealmTakeAwayItem>() {
         @Override
         public RealmTakeAwayItem createFromParcel(Parcel in) {
-            return new Gson().fromJson(in.readString(), RealmTakeAwayItem.class);
+            return ApiModule.createGson().fromJson(in.readString(), RealmTakeAwayItem.class);
         }
 
         @Override

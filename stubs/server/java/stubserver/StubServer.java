@@ -61,6 +61,7 @@ public final class StubServer {
         // login
         // info
         // takeaway
+        TakeAwayRoutes.register(server);
         // promo
         // booking
         // misc

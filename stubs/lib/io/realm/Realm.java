@@ -26,10 +26,10 @@ public class Realm implements Closeable {
         mStore = store;
     }
 
-    /** A new application (each Robolectric test has one) detaches the live results of the last. */
+    /** A new application (each Robolectric test has one) detaches what the last one left: see RealmStore.detachApp. */
     public static synchronized void init(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (sApp != null && sApp != app) RealmStore.forgetLiveResults();
+        if (sApp != null && sApp != app) RealmStore.detachApp();
         sApp = app;
     }
 

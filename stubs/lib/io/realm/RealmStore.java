@@ -49,12 +49,13 @@ final class RealmStore {
         return STORES.computeIfAbsent(name, n -> new RealmStore());
     }
 
-    /** Live results made before (another app's Realm.init) stop refreshing and notifying. */
-    static void forgetLiveResults() {
+    /** For a new app: earlier live results stop refreshing, a transaction this thread left open is cancelled. */
+    static void detachApp() {
         for (RealmStore store : STORES.values()) {
             synchronized (store.mLive) {
                 store.mLive.clear();
             }
+            while (store.inTransaction()) store.cancel();
         }
     }
 

@@ -1,0 +1,33 @@
+// Stand-in for Google Maps: what addPolyline draws; see README.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class PolylineOptions {
+
+    private final List<LatLng> mPoints = new ArrayList<>();
+
+    public PolylineOptions add(LatLng... points) {
+        Collections.addAll(mPoints, points);
+        return this;
+    }
+
+    public PolylineOptions addAll(Iterable<LatLng> points) {
+        for (LatLng p : points) mPoints.add(p);
+        return this;
+    }
+
+    public PolylineOptions color(int color) {
+        return this;
+    }
+
+    public PolylineOptions width(float width) {
+        return this;
+    }
+
+    public List<LatLng> getPoints() {
+        return mPoints;
+    }
+}

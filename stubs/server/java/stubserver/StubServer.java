@@ -62,6 +62,7 @@ public final class StubServer {
         // login
         // info
         // takeaway
+        TakeAwayRoutes.register(server);
         // promo
         // booking
         // misc

@@ -45,6 +45,7 @@ public class GadgetSettings extends RealmObject {
     private RealmList<CustomOrderField> customOrderFields;
     // payment aliases
     private RealmList<RealmString> paymentSolutions;
+    private float deliveryPrice;
 
     public long getGadgetId() {
         return gadgetId;
@@ -152,5 +153,9 @@ public class GadgetSettings extends RealmObject {
 
     public RealmList<RealmString> getPaymentSolutions() {
         return paymentSolutions;
+    }
+
+    public float getDeliveryPrice() {
+        return deliveryPrice;
     }
 }

@@ -58,10 +58,12 @@ public final class StubServer {
         StubServer server = new StubServer(appJson, port);
         // area routes: each area adds its line under its own comment
         // start
+        StartRoutes.register(server);
         // login
         // info
         InfoRoutes.register(server);
         // takeaway
+        TakeAwayRoutes.register(server);
         // promo
         // booking
         // misc

@@ -26,7 +26,7 @@ final class InfoRoutes {
     }
 
     private static Reply saveItem(Call c, long gadgetId, long itemId) {
-        JsonObject user = c.store.tokens.get(String.valueOf(c.header(UserRoutesHeader.NAME)));
+        JsonObject user = user(c);
         if (user == null || !user.has("teamMember") || !user.get("teamMember").getAsBoolean()) {
             return Reply.error(403, "Only team members can add or edit articles");
         }
@@ -108,7 +108,7 @@ final class InfoRoutes {
         JsonObject in = c.json().getAsJsonObject();
         int rate = in.get("rate").getAsInt();
         if (rate < 1 || rate > 5) return Reply.error(422, "Rate must be 1 to 5");
-        JsonObject user = c.store.tokens.get(String.valueOf(c.header(UserRoutesHeader.NAME)));
+        JsonObject user = user(c);
         JsonObject settings = gadget.getAsJsonObject("settings");
         JsonObject rating = new JsonObject();
         rating.addProperty("id", c.store.nextId());
@@ -174,6 +174,12 @@ final class InfoRoutes {
     private static JsonObject multipartData(Call c) {
         Matcher m = DATA_PART.matcher(c.body);
         return JsonParser.parseString(m.find() ? m.group(1) : c.body).getAsJsonObject();
+    }
+
+    /** The signed-in user of the call (LannorenApi.HEADER_USER_TOKEN), or null. */
+    private static JsonObject user(Call c) {
+        String token = c.header("X-User-Token");
+        return token == null ? null : c.store.tokens.get(token);
     }
 
     private static JsonObject find(JsonArray list, long id) {

@@ -11,7 +11,15 @@ import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 import com.lannoren.appmakerstorenative.data.realm.RealmPromoContent;
 
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
+import com.lannoren.appmakerstorenative.data.realm.InfoRating;
+import com.google.gson.JsonObject;
+
 import retrofit.http.GET;
+import retrofit.http.Multipart;
+import retrofit.http.Part;
+import retrofit.mime.TypedFile;
+import retrofit.mime.TypedOutput;
 import retrofit.http.PUT;
 import retrofit.http.POST;
 import retrofit.http.FormUrlEncoded;
@@ -54,6 +62,22 @@ public interface LannorenApi {
     // area: login
 
     // area: info
+    String INFO = "/api/{apiVersion}/apps/{appUid}/gadgets/{gadgetId}/information_items";
+
+    /** data: JSON {"widget_information_data": {...}, "remove_contacts": [...]}; picture may be null. */
+    @Multipart
+    @POST(INFO)
+    RealmInformationItem createInformationItem(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId,
+                                               @Part("data") TypedOutput data, @Part("picture") TypedFile picture);
+
+    @Multipart
+    @PUT(INFO + "/{itemId}")
+    RealmInformationItem updateInformationItem(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId,
+                                               @Path("itemId") long itemId, @Part("data") TypedOutput data, @Part("picture") TypedFile picture);
+
+    @POST(INFO + "/{itemId}/ratings")
+    InfoRating createInformationRating(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId,
+                                       @Path("itemId") long itemId, @Body JsonObject body);
 
     // area: takeaway
     String TA = "/api/{apiVersion}/apps/{appUid}/take_away";

@@ -173,7 +173,7 @@ final class InfoRoutes {
     /** The JSON "data" part of a multipart body (the picture part is not kept). */
     private static JsonObject multipartData(Call c) {
         Matcher m = DATA_PART.matcher(c.body);
-        return JsonParser.parseString(m.find() ? m.group(1) : c.body).getAsJsonObject();
+        return new JsonParser().parse(m.find() ? m.group(1) : c.body).getAsJsonObject();
     }
 
     /** The signed-in user of the call (LannorenApi.HEADER_USER_TOKEN), or null. */

@@ -18,8 +18,4 @@ public abstract class AccessTokenTracker {
     public void stopTracking() {
         mTracking = false;
     }
-
-    public boolean isTracking() {
-        return mTracking;
-    }
 }

@@ -8,8 +8,6 @@ import android.os.Looper;
 public final class FacebookSdk {
 
     private static volatile String sApplicationId;
-    private static volatile boolean sInitialized;
-
     private FacebookSdk() {
     }
 
@@ -26,12 +24,7 @@ public final class FacebookSdk {
     }
 
     public static void sdkInitialize(Context context, InitializeCallback callback) {
-        sInitialized = true;
         if (callback != null) new Handler(Looper.getMainLooper()).post(callback::onInitialized);
-    }
-
-    public static boolean isInitialized() {
-        return sInitialized;
     }
 
     public interface InitializeCallback {

@@ -68,10 +68,6 @@ public class Realm implements Closeable {
         mStore.cancel();
     }
 
-    public boolean isInTransaction() {
-        return mStore.inTransaction();
-    }
-
     /** Runs the transaction and commits it; cancels it and rethrows when it throws. */
     public void executeTransaction(Transaction transaction) {
         if (transaction == null) throw new IllegalArgumentException("Transaction should not be null");
@@ -80,7 +76,7 @@ public class Realm implements Closeable {
             transaction.execute(this);
             commitTransaction();
         } catch (RuntimeException | Error e) {
-            if (isInTransaction()) cancelTransaction();
+            if (mStore.inTransaction()) cancelTransaction();
             throw e;
         }
     }
@@ -128,10 +124,6 @@ public class Realm implements Closeable {
 
     public void deleteAll() {
         mStore.deleteAll();
-    }
-
-    public boolean isClosed() {
-        return mClosed;
     }
 
     @Override

@@ -24,14 +24,6 @@ public class RealmConfiguration {
             return this;
         }
 
-        public Builder schemaVersion(long version) {
-            return this;
-        }
-
-        public Builder deleteRealmIfMigrationNeeded() {
-            return this;
-        }
-
         public RealmConfiguration build() {
             return new RealmConfiguration(mName);
         }

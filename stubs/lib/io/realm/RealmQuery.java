@@ -108,19 +108,11 @@ public class RealmQuery<E> {
     }
 
     public RealmResults<E> findAllSorted(String field) {
-        return findAllSorted(field, Sort.ASCENDING);
-    }
-
-    public RealmResults<E> findAllSorted(String field, Sort sort) {
-        return results(order(field, sort), false);
+        return results(order(field), false);
     }
 
     public RealmResults<E> findAllSortedAsync(String field) {
-        return findAllSortedAsync(field, Sort.ASCENDING);
-    }
-
-    public RealmResults<E> findAllSortedAsync(String field, Sort sort) {
-        return results(order(field, sort), true);
+        return results(order(field), true);
     }
 
     // ---- internals
@@ -173,10 +165,10 @@ public class RealmQuery<E> {
         return v != null && any(v, chain, i + 1, test);
     }
 
-    private Comparator<Object> order(String path, Sort sort) {
+    /** Ascending, nulls first. */
+    private Comparator<Object> order(String path) {
         Field[] chain = resolve(path, null);
-        Comparator<Object> c = (a, b) -> compare(first(a, chain), first(b, chain));
-        return sort == Sort.DESCENDING ? c.reversed() : c;
+        return (a, b) -> compare(first(a, chain), first(b, chain));
     }
 
     private static Object first(Object o, Field[] chain) {

@@ -56,10 +56,6 @@ public class RealmResults<E> extends AbstractList<E> {
         return true;
     }
 
-    public boolean isLoaded() {
-        return true;
-    }
-
     public E first() {
         List<E> data = data();
         if (data.isEmpty()) throw new IndexOutOfBoundsException("No results were found.");

@@ -103,7 +103,6 @@ final class RealmStore {
         for (List<Object> table : mTables.values()) {
             for (Object o : table) mManaged.put(o, Boolean.TRUE);
         }
-        for (Object o : mDeleted.keySet()) markDeleted(o, false);
         mDeleted.clear();
         mBackup = null;
         lock.unlock();
@@ -191,7 +190,6 @@ final class RealmStore {
             if (mManaged.remove(o) != null) {
                 gone.put(o, Boolean.TRUE);
                 mDeleted.put(o, Boolean.TRUE);
-                markDeleted(o, true);
             }
         }
         if (gone.isEmpty()) return;
@@ -217,21 +215,8 @@ final class RealmStore {
                 return;
             }
         }
-        throw new IllegalStateException(isManaged(o)
-                ? "Changing Realm data can only be done from inside a transaction."
-                : "Object malformed: missing object in Realm.");
-    }
-
-    static boolean isManaged(Object o) {
-        for (RealmStore store : STORES.values()) {
-            store.lock.lock();
-            try {
-                if (store.mManaged.containsKey(o)) return true;
-            } finally {
-                store.lock.unlock();
-            }
-        }
-        return false;
+        throw new IllegalStateException("Changing Realm data can only be done from inside a transaction"
+                + " of the Realm that holds the object.");
     }
 
     private void add(Object o) {
@@ -255,10 +240,6 @@ final class RealmStore {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static void markDeleted(Object o, boolean deleted) {
-        if (o instanceof RealmObject) ((RealmObject) o).deletedFromRealm = deleted;
     }
 
     /** Adopts unmanaged objects linked from stored ones and unlinks deleted ones. */

@@ -2,17 +2,11 @@
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class PolylineOptions {
 
     private final List<LatLng> mPoints = new ArrayList<>();
-
-    public PolylineOptions add(LatLng... points) {
-        Collections.addAll(mPoints, points);
-        return this;
-    }
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng p : points) mPoints.add(p);
@@ -20,10 +14,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions color(int color) {
-        return this;
-    }
-
-    public PolylineOptions width(float width) {
         return this;
     }
 

@@ -8,6 +8,9 @@ import io.realm.RealmObject;
  */
 public class GadgetSettings extends RealmObject {
 
+    // set on storing: the gadget these settings belong to
+    private long gadgetId;
+
     // booking popup on the home screen
     private boolean bannerIsOnMain;
 
@@ -16,6 +19,7 @@ public class GadgetSettings extends RealmObject {
     private boolean fieldBorn;
     private boolean fieldPhone;
     private boolean fieldText;
+    private int intervalMinutes;
 
     // information
     private boolean filterActive;
@@ -41,6 +45,19 @@ public class GadgetSettings extends RealmObject {
     private RealmList<CustomOrderField> customOrderFields;
     // payment aliases
     private RealmList<RealmString> paymentSolutions;
+    private float deliveryPrice;
+
+    public long getGadgetId() {
+        return gadgetId;
+    }
+
+    public void setGadgetId(long gadgetId) {
+        this.gadgetId = gadgetId;
+    }
+
+    public int getIntervalMinutes() {
+        return intervalMinutes;
+    }
 
     public int getUrgentDays() {
         return urgentDays;
@@ -136,5 +153,9 @@ public class GadgetSettings extends RealmObject {
 
     public RealmList<RealmString> getPaymentSolutions() {
         return paymentSolutions;
+    }
+
+    public float getDeliveryPrice() {
+        return deliveryPrice;
     }
 }

@@ -2,6 +2,23 @@ package com.lannoren.appmakerstorenative.data.realm;
 
 import io.realm.RealmObject;
 
-// Placeholder so core compiles; its owner's version replaces it.
+/**
+ * A free-text field the take-away order form asks for.
+ */
 public class CustomOrderField extends RealmObject {
+    private long id;
+    private String title;
+    private boolean obligatory;
+
+    public long getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public boolean isObligatory() {
+        return obligatory;
+    }
 }

@@ -475,7 +475,7 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
                     // fit in an int. A kept "-1" selects the placeholder at position 0.
                     int position = Integer.parseInt(value);
                     for(int i = 0; i < arrayAdapter.getCount(); i++) {
-                        if(arrayAdapter.getItem(i).realmGet$id() == position) {
+                        if(arrayAdapter.getItem(i).getId() == position) {
                             spinner.setSelection(i);
                         }
                     }
@@ -487,7 +487,7 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
                     if(position != 0) {
                         FormEditorLocation formEditorLocation = arrayAdapter.getItem(position);
                         item.setFormEditorLocation(formEditorLocation);
-                        item.setSelected(formEditorLocation.realmGet$id());
+                        item.setSelected(formEditorLocation.getId());
                     } else {
                         item.setSelected(-1L);
                     }
@@ -790,14 +790,14 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
                             textView = (TextView) item.getLinearLayout().findViewById(R.id.tvCurrentLocation);
                             textView.setError(null);
                             if(formEditorLocation != null) {
-                                map.put(key + "[title]", formEditorLocation.realmGet$title());
-                                map.put(key + "[latitude]", formEditorLocation.realmGet$latitude());
-                                map.put(key + "[longitude]", formEditorLocation.realmGet$longitude());
-                                map.put(key + "[address]", formEditorLocation.realmGet$address());
+                                map.put(key + "[title]", formEditorLocation.getTitle());
+                                map.put(key + "[latitude]", formEditorLocation.getLatitude());
+                                map.put(key + "[longitude]", formEditorLocation.getLongitude());
+                                map.put(key + "[address]", formEditorLocation.getAddress());
                                 // Only places picked from the list send an id. The placeholder id
                                 // CHOOSER_ITEM_ID is never sent.
-                                if(formEditorLocation.realmGet$id() != CHOOSER_ITEM_ID) {
-                                    map.put(key + "[id]", String.valueOf(formEditorLocation.realmGet$id()));
+                                if(formEditorLocation.getId() != CHOOSER_ITEM_ID) {
+                                    map.put(key + "[id]", String.valueOf(formEditorLocation.getId()));
                                 }
                             } else {
                                 if (item.isMandatory()) {

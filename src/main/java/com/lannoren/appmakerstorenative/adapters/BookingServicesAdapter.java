@@ -1,0 +1,91 @@
+package com.lannoren.appmakerstorenative.adapters;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lannoren.appmakerstorenative.R;
+import com.lannoren.appmakerstorenative.data.realm.BookingService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Services of a booking gadget below one header view (the booking form).
+ */
+public class BookingServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private static final int TYPE_HEADER = 0;
+    private static final int TYPE_SERVICE = 1;
+
+    private final Context mContext;
+    private View mHeaderView;
+    private List<BookingService> mData = new ArrayList<>();
+    private BaseRealmAdapter.OnItemClickListener<BookingService> mOnItemClickListener;
+
+    public BookingServicesAdapter(Context context) {
+        mContext = context;
+    }
+
+    public void setHeaderView(View headerView) {
+        mHeaderView = headerView;
+    }
+
+    public void setOnItemClickListener(BaseRealmAdapter.OnItemClickListener<BookingService> listener) {
+        mOnItemClickListener = listener;
+    }
+
+    public void setData(List<BookingService> data) {
+        mData = data;
+        notifyDataSetChanged();
+    }
+
+    public int getHeadersCount() {
+        return mHeaderView == null ? 0 : 1;
+    }
+
+    /**
+     * A new service row: button1, text1 (name), text2 (duration).
+     */
+    public View getServiceView(ViewGroup parent) {
+        return LayoutInflater.from(mContext).inflate(R.layout.item_booking_service, parent, false);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position < getHeadersCount() ? TYPE_HEADER : TYPE_SERVICE;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = viewType == TYPE_HEADER ? mHeaderView : getServiceView(parent);
+        return new RecyclerView.ViewHolder(view) {
+        };
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (getItemViewType(position) == TYPE_HEADER) {
+            return;
+        }
+        final int dataPosition = position - getHeadersCount();
+        final BookingService service = mData.get(dataPosition);
+        ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(service.getName());
+        ((TextView) holder.itemView.findViewById(android.R.id.text2))
+                .setText(mContext.getString(R.string.duration_minutes, service.getIntervalMinutes()));
+        View.OnClickListener click = v -> {
+            if (mOnItemClickListener != null) {
+                mOnItemClickListener.onItemClick(dataPosition, service);
+            }
+        };
+        holder.itemView.setOnClickListener(click);
+        holder.itemView.findViewById(android.R.id.button1).setOnClickListener(click);
+    }
+
+    @Override
+    public int getItemCount() {
+        return getHeadersCount() + mData.size();
+    }
+}

@@ -1,11 +1,23 @@
 package com.lannoren.appmakerstorenative.data.network;
 
+import com.lannoren.appmakerstorenative.data.entity.DeliveryLocation;
+import com.lannoren.appmakerstorenative.data.entity.TakeAwayAddToCartResponse;
+import com.lannoren.appmakerstorenative.data.entity.TakeAwayOrder;
+import com.lannoren.appmakerstorenative.data.entity.TakeAwayUpdateCartEntity;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmTakeAwayItem;
+import com.lannoren.appmakerstorenative.data.realm.TakeAwayTabsGadgetItems;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppContent;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 import com.lannoren.appmakerstorenative.data.realm.RealmPromoContent;
 
 import retrofit.http.GET;
+import retrofit.http.PUT;
+import retrofit.http.POST;
+import retrofit.http.FormUrlEncoded;
+import retrofit.http.Field;
+import retrofit.http.Body;
+import retrofit.client.Response;
 import retrofit.http.Path;
 import retrofit.http.Query;
 
@@ -44,6 +56,53 @@ public interface LannorenApi {
     // area: info
 
     // area: takeaway
+    String TA = "/api/{apiVersion}/apps/{appUid}/take_away";
+
+    @GET(TA + "/{gadgetId}/items")
+    RealmTakeAwayItem.TakeAwayGadgetItemWrapper getTakeAwayItems(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId, @Query("category_id") Long categoryId, @Query("page") int page, @Query("query") String query, @Query("type") String type);
+
+    @GET(TA + "/items")
+    RealmTakeAwayItem.TakeAwayGadgetItemWrapper searchTakeAwayItems(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Query("page") int page, @Query("query") String query);
+
+    @GET(TA + "/{gadgetId}/categories/neighbour")
+    RealmTakeAwayItem getTakeAwayNeighbourCategory(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId, @Query("category_id") Long categoryId, @Query("next") boolean next);
+
+    @GET(TA + "/{gadgetId}/tabs")
+    TakeAwayTabsGadgetItems getTakeAwayTabs(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId);
+
+    @FormUrlEncoded
+    @POST(TA + "/{gadgetId}/cart/items")
+    TakeAwayAddToCartResponse changeTakeAwayCart(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId, @Field("item_id") long itemId, @Field("add") boolean add);
+
+    @GET(TA + "/{gadgetId}/cart")
+    TakeAwayOrder getTakeAwayCart(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId);
+
+    @PUT(TA + "/{gadgetId}/cart")
+    Response updateTakeAwayCart(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId, @Body TakeAwayUpdateCartEntity body);
+
+    @FormUrlEncoded
+    @POST(TA + "/{gadgetId}/cart/process")
+    Response processTakeAwayCart(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId, @Field("payment") String payment);
+
+    @POST(TA + "/{gadgetId}/orders/invoice")
+    Response requestTakeAwayInvoice(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId);
+
+    @POST(TA + "/{gadgetId}/orders/points")
+    Response purchaseTakeAwayWithPoints(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId);
+
+    @FormUrlEncoded
+    @POST(TA + "/{gadgetId}/orders/stripe")
+    Response purchaseTakeAwayWithStripe(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId, @Field("token") String token);
+
+    @FormUrlEncoded
+    @POST(TA + "/{gadgetId}/orders/paypal")
+    Response purchaseTakeAwayWithPaypal(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId, @Field("payment_id") String paymentId);
+
+    @GET(TA + "/{gadgetId}/orders")
+    TakeAwayOrder.Orders getTakeAwayOrders(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId);
+
+    @POST("/api/{apiVersion}/apps/{appUid}/users/me/delivery-locations")
+    DeliveryLocation createDeliveryLocation(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Body DeliveryLocation location);
 
     // area: promo
 

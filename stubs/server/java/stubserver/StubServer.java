@@ -65,6 +65,7 @@ public final class StubServer {
         TakeAwayRoutes.register(server);
         // promo
         // booking
+        BookingRoutes.register(server);
         // misc
         server.mServer.start();
         return server;

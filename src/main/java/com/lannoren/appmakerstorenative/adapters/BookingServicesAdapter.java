@@ -10,36 +10,21 @@ import android.widget.TextView;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.realm.BookingService;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Services of a booking gadget below one header view (the booking form).
  */
-public class BookingServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class BookingServicesAdapter extends BaseRealmAdapter<BookingService> {
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_SERVICE = 1;
 
-    private final Context mContext;
     private View mHeaderView;
-    private List<BookingService> mData = new ArrayList<>();
-    private BaseRealmAdapter.OnItemClickListener<BookingService> mOnItemClickListener;
 
     public BookingServicesAdapter(Context context) {
-        mContext = context;
+        super(context);
     }
 
     public void setHeaderView(View headerView) {
         mHeaderView = headerView;
-    }
-
-    public void setOnItemClickListener(BaseRealmAdapter.OnItemClickListener<BookingService> listener) {
-        mOnItemClickListener = listener;
-    }
-
-    public void setData(List<BookingService> data) {
-        mData = data;
-        notifyDataSetChanged();
     }
 
     public int getHeadersCount() {
@@ -54,38 +39,35 @@ public class BookingServicesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     @Override
+    public int getItemCount() {
+        return getHeadersCount() + super.getItemCount();
+    }
+
+    @Override
     public int getItemViewType(int position) {
         return position < getHeadersCount() ? TYPE_HEADER : TYPE_SERVICE;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = viewType == TYPE_HEADER ? mHeaderView : getServiceView(parent);
-        return new RecyclerView.ViewHolder(view) {
+        return new RecyclerView.ViewHolder(viewType == TYPE_HEADER ? mHeaderView : getServiceView(parent)) {
         };
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (getItemViewType(position) == TYPE_HEADER) {
+        if (position < getHeadersCount()) {
             return;
         }
         final int dataPosition = position - getHeadersCount();
-        final BookingService service = mData.get(dataPosition);
+        final BookingService service = getItem(dataPosition);
         ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(service.getName());
         ((TextView) holder.itemView.findViewById(android.R.id.text2))
                 .setText(mContext.getString(R.string.duration_minutes, service.getIntervalMinutes()));
-        View.OnClickListener click = v -> {
+        holder.itemView.findViewById(android.R.id.button1).setOnClickListener(v -> {
             if (mOnItemClickListener != null) {
                 mOnItemClickListener.onItemClick(dataPosition, service);
             }
-        };
-        holder.itemView.setOnClickListener(click);
-        holder.itemView.findViewById(android.R.id.button1).setOnClickListener(click);
-    }
-
-    @Override
-    public int getItemCount() {
-        return getHeadersCount() + mData.size();
+        });
     }
 }

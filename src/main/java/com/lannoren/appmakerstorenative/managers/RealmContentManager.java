@@ -36,6 +36,8 @@ public class RealmContentManager {
 
     static {
         ITEM_CLASSES.put("stamp", RealmStampItem.class);
+        ITEM_CLASSES.put("booking", com.lannoren.appmakerstorenative.data.gadget_item.RealmBookingItem.class);
+        ITEM_CLASSES.put("form_editor", com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem.class);
     }
 
     private final Gson mGson = ApiModule.createGson();

@@ -10,12 +10,16 @@ import com.lannoren.appmakerstorenative.data.realm.RealmAppContent;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 import com.lannoren.appmakerstorenative.data.realm.RealmPromoContent;
+import com.lannoren.appmakerstorenative.gadgets.booking.BookingCreateJson;
+
+import java.util.Map;
 
 import retrofit.http.GET;
 import retrofit.http.PUT;
 import retrofit.http.POST;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.Field;
+import retrofit.http.FieldMap;
 import retrofit.http.Body;
 import retrofit.client.Response;
 import retrofit.http.Path;
@@ -107,6 +111,14 @@ public interface LannorenApi {
     // area: promo
 
     // area: booking
+    @POST("/api/{apiVersion}/apps/{appUid}/gadgets/{gadgetId}/bookings")
+    Response createBooking(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid,
+                           @Path("gadgetId") long gadgetId, @Body BookingCreateJson body);
+
+    @FormUrlEncoded
+    @POST("/api/{apiVersion}/apps/{appUid}/gadgets/{gadgetId}/forms")
+    Response sendForm(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid,
+                      @Path("gadgetId") long gadgetId, @FieldMap Map<String, String> fields);
 
     // area: misc
 }

@@ -5,6 +5,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Start area: app status with the widget updates, app content, one gadget, promo content and
  * whether the signed-in end user still exists. All computed from app.json and the store.
@@ -16,9 +19,17 @@ public final class StartRoutes {
     private StartRoutes() {
     }
 
+    /** The sync calls the app made, in order ("status", "content", "gadget 3", "promo 3"). */
+    public static List<String> syncLog(Store store) {
+        return store.state("start.sync", CopyOnWriteArrayList::new);
+    }
+
     public static void register(StubServer s) {
         s.on("GET", APP + "/status", StartRoutes::status);
-        s.on("GET", APP + "/content", call -> Reply.json(content(call.store)));
+        s.on("GET", APP + "/content", call -> {
+            syncLog(call.store).add("content");
+            return Reply.json(content(call.store));
+        });
         s.on("GET", APP + "/gadgets/(\\d+)", StartRoutes::gadget);
         s.on("GET", APP + "/gadgets/(\\d+)/promo", StartRoutes::promo);
         s.on("GET", APP + "/end-user/exists", StartRoutes::endUserExists);
@@ -26,6 +37,7 @@ public final class StartRoutes {
 
     /** The app status, its app content and one update (gadget id, version) per gadget. */
     private static Reply status(Call call) {
+        syncLog(call.store).add("status");
         JsonObject status = call.store.app.getAsJsonObject("appStatus").deepCopy();
         status.add("appContent", call.store.app.getAsJsonObject("appContent").deepCopy());
         JsonArray updates = new JsonArray();
@@ -51,12 +63,14 @@ public final class StartRoutes {
     }
 
     private static Reply gadget(Call call) {
+        syncLog(call.store).add("gadget " + call.path(1));
         JsonObject gadget = call.store.gadget(call.pathLong(1));
         return gadget == null ? Reply.error(404, "No gadget " + call.path(1)) : Reply.json(gadget);
     }
 
     /** The promo gadget's content: filled by the promo area; none yet. */
     private static Reply promo(Call call) {
+        syncLog(call.store).add("promo " + call.path(1));
         JsonObject gadget = call.store.gadget(call.pathLong(1));
         if (gadget == null) return Reply.error(404, "No gadget " + call.path(1));
         return Reply.empty();

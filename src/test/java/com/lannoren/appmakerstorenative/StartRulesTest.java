@@ -1,0 +1,105 @@
+package com.lannoren.appmakerstorenative;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import com.google.gson.JsonParser;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmAdmobItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmStampItem;
+import com.lannoren.appmakerstorenative.data.realm.GadgetSettings;
+import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
+import com.lannoren.appmakerstorenative.data.realm.RealmGadgetItem;
+import com.lannoren.appmakerstorenative.utils.AppContentSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+
+import io.realm.Realm;
+import stubserver.StartRoutes;
+import stubserver.StubServer;
+
+/**
+ * The rules the start jobs rest on: how a sync picks what to fetch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartRulesTest {
+
+    private StubServer mServer;
+    private Realm mRealm;
+
+    @Before
+    public void setUp() {
+        mServer = AppHost.start();
+        mRealm = Realm.getDefaultInstance();
+        mRealm.executeTransaction(Realm::deleteAll);
+    }
+
+    @After
+    public void tearDown() {
+        mRealm.close();
+    }
+
+    /** One run of the update service as the home screen starts it; returns the calls it made. */
+    private List<String> sync() {
+        List<String> log = StartRoutes.syncLog(mServer.store());
+        log.clear();
+        boolean[] done = {false};
+        GadgetUpdateService.Companion.start(RuntimeEnvironment.getApplication(), new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                done[0] = true;
+            }
+        });
+        assertTrue(AppHost.waitFor(() -> done[0]));
+        return log;
+    }
+
+    @Test
+    public void tenOrFewerUpdatesFetchGadgetsOneByOneAndOnlyWhatChanged() {
+        assertEquals(Arrays.asList("status", "gadget 1", "gadget 2", "gadget 3", "gadget 4", "gadget 5",
+                "gadget 6", "gadget 7", "gadget 8", "gadget 9", "promo 3"), sync());
+        assertEquals(9, mRealm.where(RealmGadget.class).count());
+        // The status carries the look of the app, with the AdMob ids (left empty).
+        assertEquals("theme1", AppContentSettings.getInstance().getMobileTheme());
+        assertEquals("", mRealm.where(RealmAdmobItem.class).findFirst().getAppId());
+
+        assertEquals(Arrays.asList("status"), sync());
+
+        mServer.store().gadget(8).addProperty("title", "Scan me");
+        mServer.store().gadgets().remove(mServer.store().gadget(9));
+        assertEquals(Arrays.asList("status", "gadget 8"), sync());
+        assertEquals("Scan me", mRealm.where(RealmGadget.class).equalTo("id", 8L).findFirst().getTitle());
+        assertNull(mRealm.where(RealmGadget.class).equalTo("id", 9L).findFirst());
+    }
+
+    @Test
+    public void moreThanTenUpdatesLoadTheWholeContentWithItems() {
+        for (int id = 101; id <= 103; id++) {
+            mServer.store().gadgets().add(new JsonParser().parse("{\"id\": " + id + ", \"key\": \"stamp\", \"title\": \"Stamps\","
+                    + " \"isSub\": true, \"isFinished\": true, \"settings\": {\"bannerIsOnMain\": true},"
+                    + " \"items\": [{\"id\": " + id + "1, \"latitude\": 48.85, \"longitude\": 2.35}],"
+                    + " \"gadgetItems\": [{\"id\": " + id + "1, \"type\": \"item\", \"subGadgetIds\": [1]}]}"));
+        }
+        assertEquals(Arrays.asList("status", "content", "promo 3"), sync());
+        assertEquals(12, mRealm.where(RealmGadget.class).count());
+        // Items and item rows are stored apart, tied to their gadget.
+        assertEquals(1, mRealm.where(RealmStampItem.class).equalTo("gadgetId", 102L).count());
+        RealmGadgetItem row = mRealm.where(RealmGadgetItem.class).equalTo("gadgetId", 103L).findFirst();
+        assertEquals(1031, row.getId());
+        assertEquals(1, row.getSubGadgetIds().get(0).getValue());
+        assertEquals(3, mRealm.where(GadgetSettings.class).equalTo("bannerIsOnMain", true).count());
+    }
+}

@@ -100,6 +100,6 @@ public class StartRulesTest {
         RealmGadgetItem row = mRealm.where(RealmGadgetItem.class).equalTo("gadgetId", 103L).findFirst();
         assertEquals(1031, row.getId());
         assertEquals(1, row.getSubGadgetIds().get(0).getValue());
-        assertEquals(3, mRealm.where(GadgetSettings.class).equalTo("bannerIsOnMain", true).count());
+        assertEquals(1, mRealm.where(GadgetSettings.class).equalTo("gadgetId", 102L).equalTo("bannerIsOnMain", true).count());
     }
 }

@@ -6,6 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lannoren.appmakerstorenative.dagger.ApiModule;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmAdmobItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmGoodsItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmPoiItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmQrcodeItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmStampItem;
 import com.lannoren.appmakerstorenative.data.realm.GadgetSettings;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppContent;
@@ -36,6 +39,9 @@ public class RealmContentManager {
 
     static {
         ITEM_CLASSES.put("stamp", RealmStampItem.class);
+        ITEM_CLASSES.put("goods", RealmGoodsItem.class);
+        ITEM_CLASSES.put("poi", RealmPoiItem.class);
+        ITEM_CLASSES.put("qrcode", RealmQrcodeItem.class);
     }
 
     private final Gson mGson = ApiModule.createGson();

@@ -7,10 +7,24 @@ public final class Reply {
 
     public final int status;
     public final String body;
+    /** A non-JSON answer (an image) and its content type, or null. */
+    public final byte[] bytes;
+    public final String type;
 
     private Reply(int status, String body) {
+        this(status, body, null, null);
+    }
+
+    private Reply(int status, String body, byte[] bytes, String type) {
         this.status = status;
         this.body = body;
+        this.bytes = bytes;
+        this.type = type;
+    }
+
+    /** 200 with raw bytes of the given content type. */
+    public static Reply bytes(String type, byte[] bytes) {
+        return new Reply(200, null, bytes, type);
     }
 
     /** 200 with the object as JSON (a JsonElement, a Map, a List, a String...). */

@@ -59,6 +59,7 @@ public final class StubServer {
         // area routes: each area adds its line under its own comment
         // start
         // login
+        LoginRoutes.register(server);
         // info
         // takeaway
         // promo
@@ -108,8 +109,8 @@ public final class StubServer {
             e.printStackTrace();
             reply = Reply.error(500, String.valueOf(e));
         }
-        byte[] body = reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
+        byte[] body = reply.bytes != null ? reply.bytes : reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", reply.bytes != null ? reply.type : "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

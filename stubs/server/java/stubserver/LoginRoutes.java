@@ -318,9 +318,11 @@ final class LoginRoutes {
     private static Reply requestAccess(Call c) {
         JsonObject body = c.json().getAsJsonObject();
         String email = str(body, "email");
-        String text = codes(c.store, "captcha").remove(String.valueOf(str(body, "captchaKey")));
+        String key = String.valueOf(str(body, "captchaKey"));
+        String text = codes(c.store, "captcha").get(key);
         if (text == null || !text.equals(str(body, "captcha"))) return Reply.error(422, "The captcha text is wrong");
         if (email == null || !email.contains("@")) return Reply.error(422, "Email is invalid");
+        codes(c.store, "captcha").remove(key);
         c.store.<List<String>>state("login.accessRequests", ArrayList::new).add(email);
         return Reply.json(new JsonObject());
     }

@@ -15,13 +15,17 @@ import com.lannoren.appmakerstorenative.GadgetActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.network.AppSpiceManager;
 import com.lannoren.appmakerstorenative.data.network.BaseErrorRequestListener;
+import com.lannoren.appmakerstorenative.data.network.request.CountriesListRequest;
 import com.lannoren.appmakerstorenative.data.network.request.LoginRequest;
 import com.lannoren.appmakerstorenative.data.network.request.LoginShowProfileRequest;
+import com.lannoren.appmakerstorenative.data.realm.Country;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser;
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.utils.KeyboardUtil;
 import com.lannoren.appmakerstorenative.utils.MaterialEditTextMassValidator;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 /**
@@ -57,6 +61,16 @@ public class LoginFragment extends BaseAppFragment implements View.OnClickListen
         // Access can be requested only for a protected app.
         RealmAppStatus appStatus = RealmAppStatus.getInstance();
         btnRequestAccess.setVisibility(appStatus != null && appStatus.isProtection() ? View.VISIBLE : View.GONE);
+        // The phone screens preselect the dialling code from the stored countries.
+        getSpiceManager().execute(new CountriesListRequest(getActivity()), new RequestListener<Country.CountryList>() {
+            @Override
+            public void onRequestFailure(SpiceException e) {
+            }
+
+            @Override
+            public void onRequestSuccess(Country.CountryList countries) {
+            }
+        });
         return view;
     }
 

@@ -69,8 +69,7 @@ public class MyDeliveryLocationsFragment extends BaseAppFragment {
 
     private void addLocation(String address) {
         KeyboardUtil.hide(etAddress);
-        DeliveryLocation location = new DeliveryLocation();
-        location.setAddress(address);
+        DeliveryLocation location = new DeliveryLocation(address);
         getSpiceManager().execute(new CreateDeliveryLocationRequest(getActivity(), location), new BaseErrorRequestListener<DeliveryLocation>(getActivity()) {
             @Override
             public void onRequestSuccess(DeliveryLocation result) {

@@ -1,11 +1,29 @@
 package com.lannoren.appmakerstorenative.data.network;
 
+import com.lannoren.appmakerstorenative.data.entity.Captcha;
+import com.lannoren.appmakerstorenative.data.entity.DeliveryLocation;
+import com.lannoren.appmakerstorenative.data.entity.ErrorResponse;
+import com.lannoren.appmakerstorenative.data.entity.RequestAccessModel;
+import com.lannoren.appmakerstorenative.data.entity.login.SignUpModel;
+import com.lannoren.appmakerstorenative.data.entity.login.SocialModel;
+import com.lannoren.appmakerstorenative.data.realm.Country;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppContent;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 import com.lannoren.appmakerstorenative.data.realm.RealmPromoContent;
+import com.lannoren.appmakerstorenative.data.user_realm.RealmUser;
+import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 
+import java.util.ArrayList;
+
+import retrofit.client.Response;
+import retrofit.http.Body;
+import retrofit.http.DELETE;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
+import retrofit.http.POST;
+import retrofit.http.PUT;
 import retrofit.http.Path;
 import retrofit.http.Query;
 
@@ -40,10 +58,62 @@ public interface LannorenApi {
     // area: start
 
     // area: login
+    @FormUrlEncoded
+    @POST("/api/{apiVersion}/apps/{appUid}/users/login")
+    UserToken login(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Field("login") String login, @Field("password") String password);
+
+    @POST("/api/{apiVersion}/apps/{appUid}/users")
+    UserToken signUp(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Body SignUpModel model);
+
+    @GET("/api/{apiVersion}/apps/{appUid}/users/me")
+    RealmUser getUserProfile(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid);
+
+    @PUT("/api/{apiVersion}/apps/{appUid}/users/me")
+    RealmUser updateUser(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Body SignUpModel model);
+
+    @FormUrlEncoded
+    @POST("/api/{apiVersion}/apps/{appUid}/users/me/password")
+    Response changePassword(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Field("old_password") String oldPassword, @Field("password") String password);
+
+    @GET("/api/{apiVersion}/apps/{appUid}/users/me/exists")
+    Boolean endUserExists(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid);
+
+    @FormUrlEncoded
+    @POST("/api/{apiVersion}/apps/{appUid}/users/me/phone")
+    Response confirmPhone(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Field("phone") String phone, @Field("code") String code);
+
+    @POST("/api/{apiVersion}/apps/{appUid}/users/me/social")
+    SocialModel linkSocial(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Body SocialModel model);
+
+    @DELETE("/api/{apiVersion}/apps/{appUid}/users/me/social/{provider}")
+    SocialModel unlinkSocial(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("provider") String provider);
+
+    @FormUrlEncoded
+    @POST("/api/{apiVersion}/apps/{appUid}/users/password/code")
+    Response forgotPassword(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Field("type") int type, @Field("login") String login);
+
+    @FormUrlEncoded
+    @POST("/api/{apiVersion}/apps/{appUid}/users/password/reset")
+    Response resetPassword(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Field("password") String password, @Field("code") String code, @Field("phone") String phone);
+
+    @GET("/api/{apiVersion}/apps/{appUid}/countries")
+    Country.CountryList getCountries(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid);
+
+    @GET("/api/{apiVersion}/apps/{appUid}/captcha")
+    Captcha getCaptcha(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid);
+
+    @POST("/api/{apiVersion}/apps/{appUid}/access-requests")
+    ErrorResponse requestAccess(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Body RequestAccessModel model);
+
+    @GET("/api/{apiVersion}/apps/{appUid}/users/me/delivery-locations")
+    ArrayList<DeliveryLocation> getDeliveryLocations(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid);
 
     // area: info
 
     // area: takeaway
+
+    @POST("/api/{apiVersion}/apps/{appUid}/users/me/delivery-locations")
+    DeliveryLocation createDeliveryLocation(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Body DeliveryLocation location);
 
     // area: promo
 

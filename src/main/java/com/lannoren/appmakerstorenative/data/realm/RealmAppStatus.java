@@ -1,5 +1,7 @@
 package com.lannoren.appmakerstorenative.data.realm;
 
+import com.lannoren.appmakerstorenative.data.entity.AppCredentials;
+
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -19,6 +21,8 @@ public class RealmAppStatus extends RealmObject {
     private RealmList<EndUserField> endUserFields;
     private RealmList<EndUserCustomField> customFields;
     private RealmList<WidgetUpdates> widgetUpdates;
+    // stored with the status; read through AppCredentials.getInstance()
+    private AppCredentials credentials;
 
     /**
      * A detached copy of the stored status, or null before the first sync.

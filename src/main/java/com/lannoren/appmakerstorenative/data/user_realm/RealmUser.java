@@ -43,6 +43,8 @@ public class RealmUser extends RealmObject {
     private int locationsCount;
     private int totalPoints;
     private RealmList<EndUserCustomField> customFields = new RealmList<>();
+    // available points per take-away gadget
+    private RealmList<PointDetails> points = new RealmList<>();
     // linked social accounts, only in the profile reply
     @Ignore
     private List<SocialModel> socialModelsList;
@@ -83,6 +85,11 @@ public class RealmUser extends RealmObject {
         if (customFields != null) {
             for (int i = customFields.size() - 1; i >= 0; i--) {
                 customFields.get(i).deleteFromRealm();
+            }
+        }
+        if (points != null) {
+            for (int i = points.size() - 1; i >= 0; i--) {
+                points.get(i).deleteFromRealm();
             }
         }
         deleteFromRealm();

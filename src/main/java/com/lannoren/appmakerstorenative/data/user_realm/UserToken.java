@@ -37,6 +37,10 @@ public class UserToken extends RealmObject {
         realm.close();
     }
 
+    public String getToken() {
+        return token;
+    }
+
     public static boolean isAuthorized() {
         return !TextUtils.isEmpty(sToken);
     }

@@ -41,7 +41,6 @@ public class LoginShowProfileRequest extends RetrofitSpiceRequest<RealmUser, Lan
         } finally {
             realm.close();
         }
-        RealmUser.clear();
         return user;
     }
 }

@@ -26,10 +26,10 @@ public class Realm implements Closeable {
         mStore = store;
     }
 
-    /** A new application (each Robolectric test has one) detaches the live results of the last. */
+    /** A new application (each Robolectric test has one) detaches what the last one left: see RealmStore.detachApp. */
     public static synchronized void init(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (sApp != null && sApp != app) RealmStore.forgetLiveResults();
+        if (sApp != null && sApp != app) RealmStore.detachApp();
         sApp = app;
     }
 
@@ -68,10 +68,6 @@ public class Realm implements Closeable {
         mStore.cancel();
     }
 
-    public boolean isInTransaction() {
-        return mStore.inTransaction();
-    }
-
     /** Runs the transaction and commits it; cancels it and rethrows when it throws. */
     public void executeTransaction(Transaction transaction) {
         if (transaction == null) throw new IllegalArgumentException("Transaction should not be null");
@@ -80,7 +76,7 @@ public class Realm implements Closeable {
             transaction.execute(this);
             commitTransaction();
         } catch (RuntimeException | Error e) {
-            if (isInTransaction()) cancelTransaction();
+            if (mStore.inTransaction()) cancelTransaction();
             throw e;
         }
     }
@@ -128,10 +124,6 @@ public class Realm implements Closeable {
 
     public void deleteAll() {
         mStore.deleteAll();
-    }
-
-    public boolean isClosed() {
-        return mClosed;
     }
 
     @Override

@@ -23,6 +23,8 @@ public class RealmAppStatus extends RealmObject {
     private RealmList<WidgetUpdates> widgetUpdates;
     // stored with the status; read through AppCredentials.getInstance()
     private AppCredentials credentials;
+    // the look and feel, sent with every status
+    private RealmAppContent appContent;
 
     /**
      * A detached copy of the stored status, or null before the first sync.
@@ -71,5 +73,9 @@ public class RealmAppStatus extends RealmObject {
 
     public RealmList<WidgetUpdates> getWidgetUpdates() {
         return widgetUpdates;
+    }
+
+    public RealmAppContent getAppContent() {
+        return appContent;
     }
 }

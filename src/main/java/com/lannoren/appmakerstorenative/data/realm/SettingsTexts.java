@@ -2,6 +2,13 @@ package com.lannoren.appmakerstorenative.data.realm;
 
 import io.realm.RealmObject;
 
-// Placeholder so core compiles; its owner's version replaces it.
+/**
+ * Texts a take-away gadget sets for its screens.
+ */
 public class SettingsTexts extends RealmObject {
+    private String orderSubmitted;
+
+    public String getOrderSubmitted() {
+        return orderSubmitted;
+    }
 }

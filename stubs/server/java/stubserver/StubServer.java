@@ -62,6 +62,7 @@ public final class StubServer {
         // login
         LoginRoutes.register(server);
         // info
+        InfoRoutes.register(server);
         // takeaway
         TakeAwayRoutes.register(server);
         // promo

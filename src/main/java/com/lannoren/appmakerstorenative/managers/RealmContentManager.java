@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lannoren.appmakerstorenative.dagger.ApiModule;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmAdmobItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmGoodsItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmPoiItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmQrcodeItem;
@@ -39,6 +40,7 @@ public class RealmContentManager {
 
     static {
         ITEM_CLASSES.put("stamp", RealmStampItem.class);
+        ITEM_CLASSES.put("information", RealmInformationItem.class);
         ITEM_CLASSES.put("goods", RealmGoodsItem.class);
         ITEM_CLASSES.put("poi", RealmPoiItem.class);
         ITEM_CLASSES.put("qrcode", RealmQrcodeItem.class);

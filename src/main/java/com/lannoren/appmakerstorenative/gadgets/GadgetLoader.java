@@ -15,6 +15,7 @@ public class GadgetLoader {
 
     static {
         // Each gadget area adds its key here.
+        FRAGMENTS.put("promo", com.lannoren.appmakerstorenative.gadgets.promo.PromoMainFragment.class);
     }
 
     /**

@@ -42,6 +42,7 @@ public class RealmContentManager {
         ITEM_CLASSES.put("goods", RealmGoodsItem.class);
         ITEM_CLASSES.put("poi", RealmPoiItem.class);
         ITEM_CLASSES.put("qrcode", RealmQrcodeItem.class);
+        ITEM_CLASSES.put("promo", com.lannoren.appmakerstorenative.data.gadget_item.RealmPromoItem.class);
         ITEM_CLASSES.put("booking", com.lannoren.appmakerstorenative.data.gadget_item.RealmBookingItem.class);
         ITEM_CLASSES.put("form_editor", com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem.class);
     }

@@ -1,6 +1,7 @@
 package com.lannoren.appmakerstorenative.data.network;
 
 import com.lannoren.appmakerstorenative.data.entity.DeliveryLocation;
+import com.lannoren.appmakerstorenative.data.entity.PromoCarts;
 import com.lannoren.appmakerstorenative.data.entity.TakeAwayAddToCartResponse;
 import com.lannoren.appmakerstorenative.data.entity.TakeAwayOrder;
 import com.lannoren.appmakerstorenative.data.entity.TakeAwayUpdateCartEntity;
@@ -109,6 +110,8 @@ public interface LannorenApi {
     DeliveryLocation createDeliveryLocation(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Body DeliveryLocation location);
 
     // area: promo
+    @GET("/api/{apiVersion}/apps/{appUid}/gadgets/{gadgetId}/promo/carts")
+    PromoCarts getPromoCarts(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId);
 
     // area: booking
     @POST("/api/{apiVersion}/apps/{appUid}/gadgets/{gadgetId}/bookings")

@@ -65,6 +65,7 @@ public final class StubServer {
         // takeaway
         TakeAwayRoutes.register(server);
         // promo
+        PromoRoutes.register(server);
         // booking
         BookingRoutes.register(server);
         // misc

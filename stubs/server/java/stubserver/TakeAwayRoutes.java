@@ -97,7 +97,7 @@ final class TakeAwayRoutes {
     }
 
     /** An item as the app gets it: counts of a category, the price before the item's discount. */
-    private static JsonObject decorate(JsonObject gadget, JsonObject item) {
+    static JsonObject decorate(JsonObject gadget, JsonObject item) {
         JsonObject out = item.deepCopy();
         long gadgetId = gadget.get("id").getAsLong();
         out.addProperty("gadgetId", gadgetId);

@@ -15,7 +15,6 @@ public class GadgetLoader {
 
     static {
         // Each gadget area adds its key here.
-        FRAGMENTS.put("promo", com.lannoren.appmakerstorenative.gadgets.promo.PromoMainFragment.class);
     }
 
     /**

@@ -96,6 +96,11 @@ public class GoogleMap {
         return Collections.unmodifiableList(mPolylines);
     }
 
+    /** Stand-in only: a tap on a marker. */
+    public boolean clickMarker(Marker marker) {
+        return mMarkerClickListener != null && mMarkerClickListener.onMarkerClick(marker);
+    }
+
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
     }

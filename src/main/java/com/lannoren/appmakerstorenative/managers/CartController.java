@@ -41,6 +41,10 @@ public class CartController {
      * that quantity at once and leaves the cart at once when removing would go below it.
      */
     public void addProduct(Realm realm, final long gadgetId, final RealmTakeAwayItem item, final boolean add) {
+        // Under a promo gadget the change is the item's take-away cart's too.
+        if (item.getAddedWidgetId() != 0 && item.getAddedWidgetId() != gadgetId) {
+            addProduct(realm, item.getAddedWidgetId(), item, add);
+        }
         realm.executeTransaction(r -> {
             RealmCart cart = r.where(RealmCart.class).equalTo("gadgetId", gadgetId).equalTo("itemId", item.getId()).findFirst();
             int count = cart == null ? 0 : cart.getQuantity();
@@ -81,7 +85,8 @@ public class CartController {
     }
 
     /**
-     * The promo gadget shows the carts of all take-away gadgets under its own id.
+     * The promo gadget shows the carts of all take-away gadgets under its own id; each cart is
+     * also its take-away gadget's.
      */
     public void updatePromoCart(List<TakeAwayOrder> carts, Realm realm, long promoGadgetId) {
         TakeAwayOrder all = new TakeAwayOrder();
@@ -89,6 +94,9 @@ public class CartController {
         for (TakeAwayOrder cart : carts) {
             if (cart.items != null) {
                 all.items.addAll(cart.items);
+            }
+            if (cart.widgets != null && !cart.widgets.isEmpty()) {
+                updateCart(cart, realm, cart.widgets.get(0));
             }
         }
         updateCart(all, realm, promoGadgetId);

@@ -61,6 +61,7 @@ public final class StubServer {
         StartRoutes.register(server);
         // login
         // info
+        InfoRoutes.register(server);
         // takeaway
         TakeAwayRoutes.register(server);
         // promo

@@ -60,6 +60,7 @@ public final class StubServer {
         // start
         StartRoutes.register(server);
         // login
+        LoginRoutes.register(server);
         // info
         InfoRoutes.register(server);
         // takeaway
@@ -112,8 +113,8 @@ public final class StubServer {
             e.printStackTrace();
             reply = Reply.error(500, String.valueOf(e));
         }
-        byte[] body = reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
+        byte[] body = reply.bytes != null ? reply.bytes : reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", reply.bytes != null ? reply.type : "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -49,6 +49,10 @@ public class RealmPoiItem extends RealmObject implements RealmItem, RealmListIte
         return description;
     }
 
+    public long getGadgetId() {
+        return gadgetId;
+    }
+
     public Double getLatitude() {
         return latitude;
     }

@@ -1,0 +1,21 @@
+package com.lannoren.appmakerstorenative;
+
+import android.os.Bundle;
+
+import com.lannoren.appmakerstorenative.fragments.GadgetListFragment;
+
+/**
+ * Launcher and home screen: hosts GadgetListFragment the way GadgetActivity hosts a gadget screen.
+ */
+public class MainActivity extends BaseGadgetActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        getIntent().putExtra(FRAGMENT_NAME, GadgetListFragment.class.getName());
+        applyTheme();
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_gadget);
+        initBaseUI();
+        loadGadgets(savedInstanceState);
+    }
+}

@@ -322,7 +322,7 @@ public class GadgetListFragment extends BaseAppFragment implements OnGadgetItemC
     }
 
     private void adjustPoweredByAms(){
-        if (RealmAppStatus.getInstance().isPoweredByAms()){
+        if (RealmAppStatus.getInstance() != null && RealmAppStatus.getInstance().isPoweredByAms()){
             TextView tvPoweredBy = (TextView) footerView.findViewById(R.id.tvPoweredBy);
             TextView tvPoweredByAms = (TextView) footerView.findViewById(R.id.tvPoweredByLannoren);
             ImageView ivPoweredByLogo = (ImageView) footerView.findViewById(R.id.ivPoweredByLogo);
@@ -366,7 +366,7 @@ public class GadgetListFragment extends BaseAppFragment implements OnGadgetItemC
      * disabling the custom view.
      */
     private void initSearchView() {
-        if (!RealmAppStatus.getInstance().isSearchInAppAvailable()) {
+        if (RealmAppStatus.getInstance() == null || !RealmAppStatus.getInstance().isSearchInAppAvailable()) {
             return;
         }
         AppContentSettings apSettings = AppContentSettings.getInstance();

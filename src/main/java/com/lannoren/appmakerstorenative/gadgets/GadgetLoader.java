@@ -2,6 +2,9 @@ package com.lannoren.appmakerstorenative.gadgets;
 
 import android.support.v4.app.Fragment;
 
+import com.lannoren.appmakerstorenative.gadgets.poi.PoiMainFragment;
+import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayMainFragment;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,6 +18,8 @@ public class GadgetLoader {
 
     static {
         // Each gadget area adds its key here.
+        FRAGMENTS.put("take_away", TakeAwayMainFragment.class);
+        FRAGMENTS.put("poi", PoiMainFragment.class);
     }
 
     /**

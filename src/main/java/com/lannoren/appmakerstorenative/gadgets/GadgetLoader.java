@@ -3,6 +3,7 @@ package com.lannoren.appmakerstorenative.gadgets;
 import android.support.v4.app.Fragment;
 
 import com.lannoren.appmakerstorenative.gadgets.poi.PoiMainFragment;
+import com.lannoren.appmakerstorenative.gadgets.promo.PromoMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayMainFragment;
 
 import java.util.HashMap;
@@ -20,6 +21,7 @@ public class GadgetLoader {
         // Each gadget area adds its key here.
         FRAGMENTS.put("take_away", TakeAwayMainFragment.class);
         FRAGMENTS.put("poi", PoiMainFragment.class);
+        FRAGMENTS.put("promo", PromoMainFragment.class);
     }
 
     /**

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.lannoren.appmakerstorenative.dagger.ApiModule;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmAdmobItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmStampItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmTakeAwayItem;
 import com.lannoren.appmakerstorenative.data.realm.GadgetSettings;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppContent;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
@@ -36,6 +37,7 @@ public class RealmContentManager {
 
     static {
         ITEM_CLASSES.put("stamp", RealmStampItem.class);
+        ITEM_CLASSES.put("take_away", RealmTakeAwayItem.class);
     }
 
     private final Gson mGson = ApiModule.createGson();

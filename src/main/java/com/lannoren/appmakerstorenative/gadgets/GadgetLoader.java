@@ -2,6 +2,7 @@ package com.lannoren.appmakerstorenative.gadgets;
 
 import android.support.v4.app.Fragment;
 
+import com.lannoren.appmakerstorenative.gadgets.information.InformationMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.poi.PoiMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.promo.PromoMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayMainFragment;
@@ -22,6 +23,7 @@ public class GadgetLoader {
         FRAGMENTS.put("take_away", TakeAwayMainFragment.class);
         FRAGMENTS.put("poi", PoiMainFragment.class);
         FRAGMENTS.put("promo", PromoMainFragment.class);
+        FRAGMENTS.put("information", InformationMainFragment.class);
     }
 
     /**

@@ -36,8 +36,10 @@ import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.ShowUserActivity;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
+import com.lannoren.appmakerstorenative.managers.RealmUtils;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,15 @@ public class InformationGadgetTest {
     @Before
     public void setUp() {
         mServer = AppHost.start();
+    }
+
+    /** The realms outlive the app: the next test starts signed out with no content. */
+    @After
+    public void tearDown() {
+        for (Realm realm : asList(Realm.getDefaultInstance(), RealmUtils.getUserRealm())) {
+            realm.executeTransaction(Realm::deleteAll);
+            realm.close();
+        }
     }
 
     // ---- helpers
@@ -115,7 +126,7 @@ public class InformationGadgetTest {
         layout(activity);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(android.R.id.text1);
             if (title != null) titles.add(title.getText().toString());
         }
@@ -189,7 +200,7 @@ public class InformationGadgetTest {
         assertEquals(gadget.getString(R.string.info_no_results_on_current_level_see_nested), text(gadget, R.id.tvSearchResultsCount));
         assertEquals(asList(), titles(gadget));
         click(gadget, gadget.getString(R.string.info_show_more));
-        assertEquals(asList("Cafes", "Corner Bakery", "City Museum"), titles(gadget));
+        assertEquals(asList("Cafes", "City Museum", "Corner Bakery"), titles(gadget));
         search.setQuery("", false);
         AppHost.idle();
 

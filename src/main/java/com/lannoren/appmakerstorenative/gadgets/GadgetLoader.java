@@ -2,8 +2,10 @@ package com.lannoren.appmakerstorenative.gadgets;
 
 import android.support.v4.app.Fragment;
 
+import com.lannoren.appmakerstorenative.gadgets.goods.GoodsMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.poi.PoiMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.promo.PromoMainFragment;
+import com.lannoren.appmakerstorenative.gadgets.qrcode.QrcodeMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayMainFragment;
 
 import java.util.HashMap;
@@ -22,6 +24,8 @@ public class GadgetLoader {
         FRAGMENTS.put("take_away", TakeAwayMainFragment.class);
         FRAGMENTS.put("poi", PoiMainFragment.class);
         FRAGMENTS.put("promo", PromoMainFragment.class);
+        FRAGMENTS.put("goods", GoodsMainFragment.class);
+        FRAGMENTS.put("qrcode", QrcodeMainFragment.class);
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Promo gadgets: the content computed from the take-away gadgets' products marked new, hot or
+ * Promo gadgets: the content (sync path in StartRoutes) computed from the take-away gadgets' products marked new, hot or
  * discounted (one entry per take-away gadget and list), and the session's take-away carts.
  */
 final class PromoRoutes {
@@ -19,7 +19,6 @@ final class PromoRoutes {
     }
 
     static void register(StubServer s) {
-        s.on("GET", PROMO, PromoRoutes::content);
         s.on("GET", PROMO + "/carts", PromoRoutes::carts);
     }
 
@@ -32,7 +31,8 @@ final class PromoRoutes {
         return gadget != null && "promo".equals(gadget.get("key").getAsString());
     }
 
-    private static Reply content(Call c) {
+    /** Answered through StartRoutes' sync path. */
+    static Reply content(Call c) {
         if (!isPromo(c)) {
             return Reply.error(404, "No promo gadget");
         }

@@ -68,12 +68,12 @@ public final class StartRoutes {
         return gadget == null ? Reply.error(404, "No gadget " + call.path(1)) : Reply.json(gadget);
     }
 
-    /** The promo gadget's content: filled by the promo area; none yet. */
+    /** The promo gadget's content, as PromoRoutes computes it. */
     private static Reply promo(Call call) {
         syncLog(call.store).add("promo " + call.path(1));
         JsonObject gadget = call.store.gadget(call.pathLong(1));
         if (gadget == null) return Reply.error(404, "No gadget " + call.path(1));
-        return Reply.empty();
+        return PromoRoutes.content(call);
     }
 
     /** false: no user has this token; null: the user has to confirm a phone; true otherwise. */

@@ -11,6 +11,7 @@ import com.lannoren.appmakerstorenative.data.gadget_item.RealmGoodsItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmPoiItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmQrcodeItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmStampItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmTakeAwayItem;
 import com.lannoren.appmakerstorenative.data.realm.GadgetSettings;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppContent;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
@@ -40,6 +41,7 @@ public class RealmContentManager {
 
     static {
         ITEM_CLASSES.put("stamp", RealmStampItem.class);
+        ITEM_CLASSES.put("take_away", RealmTakeAwayItem.class);
         ITEM_CLASSES.put("information", RealmInformationItem.class);
         ITEM_CLASSES.put("goods", RealmGoodsItem.class);
         ITEM_CLASSES.put("poi", RealmPoiItem.class);

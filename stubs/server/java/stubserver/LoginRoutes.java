@@ -113,7 +113,7 @@ final class LoginRoutes {
                 }
             }
         }
-        return Reply.error(401, "Wrong login or password");
+        return Reply.error(422, "Wrong login or password");
     }
 
     private static Reply signUp(Call c) {

@@ -16,6 +16,8 @@ public final class Call {
 
     public final Store store;
     public final String body;
+    /** The body's bytes (multipart uploads). */
+    public final byte[] raw;
     private final HttpExchange mExchange;
     private final Matcher mPath;
     private final Map<String, String> mParams = new LinkedHashMap<>();
@@ -24,7 +26,8 @@ public final class Call {
         this.store = store;
         mExchange = exchange;
         mPath = path;
-        body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        raw = exchange.getRequestBody().readAllBytes();
+        body = new String(raw, StandardCharsets.UTF_8);
         parse(exchange.getRequestURI().getRawQuery());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {

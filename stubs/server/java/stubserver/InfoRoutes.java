@@ -6,8 +6,10 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.regex.Matcher;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 /**
@@ -16,13 +18,13 @@ import java.util.regex.Pattern;
  */
 final class InfoRoutes {
     private static final String ITEMS = "/api/[^/]+/apps/[^/]+/gadgets/(\\d+)/information_items";
-    private static final Pattern DATA_PART = Pattern.compile("name=\"data\"[^\\r\\n]*\\r\\n(?:[^\\r\\n]+\\r\\n)*\\r\\n(.*?)\\r\\n--", Pattern.DOTALL);
 
     static void register(StubServer s) {
         s.on("POST", ITEMS, c -> saveItem(c, c.pathLong(1), 0));
         s.on("PUT", ITEMS + "/(\\d+)", c -> saveItem(c, c.pathLong(1), c.pathLong(2)));
         s.on("POST", ITEMS + "/(\\d+)/ratings", InfoRoutes::rate);
         s.on("GET", "/maps/api/directions/json", InfoRoutes::directions);
+        s.on("GET", "/information/pictures/(\\d+)\\.jpg", InfoRoutes::picture);
     }
 
     private static Reply saveItem(Call c, long gadgetId, long itemId) {
@@ -32,7 +34,8 @@ final class InfoRoutes {
         }
         JsonObject gadget = c.store.gadget(gadgetId);
         if (gadget == null) return Reply.error(404, "No such gadget");
-        JsonObject body = multipartData(c);
+        byte[] dataPart = part(c, "data");
+        JsonObject body = new JsonParser().parse(dataPart == null ? c.body : new String(dataPart, StandardCharsets.UTF_8)).getAsJsonObject();
         JsonObject data = body.getAsJsonObject("widget_information_data");
         String title = str(data, "title");
         if (title == null || title.trim().isEmpty()) return Reply.error(422, "Title can't be blank");
@@ -73,6 +76,14 @@ final class InfoRoutes {
                     }
                 }
                 item.add("tags", tags);
+            }
+            byte[] picture = part(c, "picture");
+            if (picture != null) {
+                long id = item.get("id").getAsLong();
+                c.store.<Map<Long, byte[]>>state("info.pictures", ConcurrentHashMap::new).put(id, picture);
+                String url = "http://" + c.header("Host") + "/information/pictures/" + id + ".jpg";
+                item.addProperty("originalPhoto", url);
+                item.addProperty("largePhoto", url);
             }
             saveContacts(c.store, item.getAsJsonArray("contacts"), data.getAsJsonArray("contacts_attributes"),
                     body.getAsJsonArray("remove_contacts"));
@@ -170,10 +181,25 @@ final class InfoRoutes {
         return parts.length != 2 ? null : new double[]{Double.parseDouble(parts[0]), Double.parseDouble(parts[1])};
     }
 
-    /** The JSON "data" part of a multipart body (the picture part is not kept). */
-    private static JsonObject multipartData(Call c) {
-        Matcher m = DATA_PART.matcher(c.body);
-        return new JsonParser().parse(m.find() ? m.group(1) : c.body).getAsJsonObject();
+    /** The named part of a multipart body as bytes (ISO-8859-1 keeps them one char each), or null. */
+    private static byte[] part(Call c, String name) {
+        String type = String.valueOf(c.header("Content-Type"));
+        int b = type.indexOf("boundary=");
+        if (b < 0) return null;
+        String boundary = "--" + type.substring(b + 9).replace("\"", "");
+        String body = new String(c.raw, StandardCharsets.ISO_8859_1);
+        for (String part : body.split(Pattern.quote(boundary))) {
+            int start = part.indexOf("\r\n\r\n");
+            if (start > 0 && part.substring(0, start).contains("name=\"" + name + "\"")) {
+                return part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            }
+        }
+        return null;
+    }
+
+    private static Reply picture(Call c) {
+        byte[] jpeg = c.store.<Map<Long, byte[]>>state("info.pictures", ConcurrentHashMap::new).get(c.pathLong(1));
+        return jpeg == null ? Reply.error(404, "No picture") : Reply.bytes("image/jpeg", jpeg);
     }
 
     /** The signed-in user of the call (LannorenApi.HEADER_USER_TOKEN), or null. */

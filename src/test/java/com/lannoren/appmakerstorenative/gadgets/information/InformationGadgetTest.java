@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.TextInputLayout;
@@ -37,6 +38,7 @@ import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.ShowUserActivity;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
 import com.lannoren.appmakerstorenative.managers.RealmUtils;
+import com.lannoren.appmakerstorenative.utils.ZoomImageViewerActivity;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import org.junit.After;
@@ -365,13 +367,25 @@ public class InformationGadgetTest {
         assertEquals(items, mServer.store().gadget(1).getAsJsonArray("items").size());
         contactField(gadget, 0, R.id.etValue).setText("tea@house.example");
         contactField(gadget, 1, R.id.etValue).setText("teahouse.example");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        gadget.findViewById(R.id.ivPicture).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        AppHost.idle();
+        Intent camera = shadowOf(gadget).getNextStartedActivity();
+        shadowOf(gadget).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         save(gadget);
         assertTrue(AppHost.waitFor(() -> asList("Blue Cup Cafe", "Corner Bakery", "Tea House").equals(titles(gadget))));
         RealmInformationItem created = Realm.getDefaultInstance().where(RealmInformationItem.class).equalTo("title", "Tea House").findFirst();
         assertEquals(12, created.getCategoryId());
         assertEquals(2, serverItem(created.getId()).getAsJsonArray("contacts").size());
 
+        // the picture went up with the article; its page zooms it
+        assertTrue(created.getOriginalPhoto().endsWith("/information/pictures/" + created.getId() + ".jpg"));
         click(gadget, "Tea House");
+        gadget.findViewById(R.id.ivPicture).performClick();
+        Intent zoom = shadowOf(gadget).getNextStartedActivity();
+        assertEquals(ZoomImageViewerActivity.class.getName(), zoom.getComponent().getClassName());
+        assertTrue(zoom.getExtras().toString().contains(created.getOriginalPhoto()));
         assertTrue(toolbar(gadget).getMenu().findItem(R.id.menu_item_edit_article).isVisible());
         shadowOf(gadget).clickMenuItem(R.id.menu_item_edit_article);
         AppHost.idle();

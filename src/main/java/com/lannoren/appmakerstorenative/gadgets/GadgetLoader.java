@@ -22,6 +22,7 @@ public class GadgetLoader {
         FRAGMENTS.put("take_away", TakeAwayMainFragment.class);
         FRAGMENTS.put("poi", PoiMainFragment.class);
         FRAGMENTS.put("promo", PromoMainFragment.class);
+        FRAGMENTS.put("form_editor", com.lannoren.appmakerstorenative.gadgets.form_editor.FormEditorMainFragment.class);
     }
 
     /**

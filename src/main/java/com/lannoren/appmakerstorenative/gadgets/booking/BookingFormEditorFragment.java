@@ -421,6 +421,7 @@ public class BookingFormEditorFragment extends BaseRealmGadgetFragment
 
     private void bookNextAvailablePeriod(long timeMillis) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM HH:mm", Locale.getDefault());
+        simpleDateFormat.setTimeZone(mTimeZone);
         String textTemplate = getString(R.string.booking_next_available_timeslot);
         final Date newDate = new Date(timeMillis);
 
@@ -431,7 +432,7 @@ public class BookingFormEditorFragment extends BaseRealmGadgetFragment
                     public void onClick(DialogInterface dialog, int which) {
                         // This writes the accepted slot back into the fields that createBooking
                         // reads. mMonth stays zero-based, as Calendar uses it.
-                        Calendar calendar = Calendar.getInstance();
+                        Calendar calendar = Calendar.getInstance(mTimeZone);
                         calendar.setTime(newDate);
                         mYear = calendar.get(Calendar.YEAR);
                         mMonth = calendar.get(Calendar.MONTH);
@@ -500,6 +501,7 @@ public class BookingFormEditorFragment extends BaseRealmGadgetFragment
             if (string.startsWith("Next available slot is ")) {
                 string = string.replace("Next available slot is ", "");
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM HH:mm", Locale.US);
+                simpleDateFormat.setTimeZone(mTimeZone);
                 try {
                     Date date = simpleDateFormat.parse(string);
                     Calendar calendar = Calendar.getInstance(mTimeZone);

@@ -562,6 +562,7 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
             for (FormEditorSelectOption option : list) {
                 if (selectedId == option.getId()) {
                     autoCompleteTextView.setText(option.getTitle());
+                    item.setSelected(selectedId);
                 }
             }
         }

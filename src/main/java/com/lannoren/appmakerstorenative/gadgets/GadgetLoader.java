@@ -2,8 +2,11 @@ package com.lannoren.appmakerstorenative.gadgets;
 
 import android.support.v4.app.Fragment;
 
+import com.lannoren.appmakerstorenative.gadgets.information.InformationMainFragment;
+import com.lannoren.appmakerstorenative.gadgets.goods.GoodsMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.poi.PoiMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.promo.PromoMainFragment;
+import com.lannoren.appmakerstorenative.gadgets.qrcode.QrcodeMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayMainFragment;
 
 import java.util.HashMap;
@@ -22,6 +25,9 @@ public class GadgetLoader {
         FRAGMENTS.put("take_away", TakeAwayMainFragment.class);
         FRAGMENTS.put("poi", PoiMainFragment.class);
         FRAGMENTS.put("promo", PromoMainFragment.class);
+        FRAGMENTS.put("information", InformationMainFragment.class);
+        FRAGMENTS.put("goods", GoodsMainFragment.class);
+        FRAGMENTS.put("qrcode", QrcodeMainFragment.class);
         FRAGMENTS.put("form_editor", com.lannoren.appmakerstorenative.gadgets.form_editor.FormEditorMainFragment.class);
     }
 

@@ -3,6 +3,7 @@ package com.lannoren.appmakerstorenative.gadgets;
 import android.support.v4.app.Fragment;
 
 import com.lannoren.appmakerstorenative.gadgets.information.InformationMainFragment;
+import com.lannoren.appmakerstorenative.gadgets.form_editor.FormEditorMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.goods.GoodsMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.poi.PoiMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.promo.PromoMainFragment;
@@ -28,7 +29,7 @@ public class GadgetLoader {
         FRAGMENTS.put("information", InformationMainFragment.class);
         FRAGMENTS.put("goods", GoodsMainFragment.class);
         FRAGMENTS.put("qrcode", QrcodeMainFragment.class);
-        FRAGMENTS.put("form_editor", com.lannoren.appmakerstorenative.gadgets.form_editor.FormEditorMainFragment.class);
+        FRAGMENTS.put("form_editor", FormEditorMainFragment.class);
     }
 
     /**

@@ -27,6 +27,7 @@ import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.ShowUserActivity;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
+import com.lannoren.appmakerstorenative.data.realm.RealmIssuance;
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser;
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.fragments.GadgetListFragment;
@@ -209,6 +210,8 @@ public class LoginJobsTest {
         assertTrue(profileItemVisible(main));
 
         // log out from the profile menu: both realms are cleared, the profile item hides
+        Realm content = Realm.getDefaultInstance();
+        content.executeTransaction(r -> r.copyToRealm(new RealmIssuance()));
         shadowOf(main).clickMenuItem(R.id.menu_item_profile);
         Activity profile = next(main, ShowUserActivity.class, 11);
         Intent profileIntent = mLastIntent;
@@ -216,6 +219,8 @@ public class LoginJobsTest {
         finish(main, profileIntent, profile);
         assertFalse(UserToken.isAuthorized());
         assertEquals(0, userCount());
+        assertEquals(0, content.where(RealmIssuance.class).count());
+        content.close();
         assertFalse(profileItemVisible(main));
 
         // log in again, a wrong password first

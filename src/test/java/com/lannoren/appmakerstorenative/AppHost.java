@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 
+import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
+import com.lannoren.appmakerstorenative.managers.RealmUtils;
 import com.octo.android.robospice.SpiceService;
 
 import org.robolectric.Robolectric;
@@ -19,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import io.realm.Realm;
 
 import stubserver.StubServer;
 
@@ -51,6 +55,13 @@ public final class AppHost {
     public static StubServer start() {
         StubServer server = server();
         server.store().reset();
+        // a fresh device: the Realm stand-in keeps its data for the JVM, so both realms are emptied
+        for (Realm realm : new Realm[] {Realm.getDefaultInstance(), RealmUtils.getUserRealm()}) {
+            realm.executeTransaction(Realm::deleteAll);
+            realm.close();
+        }
+        UserToken.init();
+        shadowOf(Looper.getMainLooper()).idle();
         Application app = RuntimeEnvironment.getApplication();
         try {
             for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {

@@ -62,11 +62,6 @@ public class LoginJobsTest {
     @Before
     public void setUp() {
         mServer = AppHost.start();
-        for (Realm realm : new Realm[]{Realm.getDefaultInstance(), RealmUtils.getUserRealm()}) {
-            realm.executeTransaction(Realm::deleteAll);
-            realm.close();
-        }
-        UserToken.init();
     }
 
     // ---- helpers: the system's part of starting activities for a result

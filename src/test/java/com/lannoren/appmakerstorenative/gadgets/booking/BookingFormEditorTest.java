@@ -10,7 +10,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,9 +19,7 @@ import com.lannoren.appmakerstorenative.AppHost;
 import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
-import com.lannoren.appmakerstorenative.data.user_realm.BookingFields;
 import com.lannoren.appmakerstorenative.fragments.GadgetListFragment;
-import com.lannoren.appmakerstorenative.managers.RealmUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,9 +64,8 @@ public class BookingFormEditorTest {
         assertEquals("Ann Smith", booking.get("clientName").getAsString());
         // back home; the next form starts with the sent contact fields
         assertTrue(mActivity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GadgetListFragment);
-        Realm realm = RealmUtils.getUserRealm();
-        assertEquals("ann@example.com", realm.where(BookingFields.class).findFirst().getEmail());
-        realm.close();
+        click(((ViewGroup) mActivity.findViewById(R.id.bookingPopup)).getChildAt(1));
+        assertEquals("ann@example.com", ((EditText) mActivity.findViewById(R.id.edit_text_email)).getText().toString());
     }
 
     @Test
@@ -86,7 +82,7 @@ public class BookingFormEditorTest {
     @Test
     public void aLocallyKnownBookingMovesTheStartToTheNextFreeSlot() {
         long slot = nextSlot();
-        mServer = startApp();
+        mServer = AppHost.start();
         // booked before the app syncs: 60 minutes from the popup's slot
         bookings().add(booking(slot, slot + 60 * 60));
         openForm();
@@ -124,7 +120,7 @@ public class BookingFormEditorTest {
 
     /** The popup is filled when the home screen opens with synced gadgets: the app's second start. */
     private BookingFormEditorFragment openForm() {
-        if (mServer == null) mServer = startApp();
+        if (mServer == null) mServer = AppHost.start();
         home();
         mActivity = home();
         ViewGroup popup = mActivity.findViewById(R.id.bookingPopup);
@@ -133,16 +129,6 @@ public class BookingFormEditorTest {
         Fragment form = mActivity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(form instanceof BookingFormEditorFragment);
         return (BookingFormEditorFragment) form;
-    }
-
-    /** A fresh backend and empty realms (they outlive a test). */
-    public static StubServer startApp() {
-        StubServer server = AppHost.start();
-        for (Realm realm : new Realm[]{Realm.getDefaultInstance(), RealmUtils.getUserRealm()}) {
-            realm.executeTransaction(Realm::deleteAll);
-            realm.close();
-        }
-        return server;
     }
 
     /** Launches the app and waits for its sync to end (it ends asking for the location permission). */

@@ -4,7 +4,6 @@ import static com.lannoren.appmakerstorenative.gadgets.booking.BookingFormEditor
 import static com.lannoren.appmakerstorenative.gadgets.booking.BookingFormEditorTest.find;
 import static com.lannoren.appmakerstorenative.gadgets.booking.BookingFormEditorTest.home;
 import static com.lannoren.appmakerstorenative.gadgets.booking.BookingFormEditorTest.scrollTo;
-import static com.lannoren.appmakerstorenative.gadgets.booking.BookingFormEditorTest.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -127,7 +126,7 @@ public class FormEditorMainFragmentTest {
     }
 
     private void openForm() {
-        if (mServer == null) mServer = startApp();
+        if (mServer == null) mServer = AppHost.start();
         MainActivity home = home();
         click(scrollTo(home.findViewById(R.id.rvGadgets), "Contact form"));
         Intent started = shadowOf(home).getNextStartedActivity();

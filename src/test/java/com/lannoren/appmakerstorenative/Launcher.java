@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,13 +37,11 @@ public class Launcher {
 
     @Test
     public void start() throws IOException {
-        int gadgets = AppHost.start().store().gadgets().size();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Realm realm = Realm.getDefaultInstance();
-        AppHost.waitFor(() -> realm.where(RealmGadget.class).count() >= gadgets);
-        realm.close();
-        AppHost.waitFor(() -> false, 500);
+        AppHost.start();
+        // The first start syncs; the home screen takes the synced theme when the app is opened again.
+        ActivityController<MainActivity> first = launch();
+        first.pause().stop().destroy();
+        MainActivity home = launch().get();
 
         View screen = home.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -55,6 +54,18 @@ public class Launcher {
         collectTexts(screen, texts);
         Files.write(Paths.get("target/home.txt"), texts.toString().getBytes(StandardCharsets.UTF_8));
         System.out.print("Home screen (target/home.png):\n" + texts);
+    }
+
+    /** Opens the app from the launcher and waits until its sync has stored every gadget. */
+    static ActivityController<MainActivity> launch() {
+        int gadgets = AppHost.server().store().gadgets().size();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Realm realm = Realm.getDefaultInstance();
+        AppHost.waitFor(() -> realm.where(RealmGadget.class).count() >= gadgets);
+        realm.close();
+        AppHost.waitFor(() -> false, 500);
+        return controller;
     }
 
     private static void collectTexts(View view, StringBuilder out) {

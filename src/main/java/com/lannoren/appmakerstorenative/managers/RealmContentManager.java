@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lannoren.appmakerstorenative.dagger.ApiModule;
+import com.lannoren.appmakerstorenative.data.entity.AppCredentials;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmAdmobItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmGoodsItem;
@@ -64,6 +65,7 @@ public class RealmContentManager {
     public void updateAppStatus(Realm realm, RealmAppStatus appStatus) {
         realm.executeTransaction(r -> {
             r.delete(RealmAppStatus.class);
+            r.delete(AppCredentials.class);
             deleteAppContent(r);
             r.insertOrUpdate(appStatus);
 

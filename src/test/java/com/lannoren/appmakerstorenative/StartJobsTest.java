@@ -1,0 +1,242 @@
+package com.lannoren.appmakerstorenative;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lannoren.appmakerstorenative.adapters.gadget_list.GadgetListAdapterSydney;
+import com.lannoren.appmakerstorenative.gadgets.poi.PoiMainFragment;
+import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import io.realm.Realm;
+import stubserver.StartRoutes;
+import stubserver.StubServer;
+
+/**
+ * Jobs J1-J9 from the app's start (MainActivity as the launcher opens it) against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+    private static final String NOT_IMPLEMENTED = "This gadget is not implemented yet";
+
+    private StubServer mServer;
+    private ShadowApplication mApp;
+
+    @Before
+    public void setUp() {
+        mServer = AppHost.start();
+        mApp = shadowOf(RuntimeEnvironment.getApplication());
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(Realm::deleteAll);
+        realm.close();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.waitFor(() -> false, 200);
+    }
+
+    /** The home screen as a returning user sees it: the app was opened (and synced) before. */
+    private MainActivity home() {
+        Launcher.launch().pause().stop().destroy();
+        mApp.clearNextStartedActivities();
+        return Launcher.launch().get();
+    }
+
+    /** The gadget rows of a list (home list, sliding menu, search results) by title, bound as the list binds them. */
+    static Map<String, View> rows(RecyclerView list) {
+        Map<String, View> rows = new LinkedHashMap<>();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder;
+            try {
+                holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            } catch (IllegalStateException headerOrFooterOnShow) {
+                continue;
+            }
+            adapter.bindViewHolder(holder, i);
+            View view = holder.itemView;
+            TextView text = view instanceof TextView ? (TextView) view : (TextView) view.findViewById(R.id.title);
+            if (text != null) rows.put(text.getText().toString(), view);
+        }
+        return rows;
+    }
+
+    static View row(RecyclerView list, String title) {
+        return rows(list).get(title);
+    }
+
+    private static Fragment homeFragment(MainActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @Test
+    public void j1_startSyncsAndListsTopLevelFinishedGadgetsByPosition() {
+        mServer.store().gadget(8).addProperty("isFinished", false);
+        mServer.store().gadget(9).addProperty("isSub", true);
+        mServer.store().gadget(1).addProperty("position", 10);
+        MainActivity home = Launcher.launch().get();
+
+        assertTrue(StartRoutes.syncLog(mServer.store()).containsAll(Arrays.asList("status", "gadget 9", "promo 3")));
+        assertEquals(Arrays.asList("Take-away", "Promotions", "Booking", "Contact form", "Goods", "Points of interest", "Information"),
+                new ArrayList<>(rows((RecyclerView) home.findViewById(R.id.rvGadgets)).keySet()));
+    }
+
+    @Test
+    public void j2_homeTakesTheThemeOfTheSyncedContent() {
+        RecyclerView list = (RecyclerView) home().findViewById(R.id.rvGadgets);
+        assertTrue(list.getAdapter() instanceof GadgetListAdapterSydney);
+    }
+
+    @Test
+    public void j3_gadgetsOpenFromTheListAndTheSlidingMenuWithHomeBackAndUp() {
+        MainActivity home = home();
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.rvGadgets);
+        row(list, "Take-away").performClick();
+        assertEquals(TakeAwayActivity.class.getName(), mApp.getNextStartedActivity().getComponent().getClassName());
+        row(list, "Radio").performClick();
+        assertEquals(NOT_IMPLEMENTED, ShadowToast.getTextOfLatestToast());
+        row(list, "Points of interest").performClick();
+        Intent poi = mApp.getNextStartedActivity();
+        assertEquals(GadgetActivity.class.getName(), poi.getComponent().getClassName());
+        assertEquals(PoiMainFragment.class.getName(), poi.getStringExtra(BaseGadgetActivity.FRAGMENT_NAME));
+
+        GadgetActivity screen = Robolectric.buildActivity(GadgetActivity.class, poi).setup().get();
+        assertEquals("Points of interest", screen.getTitle());
+        RecyclerView menu = (RecyclerView) screen.findViewById(R.id.rvMenuItems);
+        assertEquals(rows(list).size() + 1, menu.getAdapter().getItemCount());
+        row(menu, "Home").performClick();
+        Intent toHome = mApp.getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), toHome.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, toHome.getFlags());
+        row(menu, "Take-away").performClick();
+        // The home screen opens the gadget the menu asked for.
+        Robolectric.buildActivity(MainActivity.class, mApp.getNextStartedActivity()).setup();
+        assertEquals(TakeAwayActivity.class.getName(), mApp.getNextStartedActivity().getComponent().getClassName());
+
+        // Up from a gadget opened on the home screen goes to its parent, the home screen; back leaves.
+        assertEquals(MainActivity.class.getName(), screen.getSupportParentActivityIntent().getComponent().getClassName());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void j4_headerAndFooterShowLogoPhotoBannersPoweredByAndTheBookingPopup() {
+        MainActivity home = home();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.logo).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.photo).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.free_banner).getVisibility());
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.rvGadgets);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppHost.waitFor(() -> home.findViewById(R.id.llContainerPoweredByAms) != null);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.llContainerPoweredByAms).getVisibility());
+        assertEquals(" apps.reseller.example", ((TextView) home.findViewById(R.id.tvPoweredByLannoren)).getText().toString());
+        ViewGroup popup = (ViewGroup) home.findViewById(R.id.bookingPopup);
+        assertEquals("Booking", ((TextView) popup.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void j5_shareSendsTheSharingTextAndStoreLink() {
+        MainActivity home = home();
+        shadowOf(home).clickMenuItem(R.id.menu_item_share);
+        Intent chooser = mApp.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String sharingText = mServer.store().app.getAsJsonObject("appStatus").get("sharingText").getAsString();
+        assertEquals(sharingText + " https://play.google.com/store/apps/details?id=" + home.getPackageName(),
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void j6_searchListsGadgetsWhoseTitleHoldsTheQuery() {
+        MainActivity home = home();
+        assertTrue(home.getSupportActionBar().getCustomView() instanceof SearchView);
+
+        Intent query = new Intent(home, SearchActivity.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "points");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, query).setup().get();
+        RecyclerView results = (RecyclerView) search.findViewById(R.id.rvMenuItems);
+        assertEquals(Arrays.asList("Home", "Points of interest"), new ArrayList<>(rows(results).keySet()));
+        row(results, "Points of interest").performClick();
+        assertEquals(PoiMainFragment.class.getName(), mApp.getNextStartedActivity().getStringExtra(BaseGadgetActivity.FRAGMENT_NAME));
+    }
+
+    @Test
+    public void j7_gadgetScreensShowTheirSubGadgets() {
+        MainActivity home = home();
+        row((RecyclerView) home.findViewById(R.id.rvGadgets), "Points of interest").performClick();
+        GadgetActivity screen = Robolectric.buildActivity(GadgetActivity.class, mApp.getNextStartedActivity()).setup().get();
+        AppHost.waitFor(() -> false, 200);
+        ViewGroup strip = (ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.subgadgets)).getChildAt(0)).getChildAt(0);
+        assertEquals("Take-away", ((TextView) strip.getChildAt(0)).getText().toString());
+        assertEquals("QR codes", ((TextView) strip.getChildAt(1)).getText().toString());
+        strip.getChildAt(0).performClick();
+        assertEquals(TakeAwayActivity.class.getName(), mApp.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void j8_adBannerAndFacebookLikeWhenTheAppHasTheirIds() {
+        JsonObject content = mServer.store().app.getAsJsonObject("appContent");
+        content.add("admob", new JsonParser().parse("{\"id\": 1, \"appId\": \"app-1\", \"unitId\": \"unit-1\", \"mainAdUnitId\": \"main-1\"}"));
+        mServer.store().app.getAsJsonObject("appStatus").add("credentials", new JsonParser().parse("{\"facebookAppId\": \"fb-1\"}"));
+        mServer.store().gadgets().add(new JsonParser().parse("{\"id\": 20, \"key\": \"fblike\", \"title\": \"Like us\", \"isSub\": true, \"isFinished\": true}"));
+
+        MainActivity home = home();
+        assertTrue(((ViewGroup) home.findViewById(R.id.flAdViewContainer)).getChildAt(0) instanceof AdView);
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.rvGadgets);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppHost.waitFor(() -> home.findViewById(R.id.stubFbLike) != null);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.stubFbLike).getVisibility());
+    }
+
+    @Test
+    public void j9_poiItemsAskForLocationThenRegisterGeofencesAndCheckSettings() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MainActivity home = home();
+        assertTrue(AppHost.waitFor(() -> shadowOf(home).getLastRequestedPermission() != null));
+        String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
+
+        mApp.grantPermissions(asked);
+        homeFragment(home).onRequestPermissionsResult(0, asked, new int[]{0, 0});
+        AppHost.waitFor(() -> false, 200);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("PoiGeofencesFragment") != null);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("StampGeofencesFragment") != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}

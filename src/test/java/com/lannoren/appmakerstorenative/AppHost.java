@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 
+import com.lannoren.appmakerstorenative.managers.RealmUtils;
 import com.octo.android.robospice.SpiceService;
 
 import org.robolectric.Robolectric;
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import io.realm.Realm;
 
 import stubserver.StubServer;
 
@@ -51,6 +54,12 @@ public final class AppHost {
     public static StubServer start() {
         StubServer server = server();
         server.store().reset();
+        // Both realms live as long as the JVM: each test's app starts with them empty.
+        for (Realm realm : new Realm[]{Realm.getDefaultInstance(), RealmUtils.getUserRealm()}) {
+            realm.executeTransaction(Realm::deleteAll);
+            realm.close();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         Application app = RuntimeEnvironment.getApplication();
         try {
             for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {

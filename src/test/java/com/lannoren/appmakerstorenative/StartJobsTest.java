@@ -40,7 +40,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import io.realm.Realm;
 import stubserver.StartRoutes;
 import stubserver.StubServer;
 
@@ -59,9 +58,6 @@ public class StartJobsTest {
     public void setUp() {
         mServer = AppHost.start();
         mApp = shadowOf(RuntimeEnvironment.getApplication());
-        Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(Realm::deleteAll);
-        realm.close();
     }
 
     @After

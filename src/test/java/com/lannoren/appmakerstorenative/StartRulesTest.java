@@ -62,7 +62,6 @@ public class StartRulesTest {
     public void setUp() {
         mServer = AppHost.start();
         mRealm = Realm.getDefaultInstance();
-        mRealm.executeTransaction(Realm::deleteAll);
     }
 
     @After

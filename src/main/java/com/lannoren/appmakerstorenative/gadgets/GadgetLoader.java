@@ -2,6 +2,7 @@ package com.lannoren.appmakerstorenative.gadgets;
 
 import android.support.v4.app.Fragment;
 
+import com.lannoren.appmakerstorenative.gadgets.information.InformationMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.goods.GoodsMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.poi.PoiMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.promo.PromoMainFragment;
@@ -24,6 +25,7 @@ public class GadgetLoader {
         FRAGMENTS.put("take_away", TakeAwayMainFragment.class);
         FRAGMENTS.put("poi", PoiMainFragment.class);
         FRAGMENTS.put("promo", PromoMainFragment.class);
+        FRAGMENTS.put("information", InformationMainFragment.class);
         FRAGMENTS.put("goods", GoodsMainFragment.class);
         FRAGMENTS.put("qrcode", QrcodeMainFragment.class);
     }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 
+import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.managers.RealmUtils;
 import com.octo.android.robospice.SpiceService;
 
@@ -54,11 +55,12 @@ public final class AppHost {
     public static StubServer start() {
         StubServer server = server();
         server.store().reset();
-        // Both realms live as long as the JVM: each test's app starts with them empty.
-        for (Realm realm : new Realm[]{Realm.getDefaultInstance(), RealmUtils.getUserRealm()}) {
+        // a fresh device: the Realm stand-in keeps its data for the JVM, so both realms are emptied
+        for (Realm realm : new Realm[] {Realm.getDefaultInstance(), RealmUtils.getUserRealm()}) {
             realm.executeTransaction(Realm::deleteAll);
             realm.close();
         }
+        UserToken.init();
         shadowOf(Looper.getMainLooper()).idle();
         Application app = RuntimeEnvironment.getApplication();
         try {

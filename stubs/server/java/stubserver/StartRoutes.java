@@ -2,15 +2,14 @@ package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Start area: app status with the widget updates, app content, one gadget, promo content and
- * whether the signed-in end user still exists. All computed from app.json and the store.
+ * Start area: app status with the widget updates, app content, one gadget and promo content,
+ * computed from app.json and the store. (Whether the end user exists: LoginRoutes.)
  */
 public final class StartRoutes {
 
@@ -32,7 +31,6 @@ public final class StartRoutes {
         });
         s.on("GET", APP + "/gadgets/(\\d+)", StartRoutes::gadget);
         s.on("GET", APP + "/gadgets/(\\d+)/promo", StartRoutes::promo);
-        s.on("GET", APP + "/end-user/exists", StartRoutes::endUserExists);
     }
 
     /** The app status, its app content and one update (gadget id, version) per gadget. */
@@ -52,7 +50,7 @@ public final class StartRoutes {
     }
 
     /** A gadget's version changes whenever its definition does (routes may change it). */
-    static long version(JsonObject gadget) {
+    private static long version(JsonObject gadget) {
         return gadget.toString().hashCode() & 0xffffffffL;
     }
 
@@ -74,14 +72,5 @@ public final class StartRoutes {
         JsonObject gadget = call.store.gadget(call.pathLong(1));
         if (gadget == null) return Reply.error(404, "No gadget " + call.path(1));
         return PromoRoutes.content(call);
-    }
-
-    /** false: no user has this token; null: the user has to confirm a phone; true otherwise. */
-    private static Reply endUserExists(Call call) {
-        JsonObject user = call.store.tokens.get(String.valueOf(call.header("Authorization")));
-        if (user == null) return Reply.json(false);
-        JsonElement confirmed = user.get("phoneConfirmed");
-        if (confirmed != null && !confirmed.getAsBoolean()) return Reply.json(JsonNull.INSTANCE);
-        return Reply.json(true);
     }
 }

@@ -26,7 +26,6 @@ public class SearchActivity extends BaseAppActivity implements OnGadgetItemClick
         setContentView(R.layout.sliding_menu);
         mRealm = Realm.getDefaultInstance();
         String query = getIntent().getStringExtra(SearchManager.QUERY);
-        setTitle(query);
 
         SlidingMenuAdapter adapter = new SlidingMenuAdapter(this);
         adapter.setData(mRealm.where(RealmGadget.class)

@@ -21,6 +21,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lannoren.appmakerstorenative.adapters.gadget_list.GadgetListAdapterSydney;
+import com.lannoren.appmakerstorenative.gadgets.booking.BookingFormEditorFragment;
 import com.lannoren.appmakerstorenative.gadgets.poi.PoiMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayActivity;
 
@@ -162,6 +163,14 @@ public class StartJobsTest {
         assertEquals(" apps.reseller.example", ((TextView) home.findViewById(R.id.tvPoweredByLannoren)).getText().toString());
         ViewGroup popup = (ViewGroup) home.findViewById(R.id.bookingPopup);
         assertEquals("Booking", ((TextView) popup.getChildAt(0)).getText().toString());
+        // The popup's button opens the booking form at the next 30-minute slot, reporting to the home screen.
+        Fragment homeList = homeFragment(home);
+        popup.getChildAt(1).performClick();
+        AppHost.waitFor(() -> homeFragment(home) != homeList);
+        Fragment form = homeFragment(home);
+        assertTrue(form instanceof BookingFormEditorFragment);
+        assertEquals(homeList, form.getTargetFragment());
+        assertEquals(0, form.getArguments().getInt(BookingFormEditorFragment.ARG_MINUTES) % 30);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.lannoren.appmakerstorenative.view;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.realm.GadgetSettings;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
+import com.lannoren.appmakerstorenative.gadgets.booking.BookingFormEditorFragment;
 import com.lannoren.appmakerstorenative.utils.AppContentSettings;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -28,8 +28,6 @@ import java.util.TimeZone;
  */
 public class BookingPopupView extends LinearLayout {
 
-    /** Opened by name, so the home screen does not depend on the booking screens. */
-    private static final String BOOKING_FORM = "com.lannoren.appmakerstorenative.gadgets.booking.BookingFormEditorFragment";
     private static final int REQUEST_BOOKING = 10;
 
     private final TextView mTitle;
@@ -81,17 +79,9 @@ public class BookingPopupView extends LinearLayout {
         start.set(Calendar.MINUTE, 0);
         start.add(Calendar.MINUTE, (minutesOfDay / interval + 1) * interval);
 
-        // Keys of BookingFormEditorFragment.newInstance
-        Bundle args = new Bundle();
-        args.putLong("gadget_id", mGadgetId);
-        args.putInt("arg_interval_minutes", mIntervalMinutes);
-        args.putInt("day", start.get(Calendar.DAY_OF_MONTH));
-        args.putInt("month", start.get(Calendar.MONTH));
-        args.putInt("year", start.get(Calendar.YEAR));
-        args.putInt("hour", start.get(Calendar.HOUR_OF_DAY));
-        args.putInt("minutes", start.get(Calendar.MINUTE));
-
-        Fragment form = Fragment.instantiate(getContext(), BOOKING_FORM, args);
+        Fragment form = BookingFormEditorFragment.newInstance(mGadgetId, mIntervalMinutes,
+                start.get(Calendar.DAY_OF_MONTH), start.get(Calendar.MONTH), start.get(Calendar.YEAR),
+                start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE));
         form.setTargetFragment(home, REQUEST_BOOKING);
         fm.beginTransaction().replace(R.id.container, form).addToBackStack(null).commit();
     }

@@ -11,7 +11,6 @@ public class RealmAdmobItem extends RealmObject {
 
     @PrimaryKey
     private long id;
-    private long gadgetId;
     private String appId;
     private String unitId;
     private String mainAdUnitId;

@@ -25,6 +25,8 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -367,6 +369,19 @@ public class InformationGadgetTest {
         assertEquals(items, mServer.store().gadget(1).getAsJsonArray("items").size());
         contactField(gadget, 0, R.id.etValue).setText("tea@house.example");
         contactField(gadget, 1, R.id.etValue).setText("teahouse.example");
+        gadget.findViewById(R.id.tvCreateLocation).performClick();
+        shadowOf(gadget).receiveResult(shadowOf(gadget).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(PlacePicker.EXTRA_PLACE, new Place("2 Tea Lane", new LatLng(52.53, 13.42))));
+        gadget.findViewById(R.id.tvTags).performClick();
+        AppHost.idle();
+        View tags = gadget.getSupportFragmentManager().getFragments().get(gadget.getSupportFragmentManager().getFragments().size() - 1).getView();
+        for (String tag : asList("Tea", "Cakes")) {
+            ((TextView) tags.findViewById(R.id.etTag)).setText(tag);
+            tags.findViewById(R.id.btnAdd).performClick();
+        }
+        tags.findViewById(R.id.btnOk).performClick();
+        AppHost.idle();
+        assertEquals("Tea, Cakes", text(gadget, R.id.tvTags));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         gadget.findViewById(R.id.ivPicture).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -378,6 +393,9 @@ public class InformationGadgetTest {
         RealmInformationItem created = Realm.getDefaultInstance().where(RealmInformationItem.class).equalTo("title", "Tea House").findFirst();
         assertEquals(12, created.getCategoryId());
         assertEquals(2, serverItem(created.getId()).getAsJsonArray("contacts").size());
+        assertEquals("Tea, Cakes", created.getTagsFromList().toString());
+        assertEquals("2 Tea Lane", created.getAddress());
+        assertEquals(52.53, created.getLatitude(), 1e-9);
 
         // the picture went up with the article; its page zooms it
         assertTrue(created.getOriginalPhoto().endsWith("/information/pictures/" + created.getId() + ".jpg"));

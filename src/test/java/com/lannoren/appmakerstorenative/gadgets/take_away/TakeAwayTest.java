@@ -71,6 +71,7 @@ public class TakeAwayTest {
     @After
     public void signOut() {
         UserToken.setStaticToken(null);
+        com.lannoren.appmakerstorenative.data.user_realm.RealmUser.clear();
     }
 
     // J21: categories, paging, tabs, list/grid, search

@@ -185,10 +185,14 @@ public class TakeAwayTest {
         click(mActivity.findViewById(R.id.btnCart));
         waitForText("Margherita");
         click(rowOf("Margherita").findViewById(R.id.btnAddToCart));
-        assertTrue(AppHost.waitFor(() -> cartCount(101) == 2 && find("2") != null));
+        assertTrue(AppHost.waitFor(() -> cartCount(101) == 3 && find("Margherita") != null
+                && "3".equals(((TextView) rowOf("Margherita").findViewById(R.id.tvQuantity)).getText().toString())));
+        click(rowOf("Quattro formaggi").findViewById(R.id.btnRemoveFromCart));
+        assertTrue(AppHost.waitFor(() -> cartCount(103) == 0 && find("Margherita") != null && find("Quattro formaggi") == null));
+        // 3 x 8.00 plus 10% VAT
+        assertEquals("26.40 EUR", textOf(R.id.take_away_total));
         click(mActivity.findViewById(R.id.button_continue));
-        AppHost.waitFor(() -> processOrder() != null);
-        assertNotNull(processOrder());
+        assertTrue(AppHost.waitFor(() -> processOrder() != null));
     }
 
     // J24 and rules: obligatory checks in their order, then totals (discounts, delivery, option, tax)

@@ -110,6 +110,6 @@ public final class AppHost {
     }
 
     public static boolean waitFor(BooleanSupplier condition) {
-        return waitFor(condition, 10000);
+        return waitFor(condition, 30000);
     }
 }

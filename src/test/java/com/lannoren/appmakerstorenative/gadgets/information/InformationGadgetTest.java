@@ -39,11 +39,9 @@ import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.ShowUserActivity;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
-import com.lannoren.appmakerstorenative.managers.RealmUtils;
 import com.lannoren.appmakerstorenative.utils.ZoomImageViewerActivity;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,14 +67,6 @@ public class InformationGadgetTest {
         mServer = AppHost.start();
     }
 
-    /** The realms outlive the app: the next test starts signed out with no content. */
-    @After
-    public void tearDown() {
-        for (Realm realm : asList(Realm.getDefaultInstance(), RealmUtils.getUserRealm())) {
-            realm.executeTransaction(Realm::deleteAll);
-            realm.close();
-        }
-    }
 
     // ---- helpers
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,14 +14,18 @@ import java.util.Map;
 /**
  * Data lives for the process, one store per configuration name. Stored objects are the managed
  * objects; copyToRealm* and insertOrUpdate store deep copies, copyFromRealm returns deep copies.
+ * As in the library, a thread shares one instance per configuration: each get counts, each close
+ * uncounts, and the last close closes it; the next get then opens a fresh one.
  */
 public class Realm implements Closeable {
 
     private static volatile RealmConfiguration sDefaultConfiguration;
     private static volatile Context sApp;
+    private static volatile ThreadLocal<Map<String, Realm>> sOpen = new ThreadLocal<>();
 
     private final RealmStore mStore;
     private volatile boolean mClosed;
+    private int mCount;
 
     private Realm(RealmStore store) {
         mStore = store;
@@ -29,7 +34,10 @@ public class Realm implements Closeable {
     /** A new application (each Robolectric test has one) detaches what the last one left: see RealmStore.detachApp. */
     public static synchronized void init(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (sApp != null && sApp != app) RealmStore.detachApp();
+        if (sApp != null && sApp != app) {
+            RealmStore.detachApp();
+            sOpen = new ThreadLocal<>();
+        }
         sApp = app;
     }
 
@@ -44,9 +52,17 @@ public class Realm implements Closeable {
         return getInstance(configuration != null ? configuration : new RealmConfiguration.Builder().build());
     }
 
-    public static Realm getInstance(RealmConfiguration configuration) {
+    public static synchronized Realm getInstance(RealmConfiguration configuration) {
         checkInit();
-        return new Realm(RealmStore.get(configuration.getRealmFileName()));
+        Map<String, Realm> open = sOpen.get();
+        if (open == null) sOpen.set(open = new HashMap<>());
+        Realm realm = open.get(configuration.getRealmFileName());
+        if (realm == null || realm.mClosed) {
+            realm = new Realm(RealmStore.get(configuration.getRealmFileName()));
+            open.put(configuration.getRealmFileName(), realm);
+        }
+        realm.mCount++;
+        return realm;
     }
 
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
@@ -128,7 +144,9 @@ public class Realm implements Closeable {
 
     @Override
     public void close() {
-        mClosed = true;
+        synchronized (Realm.class) {
+            if (mCount > 0 && --mCount == 0) mClosed = true;
+        }
     }
 
     RealmStore store() {

@@ -79,16 +79,17 @@ public class PromoTest {
         AppHost.waitFor(() -> false, 500);
         assertEquals("1", text(row("Margherita"), R.id.tvCountInCart));
         assertEquals("1", text(group(), R.id.tvCountInCart));
-        click(row("Margherita").findViewById(R.id.btnRemoveFromCart));
-        AppHost.waitFor(() -> false, 500);
-        assertEquals(null, text(row("Margherita"), R.id.tvCountInCart));
-        assertEquals(null, text(group(), R.id.tvCountInCart));
 
-        // the New tab
+        // the New tab, and back to the main list with the cart still holding the product
         click(((RecyclerView) mPromo.findViewById(R.id.rvTabs)).getChildAt(0));
         assertTrue(AppHost.waitFor(() -> find(list(), "Tiramisu") != null && find(list(), "Pepperoni") == null));
         mPromo.onBackPressed();
         assertTrue(AppHost.waitFor(() -> find(list(), "Pepperoni") != null));
+        assertEquals("1", text(row("Margherita"), R.id.tvCountInCart));
+        click(row("Margherita").findViewById(R.id.btnRemoveFromCart));
+        AppHost.waitFor(() -> false, 500);
+        assertEquals(null, text(row("Margherita"), R.id.tvCountInCart));
+        assertEquals(null, text(group(), R.id.tvCountInCart));
 
         // the gadget's card list: all its promoted products, no group header
         click(group().findViewById(R.id.tvMore));

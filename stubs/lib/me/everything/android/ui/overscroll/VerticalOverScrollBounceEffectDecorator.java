@@ -25,6 +25,7 @@ public class VerticalOverScrollBounceEffectDecorator implements IOverScrollDecor
     private float mLastY;
     private float mStartY;
     private float mOffset;
+    private long mDownTime = -1;
 
     public VerticalOverScrollBounceEffectDecorator(IOverScrollDecoratorAdapter adapter) {
         mAdapter = adapter;
@@ -45,10 +46,12 @@ public class VerticalOverScrollBounceEffectDecorator implements IOverScrollDecor
     @Override
     public boolean onTouch(View v, MotionEvent ev) {
         float y = ev.getY();
+        // A gesture starts at its first event here: the down, or the first move after a row took the down
+        if (ev.getDownTime() != mDownTime) {
+            mDownTime = ev.getDownTime();
+            mLastY = y;
+        }
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mLastY = y;
-                return false;
             case MotionEvent.ACTION_MOVE:
                 if (mState == STATE_IDLE) {
                     float dy = y - mLastY;

@@ -95,14 +95,22 @@ public class TakeAwayTest {
         assertTrue(AppHost.waitFor(() -> products.getAdapter().getItemCount() == 3 && find("Marinara") != null));
     }
 
-    // J21: pull past the end opens the next category, past the last one the parent's next
+    // J21: pull past the end opens the next category, past the last one the parent's next;
+    // past the top, even when the finger starts on a product, the previous one
     @Test
     public void pullOpensNeighbourCategoriesAndTheChooserJumps() {
         tap("Pizza");
         tap("Special pizza");
         waitForText("Calzone");
-        pullPastEnd();
+        pull(600, -400);
         waitForText("Drinks");
+        waitForText("Cola");
+        pull(600, -400);
+        waitForText("Tiramisu");
+        // the last category: nothing after it, then back from a pull on a product
+        pull(600, -400);
+        View tiramisu = rowOf("Tiramisu");
+        pull(tiramisu.getTop() + tiramisu.getHeight() / 2f, 400);
         waitForText("Cola");
 
         click(mActivity.findViewById(R.id.llCategoryPicker));
@@ -425,13 +433,15 @@ public class TakeAwayTest {
         }
     }
 
-    private void pullPastEnd() {
+    /** A finger on the product list at y moves by dy in four steps and lifts. */
+    private void pull(float y, float dy) {
         RecyclerView products = mActivity.findViewById(R.id.rvProducts);
         long t = SystemClock.uptimeMillis();
-        products.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 600, 0));
-        products.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 500, 0));
-        products.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 200, 0));
-        products.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 200, 0));
+        products.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            products.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, y + dy * i / 4, 0));
+        }
+        products.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y + dy, 0));
     }
 
     private void search(String query) {

@@ -23,10 +23,10 @@ public class ActionBarUtils {
         else actionBar.hide();
     }
 
+    // Through the activity, as the first commit's own setTitle calls go: a title set on the
+    // action bar itself would hide every later Activity.setTitle
     public static void setTitle(Activity activity, String title) {
-        ActionBar actionBar = getActionBar(activity);
-        if (actionBar != null) actionBar.setTitle(title);
-        else if (activity != null) activity.setTitle(title);
+        if (activity != null) activity.setTitle(title);
     }
 
     private static ActionBar getActionBar(Activity activity) {

@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -219,7 +220,8 @@ public class MiscGadgetsTest {
         GadgetActivity qr = openFromHome("QR codes");
         tapRow(qr, "Our website");
 
-        assertEquals("Our website", qr.getTitle().toString());
+        // the item's title shows in the bar, over the gadget's set before it
+        assertEquals("Our website", ((Toolbar) qr.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("https://apps.example/site", text(qr));
         assertEquals("Go to site", action(qr).getText().toString());
         action(qr).performClick();

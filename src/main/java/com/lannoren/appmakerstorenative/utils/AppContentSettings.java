@@ -60,12 +60,13 @@ public class AppContentSettings {
         return mContent == null || mContent.getMobileTheme() == null ? "" : mContent.getMobileTheme();
     }
 
+    // Until the first sync the colours are DEFAULT_COLOR, a dark one
     public boolean isLight() {
-        return mContent == null || mContent.isLight();
+        return mContent != null && mContent.isLight();
     }
 
     public boolean isMainLight() {
-        return mContent == null || mContent.isMainLight();
+        return mContent != null && mContent.isMainLight();
     }
 
     public int getBackgroundColor() {

@@ -7,6 +7,7 @@ import android.support.v7.app.ActionBar;
 import com.lannoren.appmakerstorenative.BaseAppActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmTakeAwayItem;
+import com.lannoren.appmakerstorenative.utils.AppContentSettings;
 import com.lannoren.appmakerstorenative.view.ActionBarUtils;
 
 /**
@@ -43,6 +44,8 @@ public class ChooseCategoryActivity extends BaseAppActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The action bar's title and icons in the variant that reads on the bar's colour
+        setTheme(AppContentSettings.getInstance().isLight() ? R.style.Theme_AppCompat_Light : R.style.Theme_AppCompat_Light_DarkActionBar);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_category);
         adjustActionBar();

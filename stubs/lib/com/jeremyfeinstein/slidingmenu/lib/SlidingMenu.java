@@ -1,8 +1,10 @@
-// Stand-in for SlidingMenu: a FrameLayout holding the window content and a left menu shown over it; see README.
+// Stand-in for SlidingMenu: a FrameLayout holding the window content above a left menu that it uncovers; see README.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,8 +14,9 @@ import android.widget.FrameLayout;
 
 /**
  * attachToActivity moves the window's content into this view and puts this view in the decor.
- * The menu (setMenu) covers the content less the behind offset while showing; a drag from the
- * left margin opens it, a tap beside it or toggle closes it.
+ * The menu (setMenu) lies behind the content, as wide as this view less the behind offset; while
+ * it shows, the content moves right by that width, the shadow on its left edge, as the library
+ * slides it. A drag from the left margin opens it, a tap on the content beside it or toggle closes it.
  */
 public class SlidingMenu extends FrameLayout {
 
@@ -25,6 +28,8 @@ public class SlidingMenu extends FrameLayout {
     private int mBehindOffset;
     private int mMarginThreshold;
     private float mDownX = -1;
+    private Drawable mShadow;
+    private int mShadowWidth;
 
     public SlidingMenu(Context context) {
         super(context);
@@ -46,9 +51,11 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setShadowWidthRes(int resId) {
+        mShadowWidth = getResources().getDimensionPixelSize(resId);
     }
 
     public void setShadowDrawable(int resId) {
+        mShadow = getResources().getDrawable(resId, getContext().getTheme());
     }
 
     public void attachToActivity(Activity activity, int slideStyle, boolean actionbarOverlay) {
@@ -66,7 +73,7 @@ public class SlidingMenu extends FrameLayout {
         params.rightMargin = mBehindOffset;
         mMenu.setClickable(true);
         mMenu.setVisibility(GONE);
-        addView(mMenu, params);
+        addView(mMenu, 0, params);
     }
 
     public View getMenu() {
@@ -78,7 +85,18 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void toggle(boolean animate) {
-        if (mMenu != null) mMenu.setVisibility(isMenuShowing() ? GONE : VISIBLE);
+        if (mMenu == null) return;
+        mMenu.setVisibility(isMenuShowing() ? GONE : VISIBLE);
+        getChildAt(1).setTranslationX(isMenuShowing() ? getWidth() - mBehindOffset : 0);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (!isMenuShowing() || mShadow == null) return;
+        int left = (int) getChildAt(1).getTranslationX();
+        mShadow.setBounds(left - mShadowWidth, 0, left, getHeight());
+        mShadow.draw(canvas);
     }
 
     @Override

@@ -37,7 +37,8 @@ public final class BookingRoutes {
 
     /**
      * Books the asked start for the selected services' total duration (the gadget's interval when
-     * none). A taken span answers 422 with the next free start, found in steps of the interval.
+     * none). A taken span answers 422 with the next free start, found in steps of the interval (a
+     * minute at least).
      */
     private static synchronized Reply book(Call call) {
         JsonObject gadget = call.store.gadget(call.pathLong(1));
@@ -69,7 +70,7 @@ public final class BookingRoutes {
         JsonArray bookings = gadget.getAsJsonArray("items");
         long start = asked;
         while (overlaps(bookings, start, start + span)) {
-            start += interval * 60L;
+            start += Math.max(interval, 1) * 60L;
         }
         if (start != asked) {
             String slot = DateTimeFormatter.ofPattern("dd MMM HH:mm", Locale.US)

@@ -1,11 +1,13 @@
 package com.lannoren.appmakerstorenative;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lannoren.appmakerstorenative.adapters.gadget_list.GadgetListAdapterSydney;
 import com.lannoren.appmakerstorenative.gadgets.booking.BookingFormEditorFragment;
+import com.lannoren.appmakerstorenative.gadgets.poi.PoiGeofencesRetainFragment;
 import com.lannoren.appmakerstorenative.gadgets.poi.PoiMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayActivity;
 
@@ -32,13 +35,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubserver.StartRoutes;
@@ -54,6 +60,7 @@ public class StartJobsTest {
 
     private StubServer mServer;
     private ShadowApplication mApp;
+    private ActivityController<MainActivity> mHome;
 
     @Before
     public void setUp() {
@@ -70,7 +77,8 @@ public class StartJobsTest {
     private MainActivity home() {
         Launcher.launch().pause().stop().destroy();
         mApp.clearNextStartedActivities();
-        return Launcher.launch().get();
+        mHome = Launcher.launch();
+        return mHome.get();
     }
 
     /** The gadget rows of a list (home list, sliding menu, search results) by title, bound as the list binds them. */
@@ -110,6 +118,8 @@ public class StartJobsTest {
         assertTrue(StartRoutes.syncLog(mServer.store()).containsAll(Arrays.asList("status", "gadget 9", "promo 3")));
         assertEquals(Arrays.asList("Take-away", "Promotions", "Booking", "Contact form", "Goods", "Points of interest", "Information"),
                 new ArrayList<>(rows((RecyclerView) home.findViewById(R.id.rvGadgets)).keySet()));
+        // No gadget was flagged for the booking popup when the home screen opened: no popup.
+        assertFalse(home.findViewById(R.id.bookingPopup).isShown());
     }
 
     @Test
@@ -171,6 +181,16 @@ public class StartJobsTest {
         assertTrue(form instanceof BookingFormEditorFragment);
         assertEquals(homeList, form.getTargetFragment());
         assertEquals(0, form.getArguments().getInt(BookingFormEditorFragment.ARG_MINUTES) % 30);
+
+        // Back shows the home list whole again, and leaving the app for a new start and sync does not crash.
+        List<String> titles = new ArrayList<>(rows(list).keySet());
+        home.onBackPressed();
+        AppHost.waitFor(() -> homeFragment(home) == homeList);
+        RecyclerView shown = (RecyclerView) home.findViewById(R.id.rvGadgets);
+        assertTrue(shown.isShown());
+        assertEquals(titles, new ArrayList<>(rows(shown).keySet()));
+        mHome.pause().stop().destroy();
+        Launcher.launch();
     }
 
     @Test
@@ -227,11 +247,14 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j9_poiItemsAskForLocationThenRegisterGeofencesAndCheckSettings() {
+    @SuppressWarnings("unchecked")
+    public void j9_poiItemsAskForLocationThenRegisterGeofencesAndCheckSettings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        mServer.store().gadgets().add(new JsonParser().parse("{\"id\": 21, \"key\": \"stamp\", \"title\": \"Stamps\", \"isSub\": true, \"isFinished\": true, "
+                + "\"items\": [{\"id\": 901, \"latitude\": 52.37, \"longitude\": 4.89}]}"));
         MainActivity home = home();
         assertTrue(AppHost.waitFor(() -> shadowOf(home).getLastRequestedPermission() != null));
         String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
@@ -243,5 +266,12 @@ public class StartJobsTest {
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("PoiGeofencesFragment") != null);
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("StampGeofencesFragment") != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // Coming near a POI opens the POI gadget from the home screen.
+        Field alerts = PoiGeofencesRetainFragment.class.getDeclaredField("mAlerts");
+        alerts.setAccessible(true);
+        ((List<PendingIntent>) alerts.get(home.getSupportFragmentManager().findFragmentByTag("PoiGeofencesFragment"))).get(0).send();
+        Robolectric.buildActivity(MainActivity.class, mApp.getNextStartedActivity()).setup();
+        assertEquals(PoiMainFragment.class.getName(), mApp.getNextStartedActivity().getStringExtra(BaseGadgetActivity.FRAGMENT_NAME));
     }
 }

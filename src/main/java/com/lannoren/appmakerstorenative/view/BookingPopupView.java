@@ -52,7 +52,9 @@ public class BookingPopupView extends LinearLayout {
      */
     public void init(SlidingUpPanelLayout panel, boolean hideUntilSet) {
         mPanel = panel;
-        if (hideUntilSet) mPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+        // The popup is as high as the panel, so there is no range to slide it out of sight and
+        // HIDDEN alone stays in the collapsed place; the panel is HIDDEN while the popup is gone.
+        if (hideUntilSet) setVisibility(GONE);
     }
 
     public void setFromSettings(GadgetSettings settings) {
@@ -62,11 +64,13 @@ public class BookingPopupView extends LinearLayout {
         RealmGadget gadget = realm.where(RealmGadget.class).equalTo("id", mGadgetId).findFirst();
         mTitle.setText(gadget != null ? gadget.getTitle() : null);
         realm.close();
+        setVisibility(VISIBLE);
         mPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
     }
 
     /**
-     * Replaces the home fragment, which gets the form's result as its target fragment.
+     * Opens the form over the home fragment, which is hidden with its view kept as it is and gets
+     * the form's result as its target fragment; back removes the form and shows the home again.
      */
     private void openBookingForm() {
         FragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
@@ -79,10 +83,10 @@ public class BookingPopupView extends LinearLayout {
         start.set(Calendar.MINUTE, 0);
         start.add(Calendar.MINUTE, (minutesOfDay / interval + 1) * interval);
 
-        Fragment form = BookingFormEditorFragment.newInstance(mGadgetId, mIntervalMinutes,
+        Fragment form = BookingFormEditorFragment.newInstance(mGadgetId, interval,
                 start.get(Calendar.DAY_OF_MONTH), start.get(Calendar.MONTH), start.get(Calendar.YEAR),
                 start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE));
         form.setTargetFragment(home, REQUEST_BOOKING);
-        fm.beginTransaction().replace(R.id.container, form).addToBackStack(null).commit();
+        fm.beginTransaction().hide(home).add(R.id.container, form).addToBackStack(null).commit();
     }
 }

@@ -52,7 +52,9 @@ public class PoiGeofencesRetainFragment extends Fragment {
      */
     @SuppressLint("MissingPermission")
     protected void addAlert(long gadgetId, String gadgetKey, double latitude, double longitude) {
-        Intent intent = new Intent(getActivity(), MainActivity.class)
+        // The key as action keeps these alerts apart from the stamp ones, whose request codes also
+        // count from 0 (extras do not tell PendingIntents apart).
+        Intent intent = new Intent(getActivity(), MainActivity.class).setAction(gadgetKey)
                 .putExtra(BaseGadgetActivity.GADGET_ID_EXTRA, gadgetId)
                 .putExtra(BaseGadgetActivity.GADGET_KEY_EXTRA, gadgetKey);
         PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), mAlerts.size(), intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -119,7 +120,7 @@ public class StartJobsTest {
         assertEquals(Arrays.asList("Take-away", "Promotions", "Booking", "Contact form", "Goods", "Points of interest", "Information"),
                 new ArrayList<>(rows((RecyclerView) home.findViewById(R.id.rvGadgets)).keySet()));
         // No gadget was flagged for the booking popup when the home screen opened: no popup.
-        assertFalse(home.findViewById(R.id.bookingPopup).isShown());
+        assertFalse(home.findViewById(R.id.bookingPopup).getGlobalVisibleRect(new Rect()));
     }
 
     @Test

@@ -52,9 +52,12 @@ public class BookingPopupView extends LinearLayout {
      */
     public void init(SlidingUpPanelLayout panel, boolean hideUntilSet) {
         mPanel = panel;
-        // The popup is as high as the panel, so there is no range to slide it out of sight and
-        // HIDDEN alone stays in the collapsed place; the panel is HIDDEN while the popup is gone.
-        if (hideUntilSet) setVisibility(GONE);
+        if (hideUntilSet) {
+            mPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+            // The popup is as high as the panel, which leaves HIDDEN no range to slide it out of
+            // sight: the panel takes no height until a gadget is set.
+            mPanel.setPanelHeight(0);
+        }
     }
 
     public void setFromSettings(GadgetSettings settings) {
@@ -64,7 +67,7 @@ public class BookingPopupView extends LinearLayout {
         RealmGadget gadget = realm.where(RealmGadget.class).equalTo("id", mGadgetId).findFirst();
         mTitle.setText(gadget != null ? gadget.getTitle() : null);
         realm.close();
-        setVisibility(VISIBLE);
+        mPanel.setPanelHeight(getLayoutParams().height);
         mPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
     }
 

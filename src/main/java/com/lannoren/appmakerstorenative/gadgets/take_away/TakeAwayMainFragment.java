@@ -190,9 +190,10 @@ public class TakeAwayMainFragment extends TakeAwayShoppingBaseFragment implement
       @Override
       public void onRequestSuccess(RealmTakeAwayItem realmTakeAwayItem) {
         if (isAdded()) {
-          // The found item is a sibling of parentCategory, so it takes the same parent link, which
-          // keeps later climbs possible.
-          realmTakeAwayItem.setRootItem(parentCategory.getRootItem());
+          // The found item is a sibling of parentCategory's parent (the level asked about), so it
+          // takes that parent's own parent link, which keeps later climbs possible.
+          realmTakeAwayItem.setRootItem(parentCategory.getRootItem() == null ? null
+              : parentCategory.getRootItem().getRootItem());
           initCurrentItem(realmTakeAwayItem, isNext);
         }
       }

@@ -108,6 +108,10 @@ public class TakeAwayTest {
         click(mActivity.findViewById(R.id.llCategoryPicker));
         Intent choose = startedForResult(ChooseCategoryActivity.class);
         ChooseCategoryActivity chooser = Robolectric.buildActivity(ChooseCategoryActivity.class, choose).setup().get();
+        // after the climb Drinks sits at the top level: the chooser offers it, not Pizza's subcategories
+        View subcategories = chooser.getSupportFragmentManager().findFragmentById(R.id.subcategoryFragment).getView();
+        assertTrue(AppHost.waitFor(() -> find(subcategories, "Drinks") != null || find(subcategories, "Special pizza") != null));
+        assertNotNull(find(subcategories, "Drinks"));
         assertTrue(AppHost.waitFor(() -> find(chooser.getWindow().getDecorView(), "Pizza") != null));
         click(find(chooser.getWindow().getDecorView(), "Pizza"));
         assertTrue(AppHost.waitFor(() -> find(chooser.getWindow().getDecorView(), "Classic pizza") != null));
@@ -225,6 +229,11 @@ public class TakeAwayTest {
         assertEquals("2.40 EUR", textOf(R.id.tvAdditionalDiscount));
         assertEquals("3.50 EUR", textOf(R.id.take_away_delivery_price));
         assertEquals("28.71 EUR", textOf(R.id.tvTotalPay));
+        // pick-up after delivery drops the fee
+        chooseDelivery(null);
+        assertEquals(text(R.string.take_away_delivery_name_pickup), textOf(R.id.btnChooseDeliveryType));
+        assertEquals("0.00 EUR", textOf(R.id.take_away_delivery_price));
+        assertEquals("24.86 EUR", textOf(R.id.tvTotalPay));
 
         // with the tax included in the prices the total stays as it is
         mServer.store().gadget(2).getAsJsonObject("settings").addProperty("taxIsIncluded", true);
@@ -350,11 +359,16 @@ public class TakeAwayTest {
         shadowOf(mActivity).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
     }
 
+    /** Delivery to the address, or pick-up for none, tapped as a user would. */
     private void chooseDelivery(String address) {
         click(mActivity.findViewById(R.id.btnChooseDeliveryType));
         AppHost.idle();
-        click(mActivity.findViewById(R.id.rbDelivery));
-        ((EditText) mActivity.findViewById(R.id.etAddress)).setText(address);
+        if (address == null) {
+            click(find(text(R.string.take_away_delivery_name_pickup)));
+        } else {
+            click(mActivity.findViewById(R.id.rbDelivery));
+            ((EditText) mActivity.findViewById(R.id.etAddress)).setText(address);
+        }
         click(find(mActivity.findViewById(R.id.etAddress).getRootView(), mActivity.getString(android.R.string.ok)));
         AppHost.idle();
     }

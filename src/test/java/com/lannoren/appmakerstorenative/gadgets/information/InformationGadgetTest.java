@@ -2,6 +2,7 @@ package com.lannoren.appmakerstorenative.gadgets.information;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +13,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -97,6 +102,28 @@ public class InformationGadgetTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 4000);
         return root;
+    }
+
+    /** The view's bounds on the screen, the window laid out as the device's display. */
+    private static Rect onScreen(Activity activity, int id) {
+        View root = activity.getWindow().getDecorView();
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        View view = activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** A user's tap at the view's centre: it reaches whatever lies on top there. */
+    private static void tap(Activity activity, int id) {
+        Rect bounds = onScreen(activity, id);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, bounds.exactCenterX(), bounds.exactCenterY(), 0));
+        }
+        AppHost.idle();
     }
 
     private static TextView find(View view, String text) {
@@ -433,6 +460,8 @@ public class InformationGadgetTest {
         map[0].clickMarker(map[0].getMarkers().get(0));
         AppHost.idle();
         assertEquals("Blue Cup Cafe", text(route, R.id.tvTitle));
+        // the add button and the popup's Delete lie clear of each other on the screen
+        assertFalse(Rect.intersects(onScreen(route, R.id.fabAdd), onScreen(route, R.id.btnDelete)));
         click(route, route.getString(R.string.info_route_to));
         assertTrue(AppHost.waitFor(() -> map[0].getPolylines().size() == 1));
         // the stub's plain route: along the latitude, then to the entry
@@ -445,7 +474,7 @@ public class InformationGadgetTest {
         long id = added.getId();
         map[0].clickMarker(map[0].getMarkers().get(2));
         AppHost.idle();
-        click(route, route.getString(R.string.info_delete));
+        tap(route, R.id.btnDelete);
         assertEquals(2, map[0].getMarkers().size());
         assertNull(item(id));
     }

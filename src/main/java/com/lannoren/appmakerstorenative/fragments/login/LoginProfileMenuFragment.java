@@ -42,13 +42,16 @@ public class LoginProfileMenuFragment extends BaseAppFragment implements LoginPr
 
     private RealmResults<RealmUser> mUserRealmResults;
     /**
-     * Rebuilds the points item whenever the stored users change. It is attached in onResume and
-     * detached in onStop, so updates only arrive while the fragment is started.
+     * Rebuilds the points and delivery items whenever the stored users change. It is attached in
+     * onResume and detached in onStop, so updates only arrive while the fragment is started.
      */
     private RealmChangeListener<RealmResults<RealmUser>> mRealmChangeListener = new RealmChangeListener<RealmResults<RealmUser>>() {
         @Override
         public void onChange(RealmResults<RealmUser> element) {
             updatePointsMenuItem(element);
+            if (isDeliveryMenuVisible()) {
+                initDeliveryMenuItem();
+            }
         }
     };
 

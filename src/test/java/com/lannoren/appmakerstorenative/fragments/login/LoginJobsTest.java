@@ -403,6 +403,9 @@ public class LoginJobsTest {
         profile.onBackPressed();
         AppHost.idle();
         RecyclerView menuAgain = (RecyclerView) shown(profile).getView();
+        // the delivery item follows the count the server now gives
+        String oneAddress = profile.getString(R.string.you_have_delivery_addresses, 1);
+        assertTrue(AppHost.waitFor(() -> oneAddress.contentEquals(((TextView) menuAgain.getChildAt(1).findViewById(android.R.id.text2)).getText())));
         menuAgain.getChildAt(2).performClick();
         AppHost.idle();
         ListView points = (ListView) shown(profile).getView();

@@ -164,7 +164,9 @@ public class MiscGadgetsTest {
         assertEquals("sms:+15551230001", started(detail).getDataString());
         detail.findViewById(R.id.qrcode).performClick();
         AppHost.waitFor(() -> false, 50);
-        assertNotNull(detail.getSupportFragmentManager().findFragmentByTag("QrcodeDialog"));
+        Fragment qr = detail.getSupportFragmentManager().findFragmentByTag("QrcodeDialog");
+        // the code's image is laid out at a size, which Glide waits for before it loads
+        assertTrue(AppHost.waitFor(() -> qr.getView().getWidth() > 0 && qr.getView().getHeight() > 0));
 
         shadowOf(detail).clickMenuItem(R.id.open_on_map);
         GadgetActivityNoActionBar mapScreen = follow(detail, GadgetActivityNoActionBar.class);

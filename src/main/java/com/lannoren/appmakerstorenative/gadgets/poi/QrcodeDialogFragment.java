@@ -30,7 +30,9 @@ public class QrcodeDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         ImageView imageView = new ImageView(getActivity());
         int size = getResources().getDisplayMetrics().widthPixels * 3 / 4;
-        imageView.setLayoutParams(new ViewGroup.LayoutParams(size, size));
+        // The dialog lays its view out MATCH_PARENT, so the size is kept as the image's minimum.
+        imageView.setMinimumWidth(size);
+        imageView.setMinimumHeight(size);
         imageView.setOnClickListener(v -> dismiss());
         Glide.with(this)
                 .load(getArguments().getString(ARG_IMAGE_URL))

@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -36,7 +38,12 @@ final class LoginRoutes {
     static void register(StubServer s) {
         s.on("POST", API + "/users/login", LoginRoutes::login);
         s.on("POST", API + "/users", LoginRoutes::signUp);
-        s.on("GET", ME, signedIn(c -> Reply.json(user(c))));
+        s.on("GET", ME, signedIn(c -> {
+            // a test may hold the profile answer at a closed gate (a Semaphore) until it opens it
+            Semaphore gate = (Semaphore) c.store.state.get("login.profileGate");
+            if (gate != null && gate.tryAcquire(60, TimeUnit.SECONDS)) gate.release();
+            return Reply.json(user(c));
+        }));
         s.on("PUT", ME, signedIn(LoginRoutes::update));
         s.on("POST", ME + "/password", signedIn(LoginRoutes::changePassword));
         s.on("GET", ME + "/exists", LoginRoutes::exists);

@@ -6,7 +6,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -17,6 +20,7 @@ import com.octo.android.robospice.SpiceService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -84,6 +88,7 @@ public final class AppHost {
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                deliverOnTheirHandlers(started);
                 // an IntentService handles the intent on its own worker thread
                 Robolectric.buildService(type, started).create().startCommand(0, 1);
             } catch (ClassNotFoundException e) {
@@ -91,6 +96,28 @@ public final class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Robolectric's ResultReceiver.send calls onReceiveResult on the sender's thread; the system
+     * posts it to the Handler the receiver was built with. So the service gets, for each receiver
+     * the intent carries, one that hands the result over there.
+     */
+    private static void deliverOnTheirHandlers(Intent intent) {
+        Bundle extras = intent.getExtras();
+        if (extras == null) return;
+        for (String key : extras.keySet()) {
+            if (!(extras.get(key) instanceof ResultReceiver)) continue;
+            ResultReceiver receiver = (ResultReceiver) extras.get(key);
+            Handler handler = ReflectionHelpers.getField(receiver, "mHandler");
+            intent.putExtra(key, new ResultReceiver(null) {
+                @Override
+                protected void onReceiveResult(int resultCode, Bundle resultData) {
+                    Runnable send = () -> receiver.send(resultCode, resultData);
+                    if (handler == null) send.run(); else handler.post(send);
+                }
+            });
+        }
     }
 
     /** Idles the main looper until the condition holds or the time runs out; returns the condition. */

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lannoren.appmakerstorenative.AppHost;
+import com.lannoren.appmakerstorenative.BaseAppActivity;
 import com.lannoren.appmakerstorenative.GadgetActivity;
 import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
@@ -33,6 +34,7 @@ import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.fragments.GadgetListFragment;
 import com.lannoren.appmakerstorenative.fragments.MyDeliveryLocationsFragment;
 import com.lannoren.appmakerstorenative.managers.RealmUtils;
+import com.octo.android.robospice.SpiceManager;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import org.junit.Before;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 import io.realm.Realm;
 import stubserver.StubServer;
@@ -165,6 +168,12 @@ public class LoginJobsTest {
         assertTrue(profileItemVisible(main));
         shadowOf(main).clickMenuItem(R.id.menu_item_profile);
         return next(main, ShowUserActivity.class, 11);
+    }
+
+    /** The activity's requests have all been answered and handled. */
+    private static boolean requestsDone(Activity activity) {
+        SpiceManager spiceManager = ((BaseAppActivity) activity).getSpiceManager();
+        return spiceManager.getRequestToLaunchCount() + spiceManager.getPendingRequestCount() == 0;
     }
 
     private static int userCount() {
@@ -407,11 +416,16 @@ public class LoginJobsTest {
         AppHost.idle();
         ListView points = (ListView) shown(profile).getView();
         assertEquals("Take-away: 150", points.getAdapter().getItem(0));
+        // the server holds the profile refresh of the menu's next resume until the user has logged out
+        assertTrue(AppHost.waitFor(() -> requestsDone(profile)));
+        Semaphore gate = mServer.store().state("login.profileGate", () -> new Semaphore(0));
         profile.onBackPressed();
-        AppHost.idle();
+        assertTrue(AppHost.waitFor(gate::hasQueuedThreads));
 
         shadowOf(profile).clickMenuItem(R.id.menu_item_user_logout);
         finish(main, profileIntent, profile);
+        gate.release();
+        assertTrue(AppHost.waitFor(() -> requestsDone(profile)));
         assertFalse(UserToken.isAuthorized());
         assertEquals(0, userCount());
         assertTrue(shown(main) instanceof LoginFragment);

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.network.LannorenApi;
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser;
+import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.managers.RealmUtils;
 import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
 
@@ -25,13 +26,17 @@ public class LoginShowProfileRequest extends RetrofitSpiceRequest<RealmUser, Lan
 
     @Override
     public RealmUser loadDataFromNetwork() throws Exception {
-        return store(getService().getUserProfile(mApiVersion, mApiKey));
+        String token = UserToken.getStaticToken();
+        return store(getService().getUserProfile(mApiVersion, mApiKey), token);
     }
 
-    static RealmUser store(final RealmUser user) {
+    /** An answer that arrives after a logout (no token, or not the one it was sent with) stores nothing. */
+    static RealmUser store(final RealmUser user, final String token) {
         Realm realm = RealmUtils.getUserRealm();
         try {
             realm.executeTransaction(r -> {
+                // checked inside the transaction: a logout has cleared the token already, or clears this user after it
+                if (token == null || !token.equals(UserToken.getStaticToken())) return;
                 RealmUser old = r.where(RealmUser.class).findFirst();
                 if (old != null) {
                     old.deleteCascade();

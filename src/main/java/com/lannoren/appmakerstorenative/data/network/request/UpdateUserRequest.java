@@ -6,6 +6,7 @@ import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.entity.login.SignUpModel;
 import com.lannoren.appmakerstorenative.data.network.LannorenApi;
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser;
+import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
 
 /**
@@ -25,6 +26,7 @@ public class UpdateUserRequest extends RetrofitSpiceRequest<RealmUser, LannorenA
 
     @Override
     public RealmUser loadDataFromNetwork() throws Exception {
-        return LoginShowProfileRequest.store(getService().updateUser(mApiVersion, mApiKey, mModel));
+        String token = UserToken.getStaticToken();
+        return LoginShowProfileRequest.store(getService().updateUser(mApiVersion, mApiKey, mModel), token);
     }
 }

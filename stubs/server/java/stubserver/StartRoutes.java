@@ -4,12 +4,19 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.imageio.ImageIO;
+
 /**
  * Start area: app status with the widget updates, app content, one gadget and promo content,
- * computed from app.json and the store. (Whether the end user exists: LoginRoutes.)
+ * computed from app.json and the store, and the pictures app.json names at the server.
+ * (Whether the end user exists: LoginRoutes.)
  */
 public final class StartRoutes {
 
@@ -31,6 +38,7 @@ public final class StartRoutes {
         });
         s.on("GET", APP + "/gadgets/(\\d+)", StartRoutes::gadget);
         s.on("GET", APP + "/gadgets/(\\d+)/promo", StartRoutes::promo);
+        s.on("GET", "/images/([\\w.-]+)", StartRoutes::image);
     }
 
     /** The app status, its app content and one update (gadget id, version) per gadget. */
@@ -72,5 +80,17 @@ public final class StartRoutes {
         JsonObject gadget = call.store.gadget(call.pathLong(1));
         if (gadget == null) return Reply.error(404, "No gadget " + call.path(1));
         return PromoRoutes.content(call);
+    }
+
+    /** A placeholder picture, banner-wide (the home header leaves rows in view): one oval, its colour told by the name. */
+    private static Reply image(Call call) throws Exception {
+        BufferedImage image = new BufferedImage(300, 100, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        int hash = call.path(1).hashCode();
+        g.setColor(Color.getHSBColor((hash & 0xFF) / 256f, 0.6f, 0.55f + (hash >> 8 & 3) * 0.15f));
+        g.fillOval(0, 0, 300, 100);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return Reply.bytes("image/png", png.toByteArray());
     }
 }

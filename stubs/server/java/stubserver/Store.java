@@ -16,11 +16,13 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The stub server's data: the app definition read from app.json, and what the app has sent since
- * (users, tokens, carts, orders...), kept in memory by the areas' routes.
+ * (users, tokens, carts, orders...), kept in memory by the areas' routes. "{server}" in app.json
+ * stands for the server's own URL (its pictures, see StartRoutes).
  */
 public final class Store {
 
     private final Path mFile;
+    private final String mUrl;
     private final AtomicLong mIds = new AtomicLong(100000);
     /** The app definition. Routes may change it (new items, ratings...). */
     public volatile JsonObject app;
@@ -29,15 +31,16 @@ public final class Store {
     /** Session token -> user object (JSON as the app gets it). */
     public final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();
 
-    Store(Path file) {
+    Store(Path file, String url) {
         mFile = file;
+        mUrl = url;
         reset();
     }
 
     /** Reads app.json again and forgets everything the app sent. */
     public synchronized void reset() {
         try {
-            app = new JsonParser().parse(new String(Files.readAllBytes(mFile), StandardCharsets.UTF_8)).getAsJsonObject();
+            app = new JsonParser().parse(new String(Files.readAllBytes(mFile), StandardCharsets.UTF_8).replace("{server}", mUrl)).getAsJsonObject();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -48,8 +48,8 @@ public final class StubServer {
     private final List<Route> mRoutes = new CopyOnWriteArrayList<>();
 
     private StubServer(Path appJson, int port) throws IOException {
-        mStore = new Store(appJson);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mStore = new Store(appJson, url());
         mServer.setExecutor(Executors.newFixedThreadPool(4));
         mServer.createContext("/", this::dispatch);
     }

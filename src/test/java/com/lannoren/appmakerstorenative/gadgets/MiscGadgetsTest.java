@@ -120,7 +120,7 @@ public class MiscGadgetsTest {
         assertNotNull(findText(goods.getWindow().getDecorView(), "Coffee beans"));
         goods.findViewById(R.id.btnGo).performClick();
         assertEquals("http://shop.example/coffee", started(goods).getDataString());
-        assertEquals("https://apps.example/images/goods-coffee.png", shared(goods).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(AppHost.server().url() + "/images/goods-coffee.png", shared(goods).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -80,7 +80,7 @@ public class InformationGadgetTest {
     }
 
     private GadgetActivity openGadget(MainActivity main) {
-        assertTrue(AppHost.waitFor(() -> item(25) != null && find(main.getWindow().getDecorView(), "Information") != null));
+        assertTrue(AppHost.waitFor(() -> item(25) != null && find(layout(main), "Information") != null));
         click(main, "Information");
         return started(main, GadgetActivity.class);
     }

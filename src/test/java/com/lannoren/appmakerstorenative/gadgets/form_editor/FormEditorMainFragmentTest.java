@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -165,14 +166,12 @@ public class FormEditorMainFragmentTest {
         return text(id).getText().toString();
     }
 
-    /** Opens the topic's drop-down and taps the option. */
+    /** Opens the topic's drop-down and taps the option's row. */
     private void select(String option) {
-        AutoCompleteTextView topic = field(53).findViewById(R.id.autoCompleteTextView);
-        click(topic);
-        for (int i = 0; i < topic.getAdapter().getCount(); i++) {
-            if (option.equals(topic.getAdapter().getItem(i).toString())) topic.setListSelection(i);
-        }
-        topic.performCompletion();
+        click(field(53).findViewById(R.id.autoCompleteTextView));
+        ListView options = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        int position = options.getPositionForView(find(options, option));
+        options.performItemClick(find(options, option), position, options.getItemIdAtPosition(position));
         AppHost.idle();
     }
 

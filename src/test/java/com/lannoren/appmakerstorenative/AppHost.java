@@ -3,6 +3,7 @@ package com.lannoren.appmakerstorenative;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,6 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
@@ -38,6 +41,9 @@ import stubserver.StubServer;
 public final class AppHost {
 
     private static StubServer sServer;
+    /** The app's run (one per start) and the worker loopers of the IntentServices it started. */
+    private static volatile int sRun;
+    private static final List<Looper> sWorkers = new ArrayList<>();
 
     private AppHost() {
     }
@@ -58,6 +64,7 @@ public final class AppHost {
     /** Call before the app's first activity: a fresh backend and the manifest's RoboSpice services bound. */
     public static StubServer start() {
         StubServer server = server();
+        endPreviousRun();
         server.store().reset();
         // a fresh device: the Realm stand-in keeps its data for the JVM, so both realms are emptied
         for (Realm realm : new Realm[] {Realm.getDefaultInstance(), RealmUtils.getUserRealm()}) {
@@ -81,6 +88,23 @@ public final class AppHost {
         return server;
     }
 
+    /**
+     * The previous run's app process ends: its IntentServices finish the intents they are handling
+     * (so they write nothing into this run's realms) and stop; their results are dropped.
+     */
+    private static void endPreviousRun() {
+        for (Looper worker : sWorkers) {
+            worker.quitSafely();
+            try {
+                worker.getThread().join(60000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        sWorkers.clear();
+        sRun++;
+    }
+
     /** Runs the services the app has started (the system's part), one step of the main looper. */
     public static void idle() {
         Application app = RuntimeEnvironment.getApplication();
@@ -90,7 +114,8 @@ public final class AppHost {
                 Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
                 deliverOnTheirHandlers(started);
                 // an IntentService handles the intent on its own worker thread
-                Robolectric.buildService(type, started).create().startCommand(0, 1);
+                Service service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+                if (service instanceof IntentService) sWorkers.add(ReflectionHelpers.getField(service, "mServiceLooper"));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -110,10 +135,14 @@ public final class AppHost {
             if (!(extras.get(key) instanceof ResultReceiver)) continue;
             ResultReceiver receiver = (ResultReceiver) extras.get(key);
             Handler handler = ReflectionHelpers.getField(receiver, "mHandler");
+            int run = sRun;
             intent.putExtra(key, new ResultReceiver(null) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
-                    Runnable send = () -> receiver.send(resultCode, resultData);
+                    // a result of an earlier run of the app never reaches this one
+                    Runnable send = () -> {
+                        if (run == sRun) receiver.send(resultCode, resultData);
+                    };
                     if (handler == null) send.run(); else handler.post(send);
                 }
             });

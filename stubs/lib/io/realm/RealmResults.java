@@ -25,6 +25,7 @@ public class RealmResults<E> extends AbstractList<E> {
     private final Comparator<Object> mOrder;
     private final Thread mOwner = Thread.currentThread();
     private final Looper mLooper = Looper.myLooper();
+    private final int mApp = RealmStore.sApp;
     private final List<RealmChangeListener<RealmResults<E>>> mListeners = new CopyOnWriteArrayList<>();
     private volatile List<E> mData;
     private long mVersion;
@@ -109,6 +110,7 @@ public class RealmResults<E> extends AbstractList<E> {
 
     private void post() {
         new Handler(mLooper).post(() -> {
+            if (mApp != RealmStore.sApp) return;
             if (mVersion != mStore.version) evaluate();
             for (RealmChangeListener<RealmResults<E>> listener : mListeners) {
                 listener.onChange(this);

@@ -44,6 +44,8 @@ final class RealmStore {
     private final Map<Object, Boolean> mDeleted = new IdentityHashMap<>();
     private Map<Class<?>, List<Object>> mBackup;
     private final List<WeakReference<RealmResults<?>>> mLive = new ArrayList<>();
+    /** Counts the apps: results of an earlier app call no listener, even with a refresh pending. */
+    static volatile int sApp;
 
     static RealmStore get(String name) {
         return STORES.computeIfAbsent(name, n -> new RealmStore());
@@ -51,6 +53,7 @@ final class RealmStore {
 
     /** For a new app: earlier live results stop refreshing, a transaction this thread left open is cancelled. */
     static void detachApp() {
+        sApp++;
         for (RealmStore store : STORES.values()) {
             synchronized (store.mLive) {
                 store.mLive.clear();

@@ -21,6 +21,7 @@ import com.octo.android.robospice.SpiceService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -64,7 +65,6 @@ public final class AppHost {
     /** Call before the app's first activity: a fresh backend and the manifest's RoboSpice services bound. */
     public static StubServer start() {
         StubServer server = server();
-        endPreviousRun();
         server.store().reset();
         // a fresh device: the Realm stand-in keeps its data for the JVM, so both realms are emptied
         for (Realm realm : new Realm[] {Realm.getDefaultInstance(), RealmUtils.getUserRealm()}) {
@@ -90,7 +90,8 @@ public final class AppHost {
 
     /**
      * The previous run's app process ends: its IntentServices finish the intents they are handling
-     * (so they write nothing into this run's realms) and stop; their results are dropped.
+     * (so they write nothing into this run's realms) and stop; their results are dropped. Called
+     * by Robolectric (EndPreviousRun) before each test's setup resets the loopers.
      */
     private static void endPreviousRun() {
         for (Looper worker : sWorkers) {
@@ -167,5 +168,13 @@ public final class AppHost {
 
     public static boolean waitFor(BooleanSupplier condition) {
         return waitFor(condition, 30000);
+    }
+
+    /** Registered in META-INF/services: Robolectric calls it at the start of each test's setup. */
+    public static final class EndPreviousRun implements TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            endPreviousRun();
+        }
     }
 }

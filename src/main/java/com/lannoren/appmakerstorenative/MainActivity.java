@@ -17,5 +17,10 @@ public class MainActivity extends BaseGadgetActivity {
         setContentView(R.layout.activity_gadget);
         initBaseUI();
         loadGadgets(savedInstanceState);
+        // A screen opened over the home (the booking form) sets its own title; the home's comes back with it.
+        CharSequence title = getTitle();
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) setTitle(title);
+        });
     }
 }

@@ -190,6 +190,7 @@ public class StartJobsTest {
         RecyclerView shown = (RecyclerView) home.findViewById(R.id.rvGadgets);
         assertTrue(shown.isShown());
         assertEquals(titles, new ArrayList<>(rows(shown).keySet()));
+        assertEquals(home.getString(R.string.app_name), home.getTitle().toString());
         mHome.pause().stop().destroy();
         Launcher.launch();
     }

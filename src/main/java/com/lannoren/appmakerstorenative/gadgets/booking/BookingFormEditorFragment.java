@@ -267,7 +267,7 @@ public class BookingFormEditorFragment extends BaseRealmGadgetFragment
         calendar.set(Calendar.SECOND, 59);
         chosenTime = (calendar.getTimeInMillis()/1000);
 
-        return (chosenTime - now) <= mUrgentDays * 86440;
+        return (chosenTime - now) <= mUrgentDays * 86400;
     }
 
     /**
@@ -511,12 +511,11 @@ public class BookingFormEditorFragment extends BaseRealmGadgetFragment
                     return;
                 } catch (ParseException e) {
                     e.printStackTrace();
-                    showError();
                     break;
                 }
             }
         }
-        // This runs when no message holds a slot suggestion.
+        // This runs when no message holds a slot suggestion, or its slot cannot be read.
         showError();
     }
 

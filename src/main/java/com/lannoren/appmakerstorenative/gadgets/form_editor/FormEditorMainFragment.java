@@ -208,6 +208,7 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
      */
     private void loadKeepData() {
         RealmResults<FormEditorItemKeep> fields = getRealm().where(FormEditorItemKeep.class).equalTo("gadgetId", getGadgetId()).equalTo("token", mToken).findAll();
+        mKeepAfterSubmitMap = null;
         if(!fields.isEmpty()) {
             // Maps field id to its last kept value. It stays null when nothing was kept.
             mKeepAfterSubmitMap = new HashMap<>(fields.size());

@@ -324,7 +324,7 @@ public class CreateItemFragment extends BaseAppFragment implements View.OnClickL
         switch (contactActionViewId){
             case R.id.tvAddEmail:
                 contactHolder.type = "email";
-                contactHolder.etValue.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                contactHolder.etValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 MaterialEditTextMassValidator.EmailValidator emailValidator =
                         new MaterialEditTextMassValidator.EmailValidator(getString(R.string.formvalidations_not_email));
                 contactHolder.etValue.addValidator(emailValidator);
@@ -339,7 +339,7 @@ public class CreateItemFragment extends BaseAppFragment implements View.OnClickL
                 break;
             case R.id.tvAddLink:
                 contactHolder.type = "link";
-                contactHolder.etValue.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                contactHolder.etValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 MaterialEditTextMassValidator.LinkValidator linkValidator =
                         new MaterialEditTextMassValidator.LinkValidator(getString(R.string.formvalidations_not_link));
                 contactHolder.etValue.addValidator(linkValidator);

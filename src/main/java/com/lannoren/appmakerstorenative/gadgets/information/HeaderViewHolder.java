@@ -197,6 +197,7 @@ public class HeaderViewHolder extends RecyclerView.ViewHolder {
         if (ratings.isEmpty()) {
             if (isItemRated) {
                 btnRateIt.setText(R.string.your_feedback_is_waiting_for_moderation);
+                btnRateIt.setOnClickListener(null);
             } else {
                 btnRateIt.setOnClickListener(ratingClickListener);
             }

@@ -108,7 +108,7 @@ public class InformationDialogAddTagsFragment extends DialogFragment implements 
         if (!TextUtils.isEmpty(tagName)) {
             mTags.add(tagName);
             etTag.setText(null);
-            mAdapter.notifyItemInserted(mAdapter.getItemCount());
+            mAdapter.notifyItemInserted(mAdapter.getItemCount() - 1);
         }
     }
 

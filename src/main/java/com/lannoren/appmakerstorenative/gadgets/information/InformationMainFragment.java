@@ -340,10 +340,11 @@ public class InformationMainFragment extends BaseRealmGadgetFragment implements 
     private void setAdapterData(List<RealmInformationItem> elements) {
         if (mAdapter != null) {
             initHeaderView();
-            boolean hasFilter = !TextUtils.isEmpty(mFilterString);
+            // Checked tags count as a filter only with show-more, where the query spans the gadget.
+            boolean hasFilter = !TextUtils.isEmpty(mFilterString) || mShowMoreEnabled && !getCheckedTags().isEmpty();
             List<RealmInformationItem> categories = null;
-            // Only a text filter triggers the split, not tags. Direct children of the current
-            // level go to the main list, and other matches go to categories.
+            // A text filter, or tags with show-more, triggers the split. Direct children of the
+            // current level go to the main list, and other matches go to categories.
             if (hasFilter && mShowMoreEnabled) {
                 categories = new ArrayList<>();
                 List<RealmInformationItem> filtered = new ArrayList<>();

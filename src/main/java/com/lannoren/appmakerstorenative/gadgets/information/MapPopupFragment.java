@@ -148,8 +148,9 @@ public class MapPopupFragment extends BaseAppFragment implements View.OnClickLis
                 IntentUtils.callPhone(getActivity(), phone);
                 break;
             case R.id.btnRoute:
-                // Routing happens only when hosted in RouteActivity. The popup closes either way.
-                if (getActivity() instanceof RouteActivity) {
+                // Routing happens only when hosted in RouteActivity and the entry is still stored.
+                // The popup closes either way.
+                if (getActivity() instanceof RouteActivity && mItem != null) {
                     ((RouteActivity) getActivity()).route(mItem.getLatitude(), mItem.getLongitude());
                 }
                 getFragmentManager().popBackStack();

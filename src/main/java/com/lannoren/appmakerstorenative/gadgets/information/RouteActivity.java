@@ -6,8 +6,10 @@ import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -34,6 +36,7 @@ import com.google.gson.JsonObject;
 import io.realm.Realm;
 import io.realm.RealmQuery;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -196,7 +199,7 @@ public class RouteActivity extends BaseAppActivity implements OnMapReadyCallback
         }
 
         // Without either location permission, the request is made and mCurrentLatLng stays null,
-        // so route() and saveItem() do nothing.
+        // so route() and saveItem() do nothing until the user grants it.
         if (ActivityCompat.checkSelfPermission(RouteActivity.this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED &&
@@ -219,10 +222,23 @@ public class RouteActivity extends BaseAppActivity implements OnMapReadyCallback
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once a location permission is granted, setUpMap enables the location; with no items it
+        // adds no markers.
+        for (int result : grantResults) {
+            if (result == PackageManager.PERMISSION_GRANTED) {
+                setUpMap(new ArrayList<>());
+                return;
+            }
+        }
+    }
+
+    @Override
     public boolean onMarkerClick(Marker marker) {
         Long itemId = mMarkerToItemMap.get(marker);
         if (itemId != null) {
-            // Each tap replaces the popup and adds a back stack entry; saveItem pops one entry.
+            // Each tap replaces the popup and adds a back stack entry; saveItem pops them all.
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.expandable_show, R.anim.expandable_hide,
                             R.anim.expandable_show, R.anim.expandable_hide)
@@ -287,9 +303,9 @@ public class RouteActivity extends BaseAppActivity implements OnMapReadyCallback
             return;
         }
 
-        // Closes an open popup before the new item is created.
+        // Closes an open popup, with the entries of earlier taps, before the new item is created.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().popBackStackImmediate();
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         String userName = "";

@@ -169,10 +169,12 @@ public class PoiDetailFragment extends BaseRealmGadgetFragment implements View.O
         mQrCodeButton.setVisibility(mPoiItem.isQrIsActive() ? View.VISIBLE : View.GONE);
 
         // When the caller sets ARG_SHOW_QR_CODE, the QR dialog opens as soon as the views are
-        // built.
+        // built. The flag is then dropped, so a recreated view does not open another one.
         Bundle args = getArguments();
-        if (args != null && args.getBoolean(ARG_SHOW_QR_CODE, false))
+        if (args != null && args.getBoolean(ARG_SHOW_QR_CODE, false)) {
             showQrCode(poiItem);
+            args.remove(ARG_SHOW_QR_CODE);
+        }
     }
 
     @Override

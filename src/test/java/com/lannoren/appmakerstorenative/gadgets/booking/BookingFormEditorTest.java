@@ -21,6 +21,8 @@ import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 import com.lannoren.appmakerstorenative.fragments.GadgetListFragment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import io.realm.Realm;
 import stubserver.StubServer;
@@ -46,6 +49,18 @@ public class BookingFormEditorTest {
 
     private StubServer mServer;
     private MainActivity mActivity;
+    private final TimeZone mDeviceZone = TimeZone.getDefault();
+
+    /** The device's timezone differs from the app's: slots are still offered and sent in Paris time. */
+    @Before
+    public void setDeviceZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    }
+
+    @After
+    public void restoreDeviceZone() {
+        TimeZone.setDefault(mDeviceZone);
+    }
 
     @Test
     public void bookingFromThePopupIsSentAndItsFieldsKept() {

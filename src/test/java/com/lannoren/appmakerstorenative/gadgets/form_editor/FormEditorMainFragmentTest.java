@@ -92,6 +92,10 @@ public class FormEditorMainFragmentTest {
         assertEquals("", input(57, null));
         assertEquals(20, ((CustomDatePicker) field(56).findViewById(R.id.date_picker)).getDayOfMonth());
         assertEquals(2, ((Spinner) field(59).findViewById(R.id.spinner)).getSelectedItemPosition());
+        // sent again untouched: the kept topic shown is the topic sent
+        send();
+        okOf(R.string.data_sent_successfully);
+        assertEquals("533", forms().get(1).get("field[53]"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.location.Location;
@@ -392,10 +393,19 @@ public class InformationGadgetTest {
         gadget.findViewById(R.id.tvTags).performClick();
         AppHost.idle();
         View tags = gadget.getSupportFragmentManager().getFragments().get(gadget.getSupportFragmentManager().getFragments().size() - 1).getView();
+        List<Integer> inserted = new ArrayList<>();
+        ((RecyclerView) tags.findViewById(R.id.rvTags)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start);
+            }
+        });
         for (String tag : asList("Tea", "Cakes")) {
             ((TextView) tags.findViewById(R.id.etTag)).setText(tag);
             tags.findViewById(R.id.btnAdd).performClick();
         }
+        // the dialog's list is told of each tag at the row it takes
+        assertEquals(asList(0, 1), inserted);
         tags.findViewById(R.id.btnOk).performClick();
         AppHost.idle();
         assertEquals("Tea, Cakes", text(gadget, R.id.tvTags));
@@ -477,5 +487,38 @@ public class InformationGadgetTest {
         tap(route, R.id.btnDelete);
         assertEquals(2, map[0].getMarkers().size());
         assertNull(item(id));
+    }
+
+    @Test
+    public void routeMapUsesTheLocationOnceGrantedAndAGoneEntrysPopupCloses() {
+        GadgetActivity gadget = openGadget(teamMemberHome());
+        click(gadget, "Places");
+        click(gadget, "Cafes");
+        shadowOf(gadget).clickMenuItem(R.id.route);
+        RouteActivity route = started(gadget, RouteActivity.class);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) route.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        AppHost.idle();
+        // the user grants the location the map asks for; the add button then adds at the fix
+        String[] asked = shadowOf(route).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        route.onRequestPermissionsResult(0, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.51);
+        here.setLongitude(13.39);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) route.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppHost.idle();
+        route.findViewById(R.id.fabAdd).performClick();
+        assertTrue(AppHost.waitFor(() -> map[0].getMarkers().size() == 3));
+
+        // the entries are gone from the store while the map shows them: the popup's route closes it
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.where(RealmInformationItem.class).equalTo("categoryId", 12L).findAll().deleteAllFromRealm());
+        map[0].clickMarker(map[0].getMarkers().get(0));
+        AppHost.idle();
+        click(route, route.getString(R.string.info_route_to));
+        assertEquals(0, route.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(0, map[0].getPolylines().size());
     }
 }

@@ -45,10 +45,13 @@ class GadgetUpdateService : IntentService(GadgetUpdateService::class.java.name) 
     override fun onHandleIntent(intent: Intent?) {
         mIntent = intent
         // Only the first intent handled by this instance starts an update. mIsRunning is never
-        // cleared in this class.
+        // cleared in this class. A later intent arrives after that update is done and gets its
+        // result at once.
         if (!mIsRunning) {
             mIsRunning = true
             startUpdating()
+        } else {
+            sendUpdateResult()
         }
     }
 
@@ -134,11 +137,14 @@ class GadgetUpdateService : IntentService(GadgetUpdateService::class.java.name) 
             }
         }
         // Promo content is fetched in its own request once all gadgets are done. A RetrofitError
-        // there propagates to startUpdating's catch.
-        if (promoGadgetId != null) {
-            updatePromoGadget(promoGadgetId as Long)
+        // there propagates to startUpdating's catch, after the notification is cancelled.
+        try {
+            if (promoGadgetId != null) {
+                updatePromoGadget(promoGadgetId as Long)
+            }
+        } finally {
+            notificationManager.cancel(NOTIFICATION_ID)
         }
-        notificationManager.cancel(NOTIFICATION_ID)
     }
 
     private fun updatePromoGadget(gadgetId: Long) {
@@ -171,6 +177,7 @@ class GadgetUpdateService : IntentService(GadgetUpdateService::class.java.name) 
         /**
          * This lives in the companion object, so stop() can set it without a service instance.
          */
+        @Volatile
         private var mIsStopped = false
 
         fun start(context: Context, resultReceiver: ResultReceiver?) {

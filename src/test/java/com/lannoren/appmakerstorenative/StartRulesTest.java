@@ -38,11 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import io.realm.Realm;
 import stubserver.StartRoutes;
@@ -100,6 +102,26 @@ public class StartRulesTest {
         assertEquals(Arrays.asList("status", "gadget 8"), sync());
         assertEquals("Scan me", mRealm.where(RealmGadget.class).equalTo("id", 8L).findFirst().getTitle());
         assertNull(mRealm.where(RealmGadget.class).equalTo("id", 9L).findFirst());
+    }
+
+    /** Two starts that reach one running service: each caller hears the end of the update. */
+    @Test
+    public void eachStartOfOneRunningServiceGetsItsResult() {
+        AtomicInteger results = new AtomicInteger();
+        ResultReceiver receiver = new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                results.incrementAndGet();
+            }
+        };
+        GadgetUpdateService.Companion.start(RuntimeEnvironment.getApplication(), receiver);
+        GadgetUpdateService.Companion.start(RuntimeEnvironment.getApplication(), receiver);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ServiceController<GadgetUpdateService> service = Robolectric.buildService(GadgetUpdateService.class,
+                app.getNextStartedService()).create().startCommand(0, 1);
+        service.withIntent(app.getNextStartedService()).startCommand(0, 2);
+        assertTrue(AppHost.waitFor(() -> results.get() == 2, 10000));
+        service.destroy();
     }
 
     @Test

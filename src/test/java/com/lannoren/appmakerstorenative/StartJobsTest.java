@@ -191,6 +191,12 @@ public class StartJobsTest {
         assertTrue(shown.isShown());
         assertEquals(titles, new ArrayList<>(rows(shown).keySet()));
         assertEquals(home.getString(R.string.app_name), home.getTitle().toString());
+        // So does back from a screen that replaced the home list (its view is made anew).
+        home.onGadgetChildSelected(Fragment.class, null, true);
+        AppHost.waitFor(() -> homeFragment(home) != homeList);
+        home.onBackPressed();
+        AppHost.waitFor(() -> homeFragment(home) == homeList);
+        assertEquals(titles, new ArrayList<>(rows((RecyclerView) home.findViewById(R.id.rvGadgets)).keySet()));
         mHome.pause().stop().destroy();
         Launcher.launch();
     }

@@ -235,7 +235,11 @@ public class GadgetListFragment extends BaseAppFragment implements OnGadgetItemC
 
     private void initAppContentUpdates() {
         // Async query. The listener runs once the query completes and again on every change to app
-        // content, reapplying logo, photo, banners and share text.
+        // content, reapplying logo, photo, banners and share text. A recreated view drops the
+        // listener of the results it replaces.
+        if (mAppContentResults != null) {
+            mAppContentResults.removeAllChangeListeners();
+        }
         mAppContentResults = getRealm().where(RealmAppContent.class).findAllAsync();
         mAppContentResults.addChangeListener((element) -> {
             AppContentSettings settings = AppContentSettings.getInstance();
@@ -414,7 +418,12 @@ public class GadgetListFragment extends BaseAppFragment implements OnGadgetItemC
     }
 
     private void loadGadgets(){
-        // Only top-level, finished gadgets, ordered by position.
+        // Only top-level, finished gadgets, ordered by position. A recreated view gets its own
+        // adapter and drops the listener of the results it replaces.
+        if (mGadgetResults != null) {
+            mGadgetResults.removeChangeListener(this);
+        }
+        mGadgetsAdapter = null;
         mGadgetResults = getRealm().where(RealmGadget.class)
                 .equalTo("isSub", false)
                 .equalTo("isFinished", true)
@@ -441,9 +450,9 @@ public class GadgetListFragment extends BaseAppFragment implements OnGadgetItemC
     }
 
     /**
-     * The adapter is built once. Later calls only notify it and never call setData again, so it
-     * keeps the list from the first call. That is mGadgetResults, the same live results onChange
-     * receives.
+     * The adapter is built once per view. Later calls only notify it and never call setData again,
+     * so it keeps the list from the first call. That is mGadgetResults, the same live results
+     * onChange receives.
      */
     private void setListData(List<RealmGadget> gadgets) {
         // An empty list keeps the loading view visible. It hides once any gadget arrives.

@@ -228,6 +228,11 @@ public class StartJobsTest {
 
     @Test
     public void j7_gadgetScreensShowTheirSubGadgets() {
+        // Goods with one item opens that item at once, under the item's own sub-gadgets.
+        JsonObject goods = mServer.store().gadget(6);
+        goods.getAsJsonArray("items").remove(1);
+        goods.add("subGadgetIds", new JsonParser().parse("[2, 8]"));
+        goods.add("gadgetItems", new JsonParser().parse("[{\"id\": 601, \"type\": \"item\", \"subGadgetIds\": [8]}]"));
         MainActivity home = home();
         row((RecyclerView) home.findViewById(R.id.rvGadgets), "Points of interest").performClick();
         GadgetActivity screen = Robolectric.buildActivity(GadgetActivity.class, mApp.getNextStartedActivity()).setup().get();
@@ -237,6 +242,13 @@ public class StartJobsTest {
         assertEquals("QR codes", ((TextView) strip.getChildAt(1)).getText().toString());
         strip.getChildAt(0).performClick();
         assertEquals(TakeAwayActivity.class.getName(), mApp.getNextStartedActivity().getComponent().getClassName());
+
+        row((RecyclerView) home.findViewById(R.id.rvGadgets), "Goods").performClick();
+        GadgetActivity item = Robolectric.buildActivity(GadgetActivity.class, mApp.getNextStartedActivity()).setup().get();
+        AppHost.waitFor(() -> false, 200);
+        ViewGroup itemStrip = (ViewGroup) ((ViewGroup) ((ViewGroup) item.findViewById(R.id.subgadgets)).getChildAt(0)).getChildAt(0);
+        assertEquals(1, itemStrip.getChildCount());
+        assertEquals("QR codes", ((TextView) itemStrip.getChildAt(0)).getText().toString());
     }
 
     @Test

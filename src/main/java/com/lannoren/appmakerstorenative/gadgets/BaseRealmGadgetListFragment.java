@@ -72,6 +72,10 @@ public abstract class BaseRealmGadgetListFragment<T extends RealmObject & RealmI
 
         RealmQuery<T> query = getRealmQuery();
 
+        // A recreated view drops the listener of the results it replaces.
+        if (mDataResults != null) {
+            mDataResults.removeAllChangeListeners();
+        }
         mDataResults = findAllAsync();
 
         // count() runs synchronously, while the results are still loading asynchronously. load()
@@ -157,7 +161,11 @@ public abstract class BaseRealmGadgetListFragment<T extends RealmObject & RealmI
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        initRootSubgadgets();
+        // Without a list adapter the single-item shortcut ran, and its replace already set the
+        // child's subgadget panel.
+        if (recyclerView.getAdapter() != null) {
+            initRootSubgadgets();
+        }
         setDefaultTitle();
     }
 

@@ -606,15 +606,15 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
                             final Date date = new Date(timeMillis);
                             // The birthdate is sent as year-month-day text. A picker set to 3
                             // March 1990 sends "1990-03-03".
-                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                             user.setBirthdate(dateFormat.format(date));
                             break;
                         case "city":
                             user.setCity(etCity.getText().toString());
                             break;
                         case "country_id":
-                            int countryPosition = spinnerCountry.getSelectedItemPosition();
-                            final Country country = mCountriesList.get(countryPosition);
+                            // Null when nothing is selected, as with an empty country list.
+                            final Country country = (Country) spinnerCountry.getSelectedItem();
                             if (country != null) {
                                 user.setCountryId(country.getId());
                             }
@@ -691,11 +691,12 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
         mFacebookManager.deliverActivityResult(requestCode, resultCode, data);
         if (mChooseImageHelper != null) {
             if (getActivity() != null) {
-                // mImageUri is replaced on every result while the fragment is attached. The
-                // preview and button text change only when the helper returns a path.
-                mImageUri = mChooseImageHelper.onActivityResult(requestCode, data);
-                TagLog.d(this, "Chosen image url " + mImageUri);
-                if (mImageUri != null) {
+                // mImageUri, the preview and the button text change only when the helper returns
+                // a path, so another result (Facebook, a cancelled pick) keeps the chosen image.
+                String imageUri = mChooseImageHelper.onActivityResult(requestCode, data);
+                TagLog.d(this, "Chosen image url " + imageUri);
+                if (imageUri != null) {
+                    mImageUri = imageUri;
                     Glider.show(getActivity(), new File(mImageUri), ivAvatar);
                     setButtonAvatarName(false);
                 }

@@ -10,15 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lannoren.appmakerstorenative.AppHost;
@@ -43,12 +47,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
+
+import javax.imageio.ImageIO;
 
 import io.realm.Realm;
 import stubserver.StubServer;
@@ -379,6 +389,39 @@ public class LoginJobsTest {
         dialog.findViewById(R.id.button_submit).performClick();
         assertTrue(AppHost.waitFor(() -> toastSaid(profile.getString(R.string.login_password_changed))));
         assertEquals("secret2", mServer.store().<Map<Long, String>>state("login.passwords", HashMap::new).get(1L));
+    }
+
+    /** A device with Persian digits and no countries stored: an avatar is picked, then a second pick is cancelled. */
+    @Test
+    @Config(qualifiers = "fa")
+    public void profileEditSendsThePickedAvatarAndALatinBirthdateWithoutCountries() throws Exception {
+        appStatus().add("endUserFields", new JsonParser().parse("[{\"key\":\"avatar\"},{\"key\":\"birthdate\"},{\"key\":\"country_id\"}]"));
+        mServer.store().app.add("countries", new JsonArray());
+        FragmentActivity profile = (FragmentActivity) loggedInProfile(home());
+        ((RecyclerView) shown(profile).getView()).getChildAt(0).performClick();
+        AppHost.idle();
+        click(profile, R.id.button_edit);
+        assertTrue(AppHost.waitFor(() -> requestsDone(profile)));
+        ((DatePicker) profile.findViewById(R.id.date_picker_birthdate)).updateDate(1990, 2, 3);
+        File png = new File(profile.getCacheDir(), "me.png");
+        ImageIO.write(new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB), "png", png);
+        pickAvatar(profile, new Intent().setData(Uri.fromFile(png)));
+        pickAvatar(profile, null);
+
+        click(profile, R.id.button_submit);
+        assertTrue(AppHost.waitFor(() -> shown(profile) instanceof LoginShowProfile));
+        JsonObject anna = mServer.store().<java.util.List<JsonObject>>state("login.users", null).get(0);
+        assertEquals("1990-03-03", anna.get("birthdate").getAsString());
+        assertTrue(anna.has("avatar"));
+    }
+
+    /** Taps the avatar button and the gallery; the gallery answers with the picture, or is cancelled (null). */
+    private static void pickAvatar(FragmentActivity profile, Intent picked) {
+        click(profile, R.id.button_edit_text_add_avatar);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        shadowOf(profile).receiveResult(pick.intent, picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, picked);
+        AppHost.idle();
     }
 
     // ---- J15 profile menu: delivery addresses, points, logout of a protected app

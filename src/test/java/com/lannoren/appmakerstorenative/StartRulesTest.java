@@ -120,7 +120,7 @@ public class StartRulesTest {
         ServiceController<GadgetUpdateService> service = Robolectric.buildService(GadgetUpdateService.class,
                 app.getNextStartedService()).create().startCommand(0, 1);
         service.withIntent(app.getNextStartedService()).startCommand(0, 2);
-        assertTrue(AppHost.waitFor(() -> results.get() == 2, 10000));
+        assertTrue(AppHost.waitFor(() -> results.get() == 2));
         service.destroy();
     }
 

@@ -485,9 +485,8 @@ public class PromoFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.tvPiecesInPackLabel.setVisibility(View.VISIBLE);
         }
 
-        // The cart count is looked up under the adapter's mGadgetId, not under this row's gadget
-        // id.
-        int quantity = getCountInCart(itemId);
+        // The cart count is looked up under this row's gadget id, as its group header's badge is.
+        int quantity = getCountInCart(gadget.getId(), itemId);
 
         if (quantity > 0) {
             holder.tvCountInCart.setText(String.valueOf(quantity));
@@ -518,8 +517,8 @@ public class PromoFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-    private int getCountInCart(long itemId) {
-        return CartController.getInstance().getTotalProductCount(mRealm, mGadgetId, itemId);
+    private int getCountInCart(long gadgetId, long itemId) {
+        return CartController.getInstance().getTotalProductCount(mRealm, gadgetId, itemId);
     }
 
     @Override
@@ -686,7 +685,7 @@ public class PromoFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (mOnInnerButtonClickListener != null) {
                 // The count is read at click time, not bind time, so it reflects cart changes
                 // since the row was bound.
-                int quantity = getCountInCart(item.getId());
+                int quantity = getCountInCart(gadget.getId(), item.getId());
 
                 if (!isAdd && quantity == 0) {
                     return;

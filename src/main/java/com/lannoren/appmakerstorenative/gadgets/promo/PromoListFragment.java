@@ -219,7 +219,7 @@ public class PromoListFragment extends BaseAppFragment implements RealmChangeLis
 
     /**
      * The progress view is stopped only through setRecyclerViewData. The change listener is
-     * removed in onDestroy.
+     * removed in onDestroyView.
      */
     private void setData() {
         startProgress();
@@ -432,6 +432,10 @@ public class PromoListFragment extends BaseAppFragment implements RealmChangeLis
             default:
                 break;
         }
+        // A search's paging reads positions from the layout manager, so it follows the new one.
+        if (mScrollListener != null) {
+            mScrollListener.setLayoutManager(rvProducts.getLayoutManager());
+        }
     }
 
     @Override
@@ -507,8 +511,8 @@ public class PromoListFragment extends BaseAppFragment implements RealmChangeLis
 
     /**
      * Typing only stores the query. A server search starts only on submit, and clearing the query
-     * restores the Realm lists and tab visibility. A submitted query restarts paging with a new
-     * scroll listener from STARTING_PAGE_INDEX.
+     * restores the Realm lists and tab visibility and stops the search's paging. A submitted query
+     * restarts paging with a new scroll listener from STARTING_PAGE_INDEX.
      */
     private void searchQuery(String query, boolean submit) {
         mSearchQuery = query;
@@ -519,6 +523,8 @@ public class PromoListFragment extends BaseAppFragment implements RealmChangeLis
 
         if (TextUtils.isEmpty(query)) {
             checkTabsVisibility();
+            // The search's paging ends with it.
+            rvProducts.setOnScrollListener(null);
             setData(mPromoGadgetResults);
         } else {
             if (submit) {
@@ -629,14 +635,14 @@ public class PromoListFragment extends BaseAppFragment implements RealmChangeLis
      * Removes the listeners added in setData and initCartListener.
      */
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (mPromoGadgetResults != null) {
             mPromoGadgetResults.removeChangeListener(this);
         }
         if (mCartResults != null) {
             mCartResults.removeChangeListener(mCartListener);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     private SearchView.OnQueryTextListener mOnQueryTextListener = new SearchView.OnQueryTextListener() {

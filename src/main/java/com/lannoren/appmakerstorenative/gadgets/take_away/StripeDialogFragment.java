@@ -33,6 +33,7 @@ public class StripeDialogFragment extends BaseDialogFragment implements View.OnC
     private ProgressBar progressBar;
     private Button btnPurchase;
     private Button btnCancel;
+    private boolean cancelled;
 
     public static StripeDialogFragment newInstance(String stripePublishableKey) {
         Bundle args = new Bundle();
@@ -63,6 +64,7 @@ public class StripeDialogFragment extends BaseDialogFragment implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnCancel:
+                cancelled = true;
                 sendResultToActivity(null);
                 break;
             case R.id.btnPurchase:
@@ -80,12 +82,14 @@ public class StripeDialogFragment extends BaseDialogFragment implements View.OnC
             String stripePublishableKey = getArguments().getString(STRIPE_PUBLISHABLE_KEY_ARG);
             Stripe stripe = new Stripe(getActivity(), stripePublishableKey);
             // Purchase and the card input are disabled while the token is pending, so a second tap
-            // cannot start another request. Cancel stays enabled.
+            // cannot start another request. Cancel stays enabled; a token that arrives after it is
+            // dropped, so the target gets only the cancel result.
             enableButtons(false);
             stripe.createToken(
                     card,
                     new TokenCallback() {
                         public void onSuccess(Token token) {
+                            if (cancelled) return;
                             // The result is delivered and the dialog dismissed before the buttons
                             // are re-enabled.
                             sendResultToActivity(token);

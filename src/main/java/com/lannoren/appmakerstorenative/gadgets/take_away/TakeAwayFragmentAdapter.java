@@ -74,7 +74,9 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public void setAllTabData(List<RealmTakeAwayItem> data) {
         mTakeAwayGadgetItems = data;
-        ListUtils.isEmpty(mTakeAwayGadgetItems);
+        if (!ListUtils.isEmpty(mTakeAwayGadgetItems)) {
+            preloadImages();
+        }
 
         // Re-applies the current tab so tab 0 picks up the new list.
         showTab(mCurrentTab);
@@ -509,6 +511,7 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
         if (!TextUtils.isEmpty(description)) {
             headerViewHolder.webViewDescription.loadData(description);
+            headerViewHolder.webViewDescription.setVisibility(View.VISIBLE);
         } else {
             // An empty description hides the web view instead of loading empty content.
             headerViewHolder.webViewDescription.setVisibility(View.GONE);

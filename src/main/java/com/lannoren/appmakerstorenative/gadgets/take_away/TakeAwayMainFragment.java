@@ -245,6 +245,10 @@ public class TakeAwayMainFragment extends TakeAwayShoppingBaseFragment implement
           @Override
           public void onRequestFailure(SpiceException spiceException) {
             stopProgress(false);
+            // The level is shown as it is, with its list and adapter, as after any other answer.
+            if (isAdded()) {
+              initUI();
+            }
           }
 
           @Override

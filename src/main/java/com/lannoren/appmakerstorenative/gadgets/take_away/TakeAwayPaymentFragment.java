@@ -302,9 +302,10 @@ public class TakeAwayPaymentFragment extends BaseAppFragment implements OnBackPr
 
         List<OrderItem> orderItems = result.items;
         ArrayList<PayPalItem> paypalItems = new ArrayList<>(orderItems.size());
-        // Description format, for Pizza x2 with Cheese and Cola x1: "Pizza: 2(Cheese: 2),Cola: 1".
-        // Options are comma-separated inside parentheses. Top-level items are comma-separated by
-        // the counter i.
+        // Description format, for Pizza x2 with Cheese x2 and Cola x1: "Pizza: 2(Cheese: 2),Cola: 1".
+        // Options, each with its own quantity, are comma-separated inside parentheses. Top-level
+        // items are comma-separated by the counter i. A longer text is cut to 30 characters and
+        // ends in "...".
         StringBuilder bigItemBuilder = new StringBuilder();
         int i = 0;
         for (OrderItem item : orderItems) {
@@ -335,7 +336,7 @@ public class TakeAwayPaymentFragment extends BaseAppFragment implements OnBackPr
                     paypalItems.add(paypalItem);
                     bigItemBuilder.append(option.subProduct.getName());
                     bigItemBuilder.append(": ");
-                    bigItemBuilder.append(item.quantity);
+                    bigItemBuilder.append(option.quantity);
                     // Compared by equals against the last option, so no comma follows the final
                     // option.
                     if (!item.subProducts.get(item.subProducts.size() - 1).equals(option)) {
@@ -355,6 +356,7 @@ public class TakeAwayPaymentFragment extends BaseAppFragment implements OnBackPr
         }
 
         if (bigItemBuilder.length() > COMPLEX_ITEM_NAME_LENGTH) {
+            bigItemBuilder.setLength(COMPLEX_ITEM_NAME_LENGTH);
             bigItemBuilder.append("...");
         }
 

@@ -112,9 +112,10 @@ public class TakeAwayProcessOrderFragment extends TakeAwayBaseFragment implement
     private boolean mDiscountIsObligatory;
     private boolean mHasPrivacyPolicy;
     private String mPrivacyPolicyText;
-    private List<PaymentSolution> mAvailablePaymentSolutions;
+    // Empty until initSettings fills them; without gadget settings they stay empty.
+    private List<PaymentSolution> mAvailablePaymentSolutions = new ArrayList<>();
     private List<String> mOfflinePaymentSolutions;
-    private List<DropDownHolder> mDropDownHolders;
+    private List<DropDownHolder> mDropDownHolders = new ArrayList<>();
 
     private ArrayList<MaterialEditText> mCustomFieldsEdits;
     private ArrayList<Long> mObligatoryOrderCustomFieldIds;
@@ -401,6 +402,11 @@ public class TakeAwayProcessOrderFragment extends TakeAwayBaseFragment implement
      * delivery and option prices too. It is called again after any input that changes the price.
      */
     private void calcAndSetTotal() {
+        // As in initViews, an empty or missing cart has no totals (a drop-down's first selection
+        // also lands here).
+        if (mTakeAwayOrder == null || ListUtils.isEmpty(mTakeAwayOrder.items)) {
+            return;
+        }
         List<OrderItem> items = mTakeAwayOrder.items;
         float tax = mTakeAwayOrder.taxPercent;
         boolean taxIsIncluded = mTakeAwayOrder.taxIsIncluded;
@@ -940,9 +946,9 @@ public class TakeAwayProcessOrderFragment extends TakeAwayBaseFragment implement
     private void processOrder() {
         KeyboardUtil.hide(etBlockText);
         boolean isDeliveryChosen = "delivery".equals(mCurrentDeliveryType);
-        // Checks run in this order: obligatory drop-downs, points balance, obligatory discount,
-        // delivery type, text and custom fields, privacy policy. The first failure shows its
-        // message and stops.
+        // Checks run in this order: obligatory drop-downs, a payment solution, points balance,
+        // obligatory discount, delivery type, text and custom fields, privacy policy. The first
+        // failure shows its message and stops.
         for (DropDownHolder holder : mDropDownHolders) {
             boolean isDeliveryRelatedOption = holder.taDropDown.isDeliveryRelated();
             if (holder.selectedOption == null && holder.taDropDown.isObligatory() && ((isDeliveryChosen && isDeliveryRelatedOption) || !isDeliveryRelatedOption)) {
@@ -952,6 +958,10 @@ public class TakeAwayProcessOrderFragment extends TakeAwayBaseFragment implement
             }
         }
         PaymentSolution solution = (PaymentSolution) spinnerPaymentSolution.getSelectedItem();
+        if (solution == null) {
+            Toaster.showError(getActivity(), getString(R.string.you_have_to_choose, getString(R.string.take_away_payment_solution_label)));
+            return;
+        }
         String paymentAlias = solution.alias;
         if ("points".equals(paymentAlias)) {
             int pointsCount = getAvailablePointsCount();

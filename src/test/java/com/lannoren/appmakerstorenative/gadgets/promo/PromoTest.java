@@ -146,9 +146,52 @@ public class PromoTest {
                 && !row("Water").findViewById(R.id.tvCountInCart).isShown()));
     }
 
-    private void search(String query) {
+    // a product added in the take-away's own screen is counted on its promo row too (its gadget's cart)
+    @Test
+    public void rowCountsItsTakeAwayCart() {
+        openPromo();
+        click(row("Margherita"));
+        TakeAwayActivity takeAway = Robolectric.buildActivity(TakeAwayActivity.class, shadowOf(mPromo).getNextStartedActivity()).setup().get();
+        assertTrue(AppHost.waitFor(() -> find(takeAway, "Margherita") != null && takeAway.findViewById(R.id.btnAddToCart) != null));
+        click(takeAway.findViewById(R.id.btnAddToCart));
+        assertTrue(AppHost.waitFor(() -> "1".equals(text(group(), R.id.tvCountInCart))));
+        assertEquals("1", text(row("Margherita"), R.id.tvCountInCart));
+    }
+
+    // a search's paging ends when its query is cleared, and follows a list/grid switch
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void searchPagingEndsWithItsQueryAndFollowsTheViewMode() {
+        openPromo();
+        RecyclerView products = (RecyclerView) list();
+        // 13 products with "a", pages of 6: the header and 2 pages, the third one not asked for yet
+        search("a");
+        scrollToEndUntil(products, 1 + 12);
+        searchView().setQuery("", false);
+        products.scrollToPosition(products.getAdapter().getItemCount() - 1);
+        AppHost.waitFor(() -> false, 1000);
+        assertEquals(1 + 7, products.getAdapter().getItemCount());
+
+        search("a");
+        scrollToEndUntil(products, 1 + 12);
+        shadowOf(mPromo).clickMenuItem(R.id.view_mode);
+        scrollToEndUntil(products, 1 + 13);
+    }
+
+    private static void scrollToEndUntil(RecyclerView products, int count) {
+        assertTrue(AppHost.waitFor(() -> {
+            products.scrollToPosition(products.getAdapter().getItemCount() - 1);
+            return products.getAdapter().getItemCount() == count;
+        }));
+    }
+
+    private SearchView searchView() {
         Toolbar toolbar = mPromo.findViewById(R.id.toolbar);
-        SearchView searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.search));
+        return (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.search));
+    }
+
+    private void search(String query) {
+        SearchView searchView = searchView();
         searchView.setIconified(false);
         searchView.setQuery(query, true);
     }

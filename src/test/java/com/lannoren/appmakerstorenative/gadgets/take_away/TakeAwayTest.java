@@ -129,6 +129,29 @@ public class TakeAwayTest {
         waitForText("Margherita");
     }
 
+    // J21: a level whose first answer fails (server error) still gets its list, and list/grid switches
+    @Test
+    public void failedLevelStillShowsItsListAndSwitchesViewMode() {
+        // Pizza holds only Classic pizza, so opening it asks for its one entry first
+        com.google.gson.JsonArray items = mServer.store().gadget(2).getAsJsonArray("items");
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (items.get(i).getAsJsonObject().get("id").getAsLong() == 22) items.remove(i);
+        }
+        mActivity = Robolectric.buildActivity(TakeAwayActivity.class, mActivity.getIntent()).setup().get();
+        waitForText("Pizza");
+        // that answer fails: Classic pizza's entry is broken at the server
+        for (com.google.gson.JsonElement item : items) {
+            if (item.getAsJsonObject().get("id").getAsLong() == 21) item.getAsJsonObject().remove("type");
+        }
+        tap("Pizza");
+        RecyclerView products = mActivity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.rvProducts);
+        // (after the request's retries)
+        assertTrue(AppHost.waitFor(() -> products.getAdapter() != null));
+        RecyclerView.LayoutManager before = products.getLayoutManager();
+        shadowOf(mActivity).clickMenuItem(R.id.take_away_view_mode);
+        assertTrue(products.getLayoutManager() != before);
+    }
+
     // J22: product detail, + and - with the badge
     @Test
     public void addsProductsFromTheDetailAndTheBadgeFollows() {
@@ -252,6 +275,30 @@ public class TakeAwayTest {
         assertEquals("2.18 EUR", textOf(R.id.take_away_tax));
     }
 
+    // J24: the order form of a gadget stored without settings, or without payment solutions, and of an empty cart
+    @Test
+    public void orderFormWithoutSettingsPaymentSolutionsOrCart() {
+        fillCart();
+        storeGadget(gadget -> gadget.remove("settings"));
+        openOrderForm();
+        assertTrue(textOf(R.id.tvTotalPay).startsWith("26.40 "));
+
+        mActivity.onBackPressed();
+        storeGadget(gadget -> gadget.getAsJsonObject("settings").add("paymentSolutions", new com.google.gson.JsonArray()));
+        openOrderForm();
+        ((Spinner) ((ViewGroup) mActivity.findViewById(R.id.llDropDowns)).getChildAt(0).findViewById(R.id.spinner)).setSelection(2);
+        AppHost.idle();
+        continueOrder();
+        assertEquals("You have to choose Payment", ShadowToast.getTextOfLatestToast());
+
+        // an empty cart: no totals and no continue, also after the drop-downs' first selection
+        mActivity.getSupportFragmentManager().beginTransaction().replace(R.id.container, TakeAwayProcessOrderFragment
+                .newInstance(processOrder().getArguments(), new com.lannoren.appmakerstorenative.data.entity.TakeAwayOrder())).commitNow();
+        AppHost.waitFor(() -> false, 300);
+        assertTrue(((ViewGroup) mActivity.findViewById(R.id.llDropDowns)).getChildCount() > 0);
+        assertTrue(!mActivity.findViewById(R.id.button_continue).isShown());
+    }
+
     // J24, J25, J26: delivery to a new address with a discount, paid by invoice, then in the history
     @Test
     public void paysByInvoiceAndTheOrderIsInTheHistory() {
@@ -338,6 +385,16 @@ public class TakeAwayTest {
         pause();
         click(rowOf("Quattro formaggi").findViewById(R.id.btnAddToCart));
         assertTrue(AppHost.waitFor(() -> cartCount(101) == 2 && cartCount(103) == 1));
+    }
+
+    /** The sync's storing of the take-away gadget as the server sends it, changed by the edit. */
+    private void storeGadget(java.util.function.Consumer<JsonObject> edit) {
+        JsonObject gadget = mServer.store().gadget(2).deepCopy();
+        edit.accept(gadget);
+        io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+        com.lannoren.appmakerstorenative.managers.RealmContentManager.getInstance().addGadgetToRealm(realm,
+                com.lannoren.appmakerstorenative.dagger.ApiModule.createGson().fromJson(gadget, com.lannoren.appmakerstorenative.data.realm.RealmGadget.class));
+        realm.close();
     }
 
     private void openOrderForm() {

@@ -581,7 +581,10 @@ public class PromoListFragment extends BaseAppFragment implements RealmChangeLis
             @Override
             public void onRequestSuccess(RealmTakeAwayItem.TakeAwayGadgetItemWrapper response) {
                 rlProgress.setVisibility(View.GONE);
-                processGadgetItemsResponse(response, swapResults);
+                // A query cleared meanwhile keeps the promo lists it restored.
+                if (!TextUtils.isEmpty(mSearchQuery)) {
+                    processGadgetItemsResponse(response, swapResults);
+                }
             }
         });
     }

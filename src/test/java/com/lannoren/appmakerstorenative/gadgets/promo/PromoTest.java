@@ -164,6 +164,11 @@ public class PromoTest {
     public void searchPagingEndsWithItsQueryAndFollowsTheViewMode() {
         openPromo();
         RecyclerView products = (RecyclerView) list();
+        // a search answered after its query is cleared leaves the promo list
+        search("a");
+        searchView().setQuery("", false);
+        assertTrue(AppHost.waitFor(() -> mPromo.findViewById(R.id.rlProgress).getVisibility() == View.GONE));
+        assertEquals(1 + 7, products.getAdapter().getItemCount());
         // 13 products with "a", pages of 6: the header and 2 pages, the third one not asked for yet
         search("a");
         scrollToEndUntil(products, 1 + 12);

@@ -22,11 +22,17 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lannoren.appmakerstorenative.AppHost;
 import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
+import com.lannoren.appmakerstorenative.dagger.ApiModule;
+import com.lannoren.appmakerstorenative.data.entity.TakeAwayOrder;
+import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
+import com.lannoren.appmakerstorenative.managers.RealmContentManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.function.Consumer;
+
+import io.realm.Realm;
 
 import stubserver.StubServer;
 
@@ -133,14 +142,14 @@ public class TakeAwayTest {
     @Test
     public void failedLevelStillShowsItsListAndSwitchesViewMode() {
         // Pizza holds only Classic pizza, so opening it asks for its one entry first
-        com.google.gson.JsonArray items = mServer.store().gadget(2).getAsJsonArray("items");
+        JsonArray items = mServer.store().gadget(2).getAsJsonArray("items");
         for (int i = items.size() - 1; i >= 0; i--) {
             if (items.get(i).getAsJsonObject().get("id").getAsLong() == 22) items.remove(i);
         }
         mActivity = Robolectric.buildActivity(TakeAwayActivity.class, mActivity.getIntent()).setup().get();
         waitForText("Pizza");
         // that answer fails: Classic pizza's entry is broken at the server
-        for (com.google.gson.JsonElement item : items) {
+        for (JsonElement item : items) {
             if (item.getAsJsonObject().get("id").getAsLong() == 21) item.getAsJsonObject().remove("type");
         }
         tap("Pizza");
@@ -182,7 +191,7 @@ public class TakeAwayTest {
         tap("Water");
         waitForText("Water");
         // meanwhile the shop has sold all but one bottle
-        for (com.google.gson.JsonElement item : mServer.store().gadget(2).getAsJsonArray("items")) {
+        for (JsonElement item : mServer.store().gadget(2).getAsJsonArray("items")) {
             if (item.getAsJsonObject().get("id").getAsLong() == 202) item.getAsJsonObject().addProperty("remainingQuantity", 1);
         }
         click(mActivity.findViewById(R.id.btnAddToCart));
@@ -284,7 +293,7 @@ public class TakeAwayTest {
         assertTrue(textOf(R.id.tvTotalPay).startsWith("26.40 "));
 
         mActivity.onBackPressed();
-        storeGadget(gadget -> gadget.getAsJsonObject("settings").add("paymentSolutions", new com.google.gson.JsonArray()));
+        storeGadget(gadget -> gadget.getAsJsonObject("settings").add("paymentSolutions", new JsonArray()));
         openOrderForm();
         ((Spinner) ((ViewGroup) mActivity.findViewById(R.id.llDropDowns)).getChildAt(0).findViewById(R.id.spinner)).setSelection(2);
         AppHost.idle();
@@ -293,7 +302,7 @@ public class TakeAwayTest {
 
         // an empty cart: no totals and no continue, also after the drop-downs' first selection
         mActivity.getSupportFragmentManager().beginTransaction().replace(R.id.container, TakeAwayProcessOrderFragment
-                .newInstance(processOrder().getArguments(), new com.lannoren.appmakerstorenative.data.entity.TakeAwayOrder())).commitNow();
+                .newInstance(processOrder().getArguments(), new TakeAwayOrder())).commitNow();
         AppHost.waitFor(() -> false, 300);
         assertTrue(((ViewGroup) mActivity.findViewById(R.id.llDropDowns)).getChildCount() > 0);
         assertTrue(!mActivity.findViewById(R.id.button_continue).isShown());
@@ -388,12 +397,12 @@ public class TakeAwayTest {
     }
 
     /** The sync's storing of the take-away gadget as the server sends it, changed by the edit. */
-    private void storeGadget(java.util.function.Consumer<JsonObject> edit) {
+    private void storeGadget(Consumer<JsonObject> edit) {
         JsonObject gadget = mServer.store().gadget(2).deepCopy();
         edit.accept(gadget);
-        io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
-        com.lannoren.appmakerstorenative.managers.RealmContentManager.getInstance().addGadgetToRealm(realm,
-                com.lannoren.appmakerstorenative.dagger.ApiModule.createGson().fromJson(gadget, com.lannoren.appmakerstorenative.data.realm.RealmGadget.class));
+        Realm realm = Realm.getDefaultInstance();
+        RealmContentManager.getInstance().addGadgetToRealm(realm,
+                ApiModule.createGson().fromJson(gadget, RealmGadget.class));
         realm.close();
     }
 
@@ -479,7 +488,7 @@ public class TakeAwayTest {
 
     private int cartCount(long itemId) {
         JsonObject cart = new com.google.gson.JsonParser().parse(get("/api/v1/apps/x/take_away/2/cart")).getAsJsonObject();
-        for (com.google.gson.JsonElement line : cart.getAsJsonArray("items")) {
+        for (JsonElement line : cart.getAsJsonArray("items")) {
             if (line.getAsJsonObject().get("itemId").getAsLong() == itemId) return line.getAsJsonObject().get("quantity").getAsInt();
         }
         return 0;

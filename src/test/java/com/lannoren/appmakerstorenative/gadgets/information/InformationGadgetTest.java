@@ -460,12 +460,7 @@ public class InformationGadgetTest {
         ((SupportMapFragment) route.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         AppHost.idle();
         assertEquals(2, map[0].getMarkers().size());
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.51);
-        here.setLongitude(13.39);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) route.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        AppHost.idle();
+        locateAt(route);
 
         map[0].clickMarker(map[0].getMarkers().get(0));
         AppHost.idle();
@@ -503,12 +498,7 @@ public class InformationGadgetTest {
         String[] asked = shadowOf(route).getLastRequestedPermission().requestedPermissions;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         route.onRequestPermissionsResult(0, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.51);
-        here.setLongitude(13.39);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) route.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        AppHost.idle();
+        locateAt(route);
         route.findViewById(R.id.fabAdd).performClick();
         assertTrue(AppHost.waitFor(() -> map[0].getMarkers().size() == 3));
 
@@ -520,5 +510,15 @@ public class InformationGadgetTest {
         click(route, route.getString(R.string.info_route_to));
         assertEquals(0, route.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(0, map[0].getPolylines().size());
+    }
+
+    /** The device's location fix, at the route map. */
+    private static void locateAt(RouteActivity route) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.51);
+        here.setLongitude(13.39);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) route.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppHost.idle();
     }
 }

@@ -52,7 +52,7 @@ import stubserver.StartRoutes;
 import stubserver.StubServer;
 
 /**
- * Jobs J1-J9 from the app's start (MainActivity as the launcher opens it) against the stub server.
+ * What the app does from its start (MainActivity as the launcher opens it) against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
@@ -110,7 +110,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j1_startSyncsAndListsTopLevelFinishedGadgetsByPosition() {
+    public void startSyncsAndListsTopLevelFinishedGadgetsByPosition() {
         mServer.store().gadget(8).addProperty("isFinished", false);
         mServer.store().gadget(9).addProperty("isSub", true);
         mServer.store().gadget(1).addProperty("position", 10);
@@ -124,13 +124,13 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2_homeTakesTheThemeOfTheSyncedContent() {
+    public void homeTakesTheThemeOfTheSyncedContent() {
         RecyclerView list = (RecyclerView) home().findViewById(R.id.rvGadgets);
         assertTrue(list.getAdapter() instanceof GadgetListAdapterSydney);
     }
 
     @Test
-    public void j3_gadgetsOpenFromTheListAndTheSlidingMenuWithHomeBackAndUp() {
+    public void gadgetsOpenFromTheListAndTheSlidingMenuWithHomeBackAndUp() {
         MainActivity home = home();
         RecyclerView list = (RecyclerView) home.findViewById(R.id.rvGadgets);
         row(list, "Take-away").performClick();
@@ -162,7 +162,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j4_headerAndFooterShowLogoPhotoBannersPoweredByAndTheBookingPopup() {
+    public void headerAndFooterShowLogoPhotoBannersPoweredByAndTheBookingPopup() {
         MainActivity home = home();
         assertEquals(View.VISIBLE, home.findViewById(R.id.logo).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.photo).getVisibility());
@@ -202,7 +202,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j5_shareSendsTheSharingTextAndStoreLink() {
+    public void shareSendsTheSharingTextAndStoreLink() {
         MainActivity home = home();
         shadowOf(home).clickMenuItem(R.id.menu_item_share);
         Intent chooser = mApp.getNextStartedActivity();
@@ -214,7 +214,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j6_searchListsGadgetsWhoseTitleHoldsTheQuery() {
+    public void searchListsGadgetsWhoseTitleHoldsTheQuery() {
         MainActivity home = home();
         assertTrue(home.getSupportActionBar().getCustomView() instanceof SearchView);
 
@@ -227,7 +227,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j7_gadgetScreensShowTheirSubGadgets() {
+    public void gadgetScreensShowTheirSubGadgets() {
         // Goods with one item opens that item at once, under the item's own sub-gadgets.
         JsonObject goods = mServer.store().gadget(6);
         goods.getAsJsonArray("items").remove(1);
@@ -252,7 +252,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j8_adBannerAndFacebookLikeWhenTheAppHasTheirIds() {
+    public void adBannerAndFacebookLikeWhenTheAppHasTheirIds() {
         JsonObject content = mServer.store().app.getAsJsonObject("appContent");
         content.add("admob", new JsonParser().parse("{\"id\": 1, \"appId\": \"app-1\", \"unitId\": \"unit-1\", \"mainAdUnitId\": \"main-1\"}"));
         mServer.store().app.getAsJsonObject("appStatus").add("credentials", new JsonParser().parse("{\"facebookAppId\": \"fb-1\"}"));
@@ -268,7 +268,7 @@ public class StartJobsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void j9_poiItemsAskForLocationThenRegisterGeofencesAndCheckSettings() throws Exception {
+    public void poiItemsAskForLocationThenRegisterGeofencesAndCheckSettings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

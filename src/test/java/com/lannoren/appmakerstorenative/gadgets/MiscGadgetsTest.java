@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J30-J32: goods, POI and QR code gadgets opened from the home list, and the rules they rest on.
+ * Goods, POI and QR code gadgets opened from the home list, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiscGadgetsTest {

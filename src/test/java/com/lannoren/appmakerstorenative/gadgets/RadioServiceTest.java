@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J33: the radio service plays the stream of the radio gadget's setting and follows the buttons of
+ * The radio service plays the stream of the radio gadget's setting and follows the buttons of
  * its foreground notification.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -64,7 +64,7 @@ import io.realm.Realm;
 import stubserver.StubServer;
 
 /**
- * Jobs J10-J15 from the home screen against the stub server, and the checks the forms make.
+ * Log-in, profile and account jobs from the home screen against the stub server, and the checks the forms make.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
@@ -193,7 +193,7 @@ public class LoginJobsTest {
         return (int) count;
     }
 
-    // ---- J10 log in and sign up; logout clears both realms
+    // ---- log in and sign up; logout clears both realms
 
     @Test
     public void signUpLogOutAndLogIn() {
@@ -260,7 +260,7 @@ public class LoginJobsTest {
         throw new AssertionError("no take_away gadget");
     }
 
-    // ---- J11 phone confirmation when the server asks for it
+    // ---- phone confirmation when the server asks for it
 
     @Test
     public void unconfirmedPhoneIsConfirmedWithCode() {
@@ -288,7 +288,7 @@ public class LoginJobsTest {
         assertTrue(UserToken.isAuthorized());
     }
 
-    // ---- J12 restore a password by phone code
+    // ---- restore a password by phone code
 
     @Test
     public void passwordRestoredByPhoneCodeLogsIn() {
@@ -323,7 +323,7 @@ public class LoginJobsTest {
         assertEquals("anna", RealmUser.getUser().getLogin());
     }
 
-    // ---- J13 request access to a protected app
+    // ---- request access to a protected app
 
     @Test
     public void accessRequestNeedsTheCaptchaText() {
@@ -353,7 +353,7 @@ public class LoginJobsTest {
         assertEquals("guest@mail.test", mServer.store().<java.util.List<String>>state("login.accessRequests", null).get(0));
     }
 
-    // ---- J14 show and edit the profile; change the password
+    // ---- show and edit the profile; change the password
 
     @Test
     public void profileShownEditedAndPasswordChanged() {
@@ -424,7 +424,7 @@ public class LoginJobsTest {
         AppHost.idle();
     }
 
-    // ---- J15 profile menu: delivery addresses, points, logout of a protected app
+    // ---- profile menu: delivery addresses, points, logout of a protected app
 
     @Test
     public void profileMenuDeliveryPointsAndProtectedLogout() {

@@ -63,7 +63,7 @@ import java.util.List;
 import io.realm.Realm;
 import stubserver.StubServer;
 
-/** The information gadget (J16-J20) as a user reaches it: home screen, then its row. */
+/** The information gadget as a user reaches it: home screen, then its row. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationGadgetTest {
     private StubServer mServer;
@@ -179,7 +179,7 @@ public class InformationGadgetTest {
         return null;
     }
 
-    // ---- J16 browse, header, contacts
+    // ---- browse, header, contacts
 
     @Test
     public void browsesLevelsAndOpensContacts() {
@@ -214,7 +214,7 @@ public class InformationGadgetTest {
         assertEquals("Tourist Office", text(gadget, R.id.tvTitle));
     }
 
-    // ---- J17 search and tags
+    // ---- search and tags
 
     @Test
     public void searchesTitlePrefixesAndFiltersByTags() {
@@ -258,7 +258,7 @@ public class InformationGadgetTest {
         AppHost.idle();
     }
 
-    // ---- J18 ratings
+    // ---- ratings
 
     @Test
     public void listsAndAddsRatings() {
@@ -324,7 +324,7 @@ public class InformationGadgetTest {
         assertTrue(RatingBarUtils.isItemRated(Realm.getDefaultInstance(), 22));
     }
 
-    // ---- J19 team members add and edit articles
+    // ---- team members add and edit articles
 
     /** Signs in a team member through the login screen. */
     private MainActivity teamMemberHome() {
@@ -445,7 +445,7 @@ public class InformationGadgetTest {
         assertEquals("link", serverItem(id).getAsJsonArray("contacts").get(0).getAsJsonObject().get("itemType").getAsString());
     }
 
-    // ---- J20 route map
+    // ---- route map
 
     @Test
     public void routeMapDrawsARouteAddsAndDeletesEntries() {

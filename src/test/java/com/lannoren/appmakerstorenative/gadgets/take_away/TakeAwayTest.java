@@ -83,7 +83,7 @@ public class TakeAwayTest {
         com.lannoren.appmakerstorenative.data.user_realm.RealmUser.clear();
     }
 
-    // J21: categories, paging, tabs, list/grid, search
+    // Catalogue: categories, paging, tabs, list/grid, search
     @Test
     public void browsesTheCatalogue() {
         tap("Pizza");
@@ -104,7 +104,7 @@ public class TakeAwayTest {
         assertTrue(AppHost.waitFor(() -> products.getAdapter().getItemCount() == 3 && find("Marinara") != null));
     }
 
-    // J21: pull past the end opens the next category, past the last one the parent's next;
+    // Catalogue: pull past the end opens the next category, past the last one the parent's next;
     // past the top, even when the finger starts on a product, the previous one
     @Test
     public void pullOpensNeighbourCategoriesAndTheChooserJumps() {
@@ -138,7 +138,7 @@ public class TakeAwayTest {
         waitForText("Margherita");
     }
 
-    // J21: a level whose first answer fails (server error) still gets its list, and list/grid switches
+    // Catalogue: a level whose first answer fails (server error) still gets its list, and list/grid switches
     @Test
     public void failedLevelStillShowsItsListAndSwitchesViewMode() {
         // Pizza holds only Classic pizza, so opening it asks for its one entry first
@@ -161,7 +161,7 @@ public class TakeAwayTest {
         assertTrue(products.getLayoutManager() != before);
     }
 
-    // J22: product detail, + and - with the badge
+    // Product: product detail, + and - with the badge
     @Test
     public void addsProductsFromTheDetailAndTheBadgeFollows() {
         tap("Drinks");
@@ -175,7 +175,7 @@ public class TakeAwayTest {
         assertTrue(AppHost.waitFor(() -> "1".equals(badge.getText().toString()) && cartCount(201) == 1));
     }
 
-    // J22 rules: stock and per-order limits in the app, the server's refusal undone
+    // Cart rules: stock and per-order limits in the app, the server's refusal undone
     @Test
     public void refusesBeyondStockAndPerOrderLimit() {
         tap("Drinks");
@@ -201,7 +201,7 @@ public class TakeAwayTest {
         assertEquals("1", ((TextView) mActivity.findViewById(R.id.tvCountInCart)).getText().toString());
     }
 
-    // J22 rule: a product with a minimum amount goes in at it and leaves it only when confirmed
+    // Cart rule: a product with a minimum amount goes in at it and leaves it only when confirmed
     @Test
     public void baseQuantityIsConfirmedBeforeRemoving() {
         tap("Pizza");
@@ -222,7 +222,7 @@ public class TakeAwayTest {
         assertTrue(AppHost.waitFor(() -> cartCount(112) == 0));
     }
 
-    // J23: the cart's lines change, then on to the order form
+    // Cart: the cart's lines change, then on to the order form
     @Test
     public void cartChangesQuantityAndOpensTheOrderForm() {
         fillCart();
@@ -239,7 +239,7 @@ public class TakeAwayTest {
         assertTrue(AppHost.waitFor(() -> processOrder() != null));
     }
 
-    // J24 and rules: obligatory checks in their order, then totals (discounts, delivery, option, tax)
+    // Order form and its rules: obligatory checks in their order, then totals (discounts, delivery, option, tax)
     @Test
     public void orderFormChecksObligatoryFieldsAndComputesTotals() {
         signIn();
@@ -284,7 +284,7 @@ public class TakeAwayTest {
         assertEquals("2.18 EUR", textOf(R.id.take_away_tax));
     }
 
-    // J24: the order form of a gadget stored without settings, or without payment solutions, and of an empty cart
+    // Order form: the order form of a gadget stored without settings, or without payment solutions, and of an empty cart
     @Test
     public void orderFormWithoutSettingsPaymentSolutionsOrCart() {
         fillCart();
@@ -308,7 +308,7 @@ public class TakeAwayTest {
         assertTrue(!mActivity.findViewById(R.id.button_continue).isShown());
     }
 
-    // J24, J25, J26: delivery to a new address with a discount, paid by invoice, then in the history
+    // Order form, payment and history: delivery to a new address with a discount, paid by invoice, then in the history
     @Test
     public void paysByInvoiceAndTheOrderIsInTheHistory() {
         signIn();
@@ -328,7 +328,7 @@ public class TakeAwayTest {
         waitForText("Order " + orders.get(0).get("number").getAsString(), true);
     }
 
-    // J25: points are taken from the user's balance
+    // Payment: points are taken from the user's balance
     @Test
     public void paysWithPoints() {
         signIn();
@@ -342,7 +342,7 @@ public class TakeAwayTest {
         assertEquals(150 - 29, user.getAsJsonArray("points").get(0).getAsJsonObject().get("available").getAsInt());
     }
 
-    // J25: card and PayPal payments stay unpaid and end in the payment's error text
+    // Payment: card and PayPal payments stay unpaid and end in the payment's error text
     @Test
     public void stripeAndPaypalStayUnpaid() {
         signIn();

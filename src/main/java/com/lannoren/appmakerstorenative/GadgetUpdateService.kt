@@ -15,6 +15,7 @@ import com.lannoren.appmakerstorenative.data.realm.WidgetUpdates
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
 import com.lannoren.appmakerstorenative.managers.RealmContentManager
 import com.lannoren.appmakerstorenative.utils.AndroidIdDeviceParameter
+import com.lannoren.appmakerstorenative.utils.LauncherUtils
 import com.lannoren.appmakerstorenative.utils.ListUtils
 
 import io.realm.Realm
@@ -79,7 +80,7 @@ class GadgetUpdateService : IntentService(GadgetUpdateService::class.java.name) 
         val realmContentManager = RealmContentManager.getInstance()
 
         val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val builder = NotificationCompat.Builder(applicationContext, "id.gensapp.apps.appKDBTimeTravelgadgets_update_channel")
+        val builder = NotificationCompat.Builder(applicationContext, LauncherUtils.GADGETS_UPDATE_CHANNEL)
         builder.setSmallIcon(R.mipmap.ic_launcher)
 
         var promoGadgetId: Long? = null

@@ -22,7 +22,6 @@ public class GadgetLoader {
     private static final Map<String, Class<? extends Fragment>> FRAGMENTS = new HashMap<>();
 
     static {
-        // Each gadget area adds its key here.
         FRAGMENTS.put("take_away", TakeAwayMainFragment.class);
         FRAGMENTS.put("poi", PoiMainFragment.class);
         FRAGMENTS.put("promo", PromoMainFragment.class);

@@ -37,7 +37,7 @@ public class RealmContentManager {
 
     private static final RealmContentManager INSTANCE = new RealmContentManager();
 
-    /** Gadget key -> class of the gadget's "items"; each gadget area adds its line. */
+    /** Gadget key -> class of the gadget's "items". */
     private static final Map<String, Class<? extends RealmModel>> ITEM_CLASSES = new HashMap<>();
 
     static {

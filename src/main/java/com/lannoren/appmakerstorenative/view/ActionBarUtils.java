@@ -23,8 +23,8 @@ public class ActionBarUtils {
         else actionBar.hide();
     }
 
-    // Through the activity, as the first commit's own setTitle calls go: a title set on the
-    // action bar itself would hide every later Activity.setTitle
+    // Sets the title through the activity, not on the action bar: a title set on the action bar
+    // itself would hide every later Activity.setTitle
     public static void setTitle(Activity activity, String title) {
         if (activity != null) activity.setTitle(title);
     }

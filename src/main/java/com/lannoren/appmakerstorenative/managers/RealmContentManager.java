@@ -7,9 +7,12 @@ import com.google.gson.JsonObject;
 import com.lannoren.appmakerstorenative.dagger.ApiModule;
 import com.lannoren.appmakerstorenative.data.entity.AppCredentials;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmAdmobItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmBookingItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmGoodsItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmPoiItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmPromoItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmQrcodeItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmStampItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmTakeAwayItem;
@@ -47,9 +50,9 @@ public class RealmContentManager {
         ITEM_CLASSES.put("goods", RealmGoodsItem.class);
         ITEM_CLASSES.put("poi", RealmPoiItem.class);
         ITEM_CLASSES.put("qrcode", RealmQrcodeItem.class);
-        ITEM_CLASSES.put("promo", com.lannoren.appmakerstorenative.data.gadget_item.RealmPromoItem.class);
-        ITEM_CLASSES.put("booking", com.lannoren.appmakerstorenative.data.gadget_item.RealmBookingItem.class);
-        ITEM_CLASSES.put("form_editor", com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem.class);
+        ITEM_CLASSES.put("promo", RealmPromoItem.class);
+        ITEM_CLASSES.put("booking", RealmBookingItem.class);
+        ITEM_CLASSES.put("form_editor", RealmFormEditorItem.class);
     }
 
     private final Gson mGson = ApiModule.createGson();

@@ -38,6 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lannoren.appmakerstorenative.BaseAppFragment;
+import com.lannoren.appmakerstorenative.BaseGadgetActivity;
 import com.lannoren.appmakerstorenative.GadgetTransactionImpl;
 import com.lannoren.appmakerstorenative.GadgetUpdateService;
 import com.lannoren.appmakerstorenative.R;
@@ -621,8 +622,8 @@ public class GadgetListFragment extends BaseAppFragment implements OnGadgetItemC
 
         // These request and result code pairs end the session. Facebook still receives every
         // result afterwards.
-        if ((requestCode == 52 && resultCode == 0)
-                || (requestCode == 11 && resultCode == 11)) {
+        if ((requestCode == PhoneConfirmFragment.REQUEST_CODE && resultCode == Activity.RESULT_CANCELED)
+                || (requestCode == ShowUserActivity.REQUEST_CODE_PROFILE && resultCode == 11)) {
             logout();
         }
 
@@ -735,12 +736,12 @@ public class GadgetListFragment extends BaseAppFragment implements OnGadgetItemC
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 // getLong yields 0 when the extra is absent, which the check below rejects.
-                long gadgetId = extras.getLong("gadgetId");
-                String gadgetKey = extras.getString("gadgetKey");
+                long gadgetId = extras.getLong(BaseGadgetActivity.GADGET_ID_EXTRA);
+                String gadgetKey = extras.getString(BaseGadgetActivity.GADGET_KEY_EXTRA);
                 if (gadgetId > 0 && gadgetKey != null) {
                     // Removed so a later resume does not open the same gadget again.
-                    intent.removeExtra("gadgetKey");
-                    intent.removeExtra("gadgetId");
+                    intent.removeExtra(BaseGadgetActivity.GADGET_KEY_EXTRA);
+                    intent.removeExtra(BaseGadgetActivity.GADGET_ID_EXTRA);
                     mGadgetTransactionImpl.onNewGadgetSelected(gadgetKey, gadgetId);
                 }
             }

@@ -332,8 +332,8 @@ public class GadgetListFragment extends BaseAppFragment implements OnGadgetItemC
             TextView tvPoweredByAms = (TextView) footerView.findViewById(R.id.tvPoweredByLannoren);
             ImageView ivPoweredByLogo = (ImageView) footerView.findViewById(R.id.ivPoweredByLogo);
 
-            AppContentSettings appCreds = AppContentSettings.getInstance();
-            if (appCreds.isMainLight()){
+            AppContentSettings settings = AppContentSettings.getInstance();
+            if (settings.isMainLight()){
                 tvPoweredBy.setTextColor(Color.BLACK);
                 tvPoweredBy.setShadowLayer(2f, 1f, 1f, Color.WHITE);
                 tvPoweredByAms.setTextColor(Color.BLACK);

@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.lannoren.appmakerstorenative.BaseAppFragment;
+import com.lannoren.appmakerstorenative.BaseGadgetActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.network.request.CountriesListRequest;
 import com.lannoren.appmakerstorenative.data.realm.Country;
@@ -34,7 +35,7 @@ public class PhoneCodeChooserFragment extends BaseAppFragment {
 
     public static PhoneCodeChooserFragment newInstance() {
         Bundle args = new Bundle();
-        args.putBoolean("not_show_menu_extra", true);
+        args.putBoolean(BaseGadgetActivity.NOT_SHOW_MENU_EXTRA, true);
         PhoneCodeChooserFragment fragment = new PhoneCodeChooserFragment();
         fragment.setArguments(args);
         return fragment;

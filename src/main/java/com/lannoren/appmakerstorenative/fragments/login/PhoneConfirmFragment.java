@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lannoren.appmakerstorenative.BaseAppFragment;
+import com.lannoren.appmakerstorenative.BaseGadgetActivity;
 import com.lannoren.appmakerstorenative.GadgetActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.network.BaseErrorRequestListener;
@@ -38,7 +39,7 @@ public class PhoneConfirmFragment extends BaseAppFragment implements View.OnClic
 
     public static void startInActivityForResult(Fragment fragment) {
         Bundle args = new Bundle();
-        args.putBoolean("not_show_menu_extra", true);
+        args.putBoolean(BaseGadgetActivity.NOT_SHOW_MENU_EXTRA, true);
         fragment.startActivityForResult(GadgetActivity.getStartIntent(fragment.getActivity(),
                 PhoneConfirmFragment.class.getName(), args), REQUEST_CODE);
     }

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lannoren.appmakerstorenative.BaseAppFragment;
+import com.lannoren.appmakerstorenative.BaseGadgetActivity;
 import com.lannoren.appmakerstorenative.GadgetActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.network.BaseErrorRequestListener;
@@ -70,7 +71,7 @@ public class RestorePasswordByPhoneFragment extends BaseAppFragment implements V
 
     public static RestorePasswordByPhoneFragment newInstance() {
         Bundle arguments = new Bundle();
-        arguments.putBoolean("not_show_menu_extra", true);
+        arguments.putBoolean(BaseGadgetActivity.NOT_SHOW_MENU_EXTRA, true);
         RestorePasswordByPhoneFragment f = new RestorePasswordByPhoneFragment();
         f.setArguments(arguments);
         return f;
@@ -170,7 +171,7 @@ public class RestorePasswordByPhoneFragment extends BaseAppFragment implements V
         // 12 must match the request code passed in showPhoneCodesChooser. An empty returned code
         // resets the label to the placeholder text. getFullPhone then adds no prefix.
         if (resultCode == Activity.RESULT_OK && requestCode == 12) {
-            mCurrentPhoneCode = data.getStringExtra("arg_phone_code");
+            mCurrentPhoneCode = data.getStringExtra(PhoneCodeChooserFragment.ARG_PHONE_CODE);
             if (!TextUtils.isEmpty(mCurrentPhoneCode)) {
                 tvPhoneCode.setText(mCurrentPhoneCode);
             } else {

@@ -20,7 +20,7 @@ import java.util.List;
 public class LoginProfileMenuAdapter extends RecyclerView.Adapter<LoginProfileMenuAdapter.ViewHolder> {
 
     public interface OnItemClickListener {
-        void onClick(int position);
+        void onClick(int itemId);
     }
 
     public static class ProfileMenuItem {

@@ -32,7 +32,7 @@ import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
 
 /**
- * Profile menu shown as a single RecyclerView. onClick opens a screen by position: 0 profile, 1
+ * Profile menu shown as a single RecyclerView. onClick opens a screen by item id: 0 profile, 1
  * delivery addresses, 2 points.
  */
 public class LoginProfileMenuFragment extends BaseAppFragment implements LoginProfileMenuAdapter.OnItemClickListener {
@@ -242,8 +242,8 @@ public class LoginProfileMenuFragment extends BaseAppFragment implements LoginPr
     }
 
     @Override
-    public void onClick(int position) {
-        switch (position) {
+    public void onClick(int itemId) {
+        switch (itemId) {
             case 0:
                 LoginShowProfile loginShowProfile = LoginShowProfile.newInstance();
                 openMenuItem(loginShowProfile);

@@ -250,12 +250,11 @@ public class LoginShowProfile extends BaseAppFragment {
     }
 
     /**
-     * Null or empty text leaves the row and its text untouched. The rootView parameter here is the
-     * row, not the fragment's root view.
+     * Null or empty text leaves the row and its text untouched.
      */
-    private void setNotEmptyText(View rootView, TextView textView, String text) {
+    private void setNotEmptyText(View row, TextView textView, String text) {
         if (!TextUtils.isEmpty(text)) {
-            rootView.setVisibility(View.VISIBLE);
+            row.setVisibility(View.VISIBLE);
             textView.setText(text);
         }
     }

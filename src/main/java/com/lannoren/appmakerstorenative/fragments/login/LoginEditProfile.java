@@ -587,9 +587,8 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
                                 // pick in this session, no profile image is sent.
                                 Bitmap avatarBitmap = BitmapUtils.resizeAndCrop(mImageUri, 512, 512);
                                 if (avatarBitmap != null) {
-                                    Bitmap avatarResized = avatarBitmap;
                                     ByteArrayOutputStream bOutStream = new ByteArrayOutputStream();
-                                    avatarResized.compress(Bitmap.CompressFormat.JPEG, 90, bOutStream);
+                                    avatarBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bOutStream);
                                     byte[] bytes = bOutStream.toByteArray();
                                     final String avatarEncode = Base64.encodeToString(bytes, Base64.DEFAULT);
                                     user.setProfileImage(avatarEncode);

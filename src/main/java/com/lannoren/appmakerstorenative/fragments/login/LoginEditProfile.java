@@ -390,7 +390,7 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
             }
             editText.setHint(title);
             editText.setFloatingLabelText(title);
-            editText.setFloatingLabel(1);
+            editText.setFloatingLabel(MaterialEditText.FLOATING_LABEL_NORMAL);
 
             // A field's saved value comes from the user's custom field with the same id, and stays
             // null when the user has none.

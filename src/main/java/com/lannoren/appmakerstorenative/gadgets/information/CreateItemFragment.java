@@ -229,7 +229,7 @@ public class CreateItemFragment extends BaseAppFragment implements View.OnClickL
                     processImageChooserResults(requestCode, data);
                     break;
                 // 22 is the request code set on the tags dialog in onClick.
-                case 22:
+                case InformationDialogAddTagsFragment.REQUEST_CODE:
                     processTagsResults(data);
             }
         }
@@ -238,7 +238,7 @@ public class CreateItemFragment extends BaseAppFragment implements View.OnClickL
     private void processTagsResults(Intent data) {
         // An empty result clears mTags and restores the placeholder text; save then omits
         // tag_list.
-        mTags = data.getStringExtra("tags_arg");
+        mTags = data.getStringExtra(InformationDialogAddTagsFragment.TAGS_ARG);
         if (TextUtils.isEmpty(mTags)) {
             tvTags.setText(R.string.tags_title);
         } else {
@@ -280,7 +280,7 @@ public class CreateItemFragment extends BaseAppFragment implements View.OnClickL
             case R.id.tvTags:
                 DialogFragment newFragment = InformationDialogAddTagsFragment.newInstance(mTags);
                 // The dialog's result returns through onActivityResult with code 22.
-                newFragment.setTargetFragment(this, 22);
+                newFragment.setTargetFragment(this, InformationDialogAddTagsFragment.REQUEST_CODE);
                 newFragment.show(getFragmentManager(), null);
                 break;
             case R.id.tvAddPhone:

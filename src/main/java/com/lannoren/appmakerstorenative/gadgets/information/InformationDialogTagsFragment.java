@@ -107,7 +107,7 @@ public class InformationDialogTagsFragment extends DialogFragment implements Vie
                 intent.putExtra(ARRAY_LIST_TAGS, mTagsStateList);
                 break;
         }
-        getTargetFragment().onActivityResult(getTargetRequestCode(), 101, intent);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), InformationMainFragment.RESULT_CODE, intent);
         dismiss();
     }
 

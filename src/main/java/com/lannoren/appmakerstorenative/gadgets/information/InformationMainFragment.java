@@ -500,8 +500,8 @@ public class InformationMainFragment extends BaseRealmGadgetFragment implements 
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE && resultCode == RESULT_CODE) {
             // When the extra is missing, it defaults to OR.
-            mSelectedOrCondition = data.getBooleanExtra("or_and", true);
-            mTagsList = data.getParcelableArrayListExtra("array_list_tags");
+            mSelectedOrCondition = data.getBooleanExtra(InformationDialogTagsFragment.SELECTED_OR_CONDITION, true);
+            mTagsList = data.getParcelableArrayListExtra(InformationDialogTagsFragment.ARRAY_LIST_TAGS);
             initRealmQuery();
         }
     }

@@ -117,9 +117,9 @@ public class InformationDialogTagsFragment extends DialogFragment implements Vie
         private List<TagInfoHolder> mTagsStateList;
         private LayoutInflater layoutInflater;
 
-        private TagsCheckAdapter(Context context, List<TagInfoHolder> mTagsStateList) {
+        private TagsCheckAdapter(Context context, List<TagInfoHolder> tagsStateList) {
             this.context = context;
-            this.mTagsStateList = mTagsStateList;
+            this.mTagsStateList = tagsStateList;
             this.layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -151,15 +151,15 @@ public class InformationDialogTagsFragment extends DialogFragment implements Vie
                 holder = (ViewHolder) view.getTag();
             }
 
-            final TagInfoHolder mTagInfoHolder = mTagsStateList.get(position);
-            holder.title.setText(mTagInfoHolder.getName());
-            holder.checkBox.setChecked(mTagInfoHolder.isChecked());
+            final TagInfoHolder tagInfoHolder = mTagsStateList.get(position);
+            holder.title.setText(tagInfoHolder.getName());
+            holder.checkBox.setChecked(tagInfoHolder.isChecked());
             // This is an OnClickListener rather than an OnCheckedChangeListener, so the setChecked
             // call above does not write back into the holder during binding. It is set again on
             // every bind because a recycled row now shows a different TagInfoHolder.
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    mTagInfoHolder.setChecked(holder.checkBox.isChecked());
+                    tagInfoHolder.setChecked(holder.checkBox.isChecked());
                 }
             });
             return view;

@@ -407,12 +407,12 @@ public class InformationMainFragment extends BaseRealmGadgetFragment implements 
             if (item.getLatitude() == null || item.getLongitude() == null) {
                 item.setDistance(Integer.MAX_VALUE);
             } else {
-                Location l2 = new Location("");
-                l2.setLatitude(item.getLatitude());
-                l2.setLongitude(item.getLongitude());
+                Location itemLocation = new Location("");
+                itemLocation.setLatitude(item.getLatitude());
+                itemLocation.setLongitude(item.getLongitude());
                 // distanceTo gives metres as a float, and the cast truncates. For example, 1234.7
                 // becomes 1234.
-                int distance = (int) l2.distanceTo(location);
+                int distance = (int) itemLocation.distanceTo(location);
                 item.setDistance(distance);
             }
         }

@@ -333,11 +333,11 @@ public class RouteActivity extends BaseAppActivity implements OnMapReadyCallback
         InfoCreateUpdateItemRequest request = new InfoCreateUpdateItemRequest(this, mGadgetId, jsonObject, null);
         getSpiceManager().execute(request, new BaseErrorRequestListener<RealmInformationItem>(this) {
             @Override
-            public void onRequestSuccess(RealmInformationItem itemNotShared) {
+            public void onRequestSuccess(RealmInformationItem createdItem) {
                 setLoadingEnabled(false);
-                LatLng latLng = new LatLng(itemNotShared.getLatitude(), itemNotShared.getLongitude());
+                LatLng latLng = new LatLng(createdItem.getLatitude(), createdItem.getLongitude());
                 Marker marker = addMarker(latLng);
-                mMarkerToItemMap.put(marker, itemNotShared.getId());
+                mMarkerToItemMap.put(marker, createdItem.getId());
                 // Zooms onto the new marker only, with no padding.
                 MapUtils.zoomToFitAllMarkers(mMap, 0, true, latLng);
             }

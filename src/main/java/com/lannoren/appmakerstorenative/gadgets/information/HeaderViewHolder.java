@@ -26,7 +26,6 @@ import com.lannoren.appmakerstorenative.utils.ZoomImageViewerActivity;
 import com.lannoren.appmakerstorenative.view.CustomWebView;
 import com.lannoren.appmakerstorenative.view.RatingView;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.util.List;
 
@@ -88,7 +87,7 @@ public class HeaderViewHolder extends RecyclerView.ViewHolder {
             Glide.with(activity)
                     .load(originalPhoto)
                     .asBitmap()
-                    .transform(new BitmapTransformation[]{new LogoTransformation(activity)})
+                    .transform(new LogoTransformation(activity))
                     .into(ivPicture);
             // A tap opens the full original URL in the zoom viewer, not the transformed bitmap
             // shown here.

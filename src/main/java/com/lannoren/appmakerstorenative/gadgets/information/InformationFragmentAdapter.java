@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
+import com.lannoren.appmakerstorenative.data.realm.InfoRating;
 import com.lannoren.appmakerstorenative.utils.Glider;
 import com.lannoren.appmakerstorenative.utils.ListUtils;
 import com.lannoren.appmakerstorenative.view.RatingView;
@@ -206,7 +207,7 @@ class InformationFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Ratings are shown only for rows of type "item". The bracketed number is how many ratings
         // exist, not the average.
         if (mHasRatings && "item".equals(item.getType())) {
-            final List ratings = item.getRatings();
+            final List<InfoRating> ratings = item.getRatings();
             final int averageRating = RatingBarUtils.getAverageRating(ratings);
             final int height = mContext.getResources().getDimensionPixelSize(R.dimen.info_gadget_small_rating_img_size);
             holder.ratingView.setHeight(height);

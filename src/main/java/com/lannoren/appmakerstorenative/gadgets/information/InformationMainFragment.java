@@ -407,12 +407,12 @@ public class InformationMainFragment extends BaseRealmGadgetFragment implements 
             if (item.getLatitude() == null || item.getLongitude() == null) {
                 item.setDistance(Integer.MAX_VALUE);
             } else {
-                Location l2 = new Location("");
-                l2.setLatitude(item.getLatitude());
-                l2.setLongitude(item.getLongitude());
+                Location itemLocation = new Location("");
+                itemLocation.setLatitude(item.getLatitude());
+                itemLocation.setLongitude(item.getLongitude());
                 // distanceTo gives metres as a float, and the cast truncates. For example, 1234.7
                 // becomes 1234.
-                int distance = (int) l2.distanceTo(location);
+                int distance = (int) itemLocation.distanceTo(location);
                 item.setDistance(distance);
             }
         }
@@ -500,8 +500,8 @@ public class InformationMainFragment extends BaseRealmGadgetFragment implements 
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE && resultCode == RESULT_CODE) {
             // When the extra is missing, it defaults to OR.
-            mSelectedOrCondition = data.getBooleanExtra("or_and", true);
-            mTagsList = data.getParcelableArrayListExtra("array_list_tags");
+            mSelectedOrCondition = data.getBooleanExtra(InformationDialogTagsFragment.SELECTED_OR_CONDITION, true);
+            mTagsList = data.getParcelableArrayListExtra(InformationDialogTagsFragment.ARRAY_LIST_TAGS);
             initRealmQuery();
         }
     }

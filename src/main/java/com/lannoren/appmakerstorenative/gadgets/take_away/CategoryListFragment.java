@@ -93,10 +93,10 @@ public class CategoryListFragment extends BaseAppFragment {
         fetchCategoriesByPage(EndlessRecyclerViewScrollListener.STARTING_PAGE_INDEX);
     }
 
-    public void fetchSubcategories(RealmTakeAwayItem realmTakeAwayItem, Long mRealmId, long gadgetId) {
-        // A null mRealmId keeps whatever category id an earlier call stored.
-        if (mRealmId != null) {
-            this.mCategoryId = mRealmId;
+    public void fetchSubcategories(RealmTakeAwayItem realmTakeAwayItem, Long categoryId, long gadgetId) {
+        // A null categoryId keeps whatever category id an earlier call stored.
+        if (categoryId != null) {
+            this.mCategoryId = categoryId;
         }
         initData(gadgetId);
         //a category with its own products is listed as an entry itself

@@ -50,7 +50,7 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     private String mCurrency;
     private List<RealmTakeAwayItem> mData;
-    private Fragment mContext;
+    private Fragment mFragment;
     private OnItemClickListener mOnItemClickListener;
     private OnInnerButtonClickListener mOnInnerButtonClickListener;
     private RealmTakeAwayItem mHeaderViewItem;
@@ -65,8 +65,8 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
     private Realm mRealm;
     private boolean mAllowPurchaseWithZeroPrice;
 
-    public TakeAwayFragmentAdapter(Realm realm, Fragment context, String currency, long gadgetId) {
-        mContext = context;
+    public TakeAwayFragmentAdapter(Realm realm, Fragment fragment, String currency, long gadgetId) {
+        mFragment = fragment;
         mCurrency = currency;
         mRealm = realm;
         mGadgetId = gadgetId;
@@ -89,7 +89,7 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
         for (RealmTakeAwayItem item : mTakeAwayGadgetItems) {
             String url = item.getLargePhoto();
             if (!TextUtils.isEmpty(url)) {
-                Glide.with(mContext)
+                Glide.with(mFragment)
                         .load(url)
                         .preload();
             }
@@ -125,7 +125,7 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater inflater = LayoutInflater.from(mContext.getActivity());
+        LayoutInflater inflater = LayoutInflater.from(mFragment.getActivity());
         switch (viewType) {
             case VIEW_TYPE_HEADER: {
                 return new HeaderViewHolder(inflater.inflate(R.layout.fragment_gadget_take_away_list_header, parent, false));
@@ -235,9 +235,9 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
         final Photo photo = item.getPhoto();
         if (photo != null && !TextUtils.isEmpty(photo.getLarge())) {
             holder.imageView.setVisibility(View.VISIBLE);
-            Glide.with(mContext)
+            Glide.with(mFragment)
                     .load(photo.getLarge())
-                    .thumbnail(Glide.with(mContext)
+                    .thumbnail(Glide.with(mFragment)
                             .load(photo.getSmall()))
                     .dontAnimate()
                     .into(holder.imageView);
@@ -267,20 +267,20 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
         String priceStr = null;
         if (!ListUtils.isEmpty(item.getPricedSizes())) {
             TakeAwayPrice takeAwayPrice = item.getPricedSizes().get(0);
-            float realmGetPrice = takeAwayPrice.getPrice();
+            float sizePrice = takeAwayPrice.getPrice();
             // The first priced size replaces the base price only when it is positive or the item
             // asks to show a zero price. Otherwise price keeps getPrice(), which still gates the
             // cart buttons below.
-            if (realmGetPrice > 0 || item.isShowPriceIfZero()) {
-                priceStr = String.format(Locale.getDefault(), "%.2f", realmGetPrice);
-                price = realmGetPrice;
+            if (sizePrice > 0 || item.isShowPriceIfZero()) {
+                priceStr = String.format(Locale.getDefault(), "%.2f", sizePrice);
+                price = sizePrice;
             }
 
             // Works back from the sale price and percent discount to the pre-discount price. For
             // example, 80 at 20% gives 80 * 100 / 80 = 100. This is stored on the item and later
             // read by getFormattedInitialPrice.
             if (discount > 0) {
-                item.setInitialPrice(realmGetPrice * 100f / (100f - discount));
+                item.setInitialPrice(sizePrice * 100f / (100f - discount));
             }
         } else if (price > 0 || item.isShowPriceIfZero()) {
             priceStr = item.getFormattedPrice();
@@ -298,7 +298,7 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
             holder.btnRemoveFromCart.setOnClickListener(new ButtonClickListener(item, false));
             if (item.getBaseQty() != null && item.getBaseQty() > 1) {
                 holder.tvBaseQty.setVisibility(View.VISIBLE);
-                holder.tvBaseQty.setText(mContext.getString(R.string.minimum_amount_to_order_is_d, item.getBaseQty()));
+                holder.tvBaseQty.setText(mFragment.getString(R.string.minimum_amount_to_order_is_d, item.getBaseQty()));
             }
         } else {
             holder.btnAddToCart.setVisibility(View.GONE);
@@ -358,7 +358,7 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
         int quantityInPack = item.getQuantityInPack();
         // Shown for packs larger than one, or for single pieces when the item asks for it.
         if (quantityInPack > 1 || item.isShowPacksForOne()) {
-            holder.tvPiecesInPack.setText(String.format(mContext.getString(R.string.take_away_pieces_in_pack), quantityInPack));
+            holder.tvPiecesInPack.setText(String.format(mFragment.getString(R.string.take_away_pieces_in_pack), quantityInPack));
             holder.tvPiecesInPack.setVisibility(View.VISIBLE);
             holder.tvPiecesInPackLabel.setVisibility(View.VISIBLE);
         }
@@ -386,7 +386,7 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
         // are changed in place.
         if (1 == mCurrentMode && "Courier New".equals(inst.getFont())) {
             ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
-            layoutParams.height = mContext.getResources().getDimensionPixelSize(R.dimen.take_away_big_list_item);
+            layoutParams.height = mFragment.getResources().getDimensionPixelSize(R.dimen.take_away_big_list_item);
         }
     }
 
@@ -496,17 +496,17 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
         // The photo is drawn only when category photos are enabled. Its height is capped at half
         // the screen height.
         if (photo != null && mShowCategoryPhoto) {
-            headerViewHolder.ivPicture.setMaxHeight(mContext.getResources().getDisplayMetrics().heightPixels / 2);
+            headerViewHolder.ivPicture.setMaxHeight(mFragment.getResources().getDisplayMetrics().heightPixels / 2);
             // The tablet-size image loads with the large one as its thumbnail and passes through
             // LogoTransformation.
-            Glide.with(mContext)
+            Glide.with(mFragment)
                     .load(photo.getTablet())
                     .asBitmap()
-                    .thumbnail(Glide.with(mContext)
+                    .thumbnail(Glide.with(mFragment)
                             .load(photo.getLarge()).asBitmap()
                             .animate(R.anim.image_appear))
                     .dontAnimate()
-                    .transform(new LogoTransformation(mContext.getActivity()))
+                    .transform(new LogoTransformation(mFragment.getActivity()))
                     .into(headerViewHolder.ivPicture);
         }
         if (!TextUtils.isEmpty(description)) {
@@ -584,7 +584,7 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
                 if (!isAdd && countInCart == 0) {
                     return;
                 } else if (isAdd && !item.isRemainingQuantityNotLimited() && countInCart >= item.getRemainingQuantityForCalculations()) {
-                    Toaster.showShort(mContext.getActivity(), R.string.take_away_such_quantity_is_not_available);
+                    Toaster.showShort(mFragment.getActivity(), R.string.take_away_such_quantity_is_not_available);
                     return;
                 }
                 int maxQuantityPerOrder = item.getMaxQuantityPerOrderForCalc();
@@ -594,7 +594,7 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // The message depends on the FFG flag.
                     int stringRes = mApplyFFG ? R.string.error_reached_max_quantity_per_order_ffg :
                             R.string.error_reached_max_quantity_per_order;
-                    Toaster.showShort(mContext.getActivity(), stringRes);
+                    Toaster.showShort(mFragment.getActivity(), stringRes);
                 } else {
                     mOnInnerButtonClickListener.onAddRemoveItemClicked(item, isAdd);
                 }

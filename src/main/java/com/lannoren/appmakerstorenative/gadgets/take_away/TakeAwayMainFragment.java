@@ -383,20 +383,20 @@ public class TakeAwayMainFragment extends TakeAwayShoppingBaseFragment implement
     }
     mScrollListener.setTotalPagesCount(result.totalPagesCount);
     if (mTakeAwayGadgetItems != null && !replaceResult) {
-      int j = result.items.size();
+      int newItemsCount = result.items.size();
       if (mScrollListener.isReverseMode()) {
         // Earlier pages go in front, and the rows are reported from just after the headers. For
         // example, 1 header and 20 new items mark rows 1 to 20 as inserted.
         mTakeAwayGadgetItems.addAll(0, result.items);
         mAdapter.setAllTabData(mTakeAwayGadgetItems);
-        mAdapter.notifyItemRangeInserted(mAdapter.getHeadersCount(), j);
+        mAdapter.notifyItemRangeInserted(mAdapter.getHeadersCount(), newItemsCount);
       } else {
         // The range starts at the row count taken before the list grows. For example, 41 rows and
         // 20 new items report rows 41 to 60.
-        int i = mAdapter.getItemCount();
+        int positionStart = mAdapter.getItemCount();
         mTakeAwayGadgetItems.addAll(result.items);
         mAdapter.setAllTabData(mTakeAwayGadgetItems);
-        mAdapter.notifyItemRangeInserted(i, j);
+        mAdapter.notifyItemRangeInserted(positionStart, newItemsCount);
       }
     } else {
       mTakeAwayGadgetItems = result.items;
@@ -507,11 +507,11 @@ public class TakeAwayMainFragment extends TakeAwayShoppingBaseFragment implement
   }
 
   private void switchViewMode(MenuItem item) {
-    RecyclerView.LayoutManager mLayoutManager = rvProducts.getLayoutManager();
+    RecyclerView.LayoutManager layoutManager = rvProducts.getLayoutManager();
     // GridLayoutManager extends LinearLayoutManager, so both modes keep the first visible row
     // across the switch.
-    int position = mLayoutManager instanceof LinearLayoutManager ?
-        ((LinearLayoutManager) mLayoutManager).findFirstVisibleItemPosition() : 0;
+    int position = layoutManager instanceof LinearLayoutManager ?
+        ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition() : 0;
     mViewModeController.toggle();
     setRecyclerViewLayoutManager();
     adjustSwipeRefreshLayout();
@@ -637,7 +637,7 @@ public class TakeAwayMainFragment extends TakeAwayShoppingBaseFragment implement
   }
 
   @Override
-  public void onAddRemoveItemClicked(RealmTakeAwayItem item, boolean isAdded) {
+  public void onAddRemoveItemClicked(RealmTakeAwayItem item, boolean isAdd) {
     long currentTime = System.currentTimeMillis();
     // Taps within 500 ms of the last accepted tap are dropped, because each tap changes the cart
     // and sends a request. Dropped taps do not restart the window.
@@ -646,15 +646,15 @@ public class TakeAwayMainFragment extends TakeAwayShoppingBaseFragment implement
     }
 
     mLastRequestTime = currentTime;
-    checkBaseQty(item, isAdded);
+    checkBaseQty(item, isAdd);
   }
 
-  private void sendAddRemoveRequest(RealmTakeAwayItem item, final boolean isAdded) {
+  private void sendAddRemoveRequest(RealmTakeAwayItem item, final boolean isAdd) {
     // The local cart changes before the server replies, so the counters update at once.
-    CartController.getInstance().addProduct(getRealm(), getGadgetId(), item, isAdded);
+    CartController.getInstance().addProduct(getRealm(), getGadgetId(), item, isAdd);
     mAdapter.notifyDataSetChanged();
     getSingleThreadSpiceManager()
-        .execute(new TakeAwayAddRemoveCartFastRequest(getActivity(), getGadgetId(), item, isAdded),
+        .execute(new TakeAwayAddRemoveCartFastRequest(getActivity(), getGadgetId(), item, isAdd),
             new RequestListener<TakeAwayAddToCartResponse>() {
               @Override
               public void onRequestFailure(SpiceException exception) {
@@ -666,12 +666,12 @@ public class TakeAwayMainFragment extends TakeAwayShoppingBaseFragment implement
                 if (isAdded() && response != null) {
                   // Zero added or removed items means the server did not apply the change, so the
                   // local change is undone.
-                  boolean emptyResponse = isAdded ? response.itemsAdded == 0 : response.itemsRemoved == 0;
+                  boolean emptyResponse = isAdd ? response.itemsAdded == 0 : response.itemsRemoved == 0;
                   if (emptyResponse) {
                     restoreProductCount();
                   }
 
-                  if (response.itemsAdded == 0 && isAdded) {
+                  if (response.itemsAdded == 0 && isAdd) {
                     Toaster.showShort(getActivity(), R.string.take_away_product_not_available_msg);
                   }
                 }
@@ -681,27 +681,27 @@ public class TakeAwayMainFragment extends TakeAwayShoppingBaseFragment implement
                 if (isAdded() && mAdapter != null) {
                   // Undoes the local change by applying the opposite action. This is skipped once
                   // the fragment is detached.
-                  CartController.getInstance().addProduct(getRealm(), getGadgetId(), item, !isAdded);
+                  CartController.getInstance().addProduct(getRealm(), getGadgetId(), item, !isAdd);
                   mAdapter.notifyDataSetChanged();
                 }
               }
             });
   }
 
-  private void checkBaseQty(RealmTakeAwayItem item, boolean isAdded) {
+  private void checkBaseQty(RealmTakeAwayItem item, boolean isAdd) {
     // Removing a unit while the count equals the base quantity asks for confirmation first. Cancel
     // leaves the cart unchanged.
-    if (!isAdded && item.getBaseQty() != null &&
+    if (!isAdd && item.getBaseQty() != null &&
         CartController.getInstance().getTotalProductCount(getRealm(), getGadgetId(), item.getId()) == item.getBaseQty()) {
 
       new AlertDialog.Builder(getContext())
           .setTitle(getContext().getString(R.string.warning_cart_minimum_amount_of_product, item.getBaseQty()))
-          .setPositiveButton(android.R.string.ok, (dialog, which) -> sendAddRemoveRequest(item, isAdded))
+          .setPositiveButton(android.R.string.ok, (dialog, which) -> sendAddRemoveRequest(item, isAdd))
           .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
           })
           .show();
     } else {
-      sendAddRemoveRequest(item, isAdded);
+      sendAddRemoveRequest(item, isAdd);
     }
   }
 

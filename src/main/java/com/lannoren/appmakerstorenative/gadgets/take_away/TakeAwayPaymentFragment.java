@@ -315,13 +315,13 @@ public class TakeAwayPaymentFragment extends BaseAppFragment implements OnBackPr
             } else {
                 basePrice = item.price;
             }
-            String value = item.product.getName();
-            PayPalItem paypalItem = new PayPalItem(value, item.quantity, new BigDecimal(basePrice), mCurrency, String.valueOf(item.itemId));
+            String productName = item.product.getName();
+            PayPalItem paypalItem = new PayPalItem(productName, item.quantity, new BigDecimal(basePrice), mCurrency, String.valueOf(item.itemId));
             paypalItems.add(paypalItem);
 
             boolean hasOptions = item.subProducts != null && item.subProducts.size() > 0;
 
-            bigItemBuilder.append(value);
+            bigItemBuilder.append(productName);
             bigItemBuilder.append(": ");
             bigItemBuilder.append(item.quantity);
 
@@ -331,7 +331,7 @@ public class TakeAwayPaymentFragment extends BaseAppFragment implements OnBackPr
 
             if (item.subProducts != null) {
                 for (OrderItem option : item.subProducts) {
-                    String name = value + " - " + option.subProduct.getName();
+                    String name = productName + " - " + option.subProduct.getName();
                     paypalItem = new PayPalItem(name, option.quantity, new BigDecimal(option.price), mCurrency, String.valueOf(option.itemId));
                     paypalItems.add(paypalItem);
                     bigItemBuilder.append(option.subProduct.getName());

@@ -698,10 +698,10 @@ public class TakeAwayProcessOrderFragment extends TakeAwayBaseFragment implement
 
     private void showLoginDialog(final boolean login) {
         int titleId = login ? R.string.take_away_login_title : R.string.take_away_fill_additional_title;
-        int messagetId = login ? R.string.take_away_login_message : R.string.take_away_fill_additional_message;
+        int messageId = login ? R.string.take_away_login_message : R.string.take_away_fill_additional_message;
         int okButtonId = login ? R.string.take_away_login_button : R.string.take_away_fill_additional_button;
         new AlertDialog.Builder(getActivity()).setTitle(titleId)
-                .setMessage(messagetId)
+                .setMessage(messageId)
                 .setNegativeButton(R.string.cancel, (di, which) -> { /* Empty */ })
                 .setPositiveButton(okButtonId, (di, which) -> {
                     if (login) {

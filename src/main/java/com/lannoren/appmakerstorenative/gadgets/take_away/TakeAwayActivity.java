@@ -77,8 +77,8 @@ public class TakeAwayActivity extends BaseGadgetActivity implements BottomBarCon
     public static void start(Context context, boolean withCheckout, Bundle extras) {
         Intent intent = new Intent(context, TakeAwayActivity.class);
         // onCreate reads the fragment class back as a string under "fragmentName".
-        intent.putExtra("fragmentName", (withCheckout ? TakeAwayItemFragment.class : TakeAwayMainFragment.class).getName());
-        intent.putExtra("bundle", extras);
+        intent.putExtra(FRAGMENT_NAME, (withCheckout ? TakeAwayItemFragment.class : TakeAwayMainFragment.class).getName());
+        intent.putExtra(BUNDLE, extras);
         context.startActivity(intent);
     }
 
@@ -115,8 +115,8 @@ public class TakeAwayActivity extends BaseGadgetActivity implements BottomBarCon
             String currentFragmentName = TakeAwayMainFragment.class.getName();
             Bundle bundle = null;
             if (getIntent() != null) {
-                bundle = getIntent().getBundleExtra("bundle");
-                currentFragmentName = getIntent().getStringExtra("fragmentName");
+                bundle = getIntent().getBundleExtra(BUNDLE);
+                currentFragmentName = getIntent().getStringExtra(FRAGMENT_NAME);
                 // Assumes the intent carries the "bundle" extra, which start() always adds.
                 mShowCart = bundle.getBoolean(OPEN_CART_ARG, false);
             }
@@ -304,7 +304,7 @@ public class TakeAwayActivity extends BaseGadgetActivity implements BottomBarCon
     public void onDeliveryChosen(Intent data) {
         // Forwards to the order-processing fragment. If that fragment is absent or does not
         // implement the listener, the result is dropped.
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("tag_fragment_process_order");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(TakeAwayProcessOrderFragment.TAG_FRAGMENT_PROCESS_ORDER);
         if (fragment != null && fragment.isAdded() && fragment instanceof TakeAwayDeliveryChooserFragment.DeliveryChooserListener) {
             ((TakeAwayDeliveryChooserFragment.DeliveryChooserListener) fragment).onDeliveryChosen(data);
         }

@@ -413,7 +413,7 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
     public int getHeadersCount() {
         // The header shows only on tab 0, and only when a header item was set. Every position then
         // shifts by this count.
-        return (mHeaderViewItem != null && mCurrentTab == 0) ? 1 : 0;
+        return (mHeaderViewItem != null && mCurrentTab == TakeAwayActivity.TAB_ALL) ? 1 : 0;
     }
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
@@ -537,20 +537,20 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public void showTab(int position) {
         mCurrentTab = position;
-        if (position == 0) {
+        if (position == TakeAwayActivity.TAB_ALL) {
             mData = mTakeAwayGadgetItems;
         } else {
             if (mTakeAwayTabsGadgetItems == null) {
                 mData = null;
             } else {
                 switch (position) {
-                    case 1:
+                    case TakeAwayActivity.TAB_NEW:
                         mData = mTakeAwayTabsGadgetItems.getNewestItems();
                         break;
-                    case 2:
+                    case TakeAwayActivity.TAB_HOT:
                         mData = mTakeAwayTabsGadgetItems.getHotItems();
                         break;
-                    case 3:
+                    case TakeAwayActivity.TAB_SALE:
                         mData = mTakeAwayTabsGadgetItems.getDiscountedItems();
                         break;
                 }

@@ -541,7 +541,7 @@ public class TakeAwayMainFragment extends TakeAwayShoppingBaseFragment implement
           @Override
           public int getSpanSize(int position) {
             // View type 0 is the header, which takes the full row
-            if (mAdapter.getItemViewType(position) == 0) {
+            if (mAdapter.getItemViewType(position) == TakeAwayFragmentAdapter.VIEW_TYPE_HEADER) {
               return spanCount;
             }
             return 1;
@@ -591,15 +591,15 @@ public class TakeAwayMainFragment extends TakeAwayShoppingBaseFragment implement
       List<Integer> tabTypeList = new ArrayList<>();
       // Type 0 is always present; the other tab types only when their list is non-empty. The
       // values are tab types, not positions: with only hot items the list is [0, 2].
-      tabTypeList.add(0);
+      tabTypeList.add(TakeAwayActivity.TAB_ALL);
       if (!ListUtils.isEmpty(tabsItems.getNewestItems())) {
-        tabTypeList.add(1);
+        tabTypeList.add(TakeAwayActivity.TAB_NEW);
       }
       if (!ListUtils.isEmpty(tabsItems.getHotItems())) {
-        tabTypeList.add(2);
+        tabTypeList.add(TakeAwayActivity.TAB_HOT);
       }
       if (!ListUtils.isEmpty(tabsItems.getDiscountedItems())) {
-        tabTypeList.add(3);
+        tabTypeList.add(TakeAwayActivity.TAB_SALE);
       }
 
       mTabsAdapter = new PromoTabsAdapter(getActivity(), tabTypeList);

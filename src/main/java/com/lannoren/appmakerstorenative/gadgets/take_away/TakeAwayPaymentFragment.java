@@ -100,9 +100,9 @@ public class TakeAwayPaymentFragment extends BaseAppFragment implements OnBackPr
 
     private void extractArgs() {
         Bundle args = getArguments();
-        mPayment = args.getString("payment");
-        mCurrency = args.getString("currency");
-        mGadgetId = args.getLong("gadget_id");
+        mPayment = args.getString(TakeAwayProcessOrderFragment.ARG_PAYMENT);
+        mCurrency = args.getString(TakeAwayProcessOrderFragment.ARG_CURRENCY);
+        mGadgetId = args.getLong(TakeAwayProcessOrderFragment.GADGET_ID);
     }
 
     private void checkStripe() {
@@ -240,7 +240,7 @@ public class TakeAwayPaymentFragment extends BaseAppFragment implements OnBackPr
         StripeDialogFragment dialogFragment = StripeDialogFragment.newInstance(AppCredentials.getInstance().getStripePublicKey());
         // The request code must equal the one checked in onActivityResult. Otherwise the Stripe
         // token result is handled as a PayPal result.
-        dialogFragment.setTargetFragment(this, 784583);
+        dialogFragment.setTargetFragment(this, StripeDialogFragment.STRIPE_DIALOG_REQUEST_CODE);
         dialogFragment.show(getFragmentManager(), StripeDialogFragment.class.getSimpleName());
     }
 
@@ -380,9 +380,9 @@ public class TakeAwayPaymentFragment extends BaseAppFragment implements OnBackPr
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         // This code must match the one passed to setTargetFragment in showStripeDialog. Every
         // other request code, including REQUEST_PAY, falls to the PayPal branch below.
-        if (requestCode == 784583) {
+        if (requestCode == StripeDialogFragment.STRIPE_DIALOG_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                String stripeToken = result.getStringExtra("stripe_token_arg");
+                String stripeToken = result.getStringExtra(StripeDialogFragment.STRIPE_TOKEN_ARG);
                 confirmStripePayment(stripeToken);
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 setErrorMessage(R.string.take_away_error_payment_canceled);
@@ -438,7 +438,7 @@ public class TakeAwayPaymentFragment extends BaseAppFragment implements OnBackPr
     }
 
     private void goToRequestInvoice() {
-        getSpiceManager().execute(new TakeAwayRequestInvoiceRequest(getActivity(), getArguments().getLong("gadget_id")), new BaseErrorRequestListener<Void>(getActivity()) {
+        getSpiceManager().execute(new TakeAwayRequestInvoiceRequest(getActivity(), getArguments().getLong(TakeAwayProcessOrderFragment.GADGET_ID)), new BaseErrorRequestListener<Void>(getActivity()) {
             @Override
             public void onNoNetwork() {
                 super.onNoNetwork();

@@ -798,12 +798,12 @@ public class TakeAwayProcessOrderFragment extends TakeAwayBaseFragment implement
             return;
         }
 
-        // Code 12 is the request code used by openDiscountsChooser. Code 10 resumes the order only
+        // Code 12 is openDiscountsChooser's request code. REQUEST_CODE_LOGIN resumes the order only
         // when mAutoCompleteProcessing was set by checkFieldsAndOpenFinishFragment. The prompt
         // from checkIfUserAuthorized clears that flag, so logging in from the entry prompt does
         // not submit anything.
         switch (requestCode) {
-            case 10:
+            case ShowUserActivity.REQUEST_CODE_LOGIN:
                 if (mAutoCompleteProcessing) {
                     checkFieldsAndOpenFinishFragment();
                 }

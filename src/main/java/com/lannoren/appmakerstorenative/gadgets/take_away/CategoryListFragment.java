@@ -71,7 +71,7 @@ public class CategoryListFragment extends BaseAppFragment {
     private void initRecyclerView() {
         mCategoriesAdapter = new ListAdapter(getActivity());
         rvCategories.setAdapter(mCategoriesAdapter);
-        rvCategories.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        rvCategories.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         rvCategories.setLayoutManager(layoutManager);
         rvCategories.setOnScrollListener(mCategoriesScrollListener);

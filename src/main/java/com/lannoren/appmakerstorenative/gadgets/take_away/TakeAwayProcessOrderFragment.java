@@ -194,7 +194,7 @@ public class TakeAwayProcessOrderFragment extends TakeAwayBaseFragment implement
 
         // In FFG mode the payment choice is hidden and labels use their FFG wording.
         if (applyFFG) {
-            ((TextView) v.findViewById(R.id.tvPaymentSolutionLabel)).setVisibility(View.GONE);
+            v.findViewById(R.id.tvPaymentSolutionLabel).setVisibility(View.GONE);
             spinnerPaymentSolution.setVisibility(View.GONE);
             ((TextView) v.findViewById(R.id.take_away_total_label)).setText(R.string.order_details_amount_ffg);
             ((TextView) v.findViewById(R.id.tvTotalPayLabel)).setText(R.string.take_away_total_pay_label_ffg);

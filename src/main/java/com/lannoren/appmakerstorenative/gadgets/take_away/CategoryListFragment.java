@@ -71,7 +71,7 @@ public class CategoryListFragment extends BaseAppFragment {
     private void initRecyclerView() {
         mCategoriesAdapter = new ListAdapter(getActivity());
         rvCategories.setAdapter(mCategoriesAdapter);
-        rvCategories.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        rvCategories.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         rvCategories.setLayoutManager(layoutManager);
         rvCategories.setOnScrollListener(mCategoriesScrollListener);
@@ -93,10 +93,10 @@ public class CategoryListFragment extends BaseAppFragment {
         fetchCategoriesByPage(EndlessRecyclerViewScrollListener.STARTING_PAGE_INDEX);
     }
 
-    public void fetchSubcategories(RealmTakeAwayItem realmTakeAwayItem, Long mRealmId, long gadgetId) {
-        // A null mRealmId keeps whatever category id an earlier call stored.
-        if (mRealmId != null) {
-            this.mCategoryId = mRealmId;
+    public void fetchSubcategories(RealmTakeAwayItem realmTakeAwayItem, Long categoryId, long gadgetId) {
+        // A null categoryId keeps whatever category id an earlier call stored.
+        if (categoryId != null) {
+            this.mCategoryId = categoryId;
         }
         initData(gadgetId);
         //a category with its own products is listed as an entry itself

@@ -194,7 +194,7 @@ public class TakeAwayProcessOrderFragment extends TakeAwayBaseFragment implement
 
         // In FFG mode the payment choice is hidden and labels use their FFG wording.
         if (applyFFG) {
-            ((TextView) v.findViewById(R.id.tvPaymentSolutionLabel)).setVisibility(View.GONE);
+            v.findViewById(R.id.tvPaymentSolutionLabel).setVisibility(View.GONE);
             spinnerPaymentSolution.setVisibility(View.GONE);
             ((TextView) v.findViewById(R.id.take_away_total_label)).setText(R.string.order_details_amount_ffg);
             ((TextView) v.findViewById(R.id.tvTotalPayLabel)).setText(R.string.take_away_total_pay_label_ffg);
@@ -698,10 +698,10 @@ public class TakeAwayProcessOrderFragment extends TakeAwayBaseFragment implement
 
     private void showLoginDialog(final boolean login) {
         int titleId = login ? R.string.take_away_login_title : R.string.take_away_fill_additional_title;
-        int messagetId = login ? R.string.take_away_login_message : R.string.take_away_fill_additional_message;
+        int messageId = login ? R.string.take_away_login_message : R.string.take_away_fill_additional_message;
         int okButtonId = login ? R.string.take_away_login_button : R.string.take_away_fill_additional_button;
         new AlertDialog.Builder(getActivity()).setTitle(titleId)
-                .setMessage(messagetId)
+                .setMessage(messageId)
                 .setNegativeButton(R.string.cancel, (di, which) -> { /* Empty */ })
                 .setPositiveButton(okButtonId, (di, which) -> {
                     if (login) {
@@ -798,12 +798,12 @@ public class TakeAwayProcessOrderFragment extends TakeAwayBaseFragment implement
             return;
         }
 
-        // Code 12 is the request code used by openDiscountsChooser. Code 10 resumes the order only
+        // Code 12 is openDiscountsChooser's request code. REQUEST_CODE_LOGIN resumes the order only
         // when mAutoCompleteProcessing was set by checkFieldsAndOpenFinishFragment. The prompt
         // from checkIfUserAuthorized clears that flag, so logging in from the entry prompt does
         // not submit anything.
         switch (requestCode) {
-            case 10:
+            case ShowUserActivity.REQUEST_CODE_LOGIN:
                 if (mAutoCompleteProcessing) {
                     checkFieldsAndOpenFinishFragment();
                 }

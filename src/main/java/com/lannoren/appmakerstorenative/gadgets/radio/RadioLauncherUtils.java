@@ -31,7 +31,7 @@ public class RadioLauncherUtils extends LauncherUtils {
       return;
     }
 
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(androidService, "id.gensapp.apps.appKDBTimeTravelmuted_notification_channel");
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(androidService, MUTED_CHANNEL);
 
     // Different request codes (0 and 1) keep the pause and stop intents apart. FLAG_CANCEL_CURRENT
     // replaces an older intent with the same code.

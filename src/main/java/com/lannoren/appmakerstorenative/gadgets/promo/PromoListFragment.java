@@ -419,8 +419,8 @@ public class PromoListFragment extends BaseAppFragment implements RealmChangeLis
                             @Override
                             public int getSpanSize(int position) {
                                 int viewType = PromoListFragment.this.mAdapter.getItemViewType(position);
-                                // view types 0 and 4 take the full row
-                                if (viewType == 0 || viewType == 4) {
+                                // the header and the group headers take the full row
+                                if (viewType == PromoFragmentAdapter.VIEW_TYPE_HEADER || viewType == PromoFragmentAdapter.VIEW_TYPE_GROUP_HEADER) {
                                     return spanCount;
                                 }
                                 return 1;

@@ -394,7 +394,7 @@ public class BookingFormEditorFragment extends BaseRealmGadgetFragment
         // gets offered.
         if (hasIntersections(bookedItems, userDefinedStartAt, userDefinedEndAt)) {
             do {
-                calendar.setTimeInMillis((long) (userDefinedStartAt * 1000L));
+                calendar.setTimeInMillis(userDefinedStartAt * 1000L);
                 calendar.add(Calendar.MINUTE, mIntervalMinutes);
                 userDefinedStartAt = (int) (calendar.getTimeInMillis() / 1000);
                 userDefinedEndAt = userDefinedStartAt + userDefinedIntervalMinutes * 60; //seconds

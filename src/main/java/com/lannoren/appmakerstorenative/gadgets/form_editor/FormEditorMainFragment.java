@@ -704,7 +704,7 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
                 path = mChooseImageHelper.onActivityResult(requestCode, data);
             }
             if(path != null) {
-                linearLayoutType = (LinearLayout)mFormEditorItemImage.getLinearLayout();
+                linearLayoutType = mFormEditorItemImage.getLinearLayout();
                 ((TextView) linearLayoutType.findViewById(R.id.text_view_path)).setText(path);
                 Glider.show(getActivity(), new File(path), (ImageView)linearLayoutType.findViewById(R.id.imageView));
             }
@@ -755,7 +755,7 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
             for(FormEditorItem item : mFormEditorItemList) {
                 if(item.isShow()) {
                     String key = FIELD + String.valueOf(item.getId()) + "]";
-                    linearLayoutType = (LinearLayout) item.getLinearLayout();
+                    linearLayoutType = item.getLinearLayout();
                     switch (item.getType()) {
                         case SELECT:
                             long id = item.getSelected();

@@ -274,9 +274,9 @@ public class BookingFormEditorFragment extends BaseRealmGadgetFragment
      * This only ever shows the row, never hides it. Rows are left as the layout defines them when
      * the setting is off.
      */
-    private void setVisibility(boolean isFieldBorn, LinearLayout llBirthdate) {
-        if (isFieldBorn) {
-            llBirthdate.setVisibility(View.VISIBLE);
+    private void setVisibility(boolean show, LinearLayout layout) {
+        if (show) {
+            layout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -358,8 +358,8 @@ public class BookingFormEditorFragment extends BaseRealmGadgetFragment
         // end is the start plus 4500 seconds.
         int userDefinedIntervalMinutes = 0;
         if (!ListUtils.isEmpty(mAddedBookingServices)) {
-            for (BookingService bookingServices : mAddedBookingServices) {
-                userDefinedIntervalMinutes += bookingServices.getIntervalMinutes();
+            for (BookingService bookingService : mAddedBookingServices) {
+                userDefinedIntervalMinutes += bookingService.getIntervalMinutes();
             }
         } else {
             userDefinedIntervalMinutes = mIntervalMinutes;

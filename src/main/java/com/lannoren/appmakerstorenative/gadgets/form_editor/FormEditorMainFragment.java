@@ -574,8 +574,8 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
                 }
         });
         // The isAdded check avoids opening the drop-down when the fragment is no longer attached.
-        autoCompleteTextView.setOnFocusChangeListener((view, b) -> {
-                if(b && FormEditorMainFragment.this.isAdded()) {
+        autoCompleteTextView.setOnFocusChangeListener((view, hasFocus) -> {
+                if(hasFocus && FormEditorMainFragment.this.isAdded()) {
                     autoCompleteTextView.showDropDown();
                 }
         });

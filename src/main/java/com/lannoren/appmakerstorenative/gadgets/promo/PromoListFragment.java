@@ -173,9 +173,9 @@ public class PromoListFragment extends BaseAppFragment implements RealmChangeLis
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClicked(int type) {
         if (getActivity() instanceof OnGadgetChildFragmentInteractionListener) {
-            Fragment fragment = PromoListFragment.newInstance(getArguments(), position, true);
+            Fragment fragment = PromoListFragment.newInstance(getArguments(), type, true);
             ((OnGadgetChildFragmentInteractionListener) getActivity()).onGadgetChildSelected(fragment.getClass(), fragment.getArguments(), true);
         }
     }

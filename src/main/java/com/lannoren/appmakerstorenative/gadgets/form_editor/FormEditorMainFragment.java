@@ -853,7 +853,7 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
                             // The picker month is 0-based, so 1 is added: picker month 2 is
                             // written as 3. Date fields are always sent, whether or not the user
                             // touched the picker.
-                            String date = String.valueOf(datePicker.getDayOfMonth() + "." + String.valueOf(datePicker.getMonth() + 1) + "." + datePicker.getYear());
+                            String date = datePicker.getDayOfMonth() + "." + String.valueOf(datePicker.getMonth() + 1) + "." + datePicker.getYear();
                             item.setDate(date);
                             map.put(key, date);
                             if (item.isKeepAfterSubmit()) {

@@ -432,7 +432,7 @@ public class PromoFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         if (discount > 0) {
-            String discountStr = String.valueOf(item.getFormattedDiscount() + "%");
+            String discountStr = item.getFormattedDiscount() + "%";
             // List mode shows the discount as text with a label. Grid mode uses the sale badge
             // instead.
             if (mCurrentMode == VIEW_TYPE_LIST) {

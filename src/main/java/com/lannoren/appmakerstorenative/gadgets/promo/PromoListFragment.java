@@ -590,8 +590,7 @@ public class PromoListFragment extends BaseAppFragment implements RealmChangeLis
     }
 
     private void processGadgetItemsResponse(RealmTakeAwayItem.TakeAwayGadgetItemWrapper response, boolean swapContent) {
-        boolean checkResults = mAdapter != null & response != null;
-        if (checkResults) {
+        if (mAdapter != null && response != null) {
             if (mScrollListener != null) {
                 // The server's page count is handed to the scroll listener for its paging.
                 mScrollListener.setTotalPagesCount(response.totalPagesCount);

@@ -575,13 +575,13 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
         });
         // The isAdded check avoids opening the drop-down when the fragment is no longer attached.
         autoCompleteTextView.setOnFocusChangeListener((view, hasFocus) -> {
-                if(hasFocus && FormEditorMainFragment.this.isAdded()) {
+                if(hasFocus && isAdded()) {
                     autoCompleteTextView.showDropDown();
                 }
         });
         // The adapter's row id is stored as the selection. Restoring and rule matching compare it
         // with option ids.
-        autoCompleteTextView.setOnItemClickListener((parent, view, position, id) -> FormEditorMainFragment.this.selectedListener(item, id));
+        autoCompleteTextView.setOnItemClickListener((parent, view, position, id) -> selectedListener(item, id));
         // Threshold 1 filters from the first typed character. The click and focus listeners open
         // the full list without typing.
         autoCompleteTextView.setThreshold(1);

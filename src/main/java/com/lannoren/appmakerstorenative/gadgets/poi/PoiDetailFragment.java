@@ -58,7 +58,6 @@ public class PoiDetailFragment extends BaseRealmGadgetFragment implements View.O
     private Button mQrCodeButton;
     private CustomWebView mInfoTextView;
     private View mInfoLabelView;
-    private boolean mShowQrCode;
     private RealmPoiItem mPoiItem;
 
     public PoiDetailFragment() {

@@ -574,14 +574,14 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
                 }
         });
         // The isAdded check avoids opening the drop-down when the fragment is no longer attached.
-        autoCompleteTextView.setOnFocusChangeListener((view, b) -> {
-                if(b && FormEditorMainFragment.this.isAdded()) {
+        autoCompleteTextView.setOnFocusChangeListener((view, hasFocus) -> {
+                if(hasFocus && isAdded()) {
                     autoCompleteTextView.showDropDown();
                 }
         });
         // The adapter's row id is stored as the selection. Restoring and rule matching compare it
         // with option ids.
-        autoCompleteTextView.setOnItemClickListener((parent, view, position, id) -> FormEditorMainFragment.this.selectedListener(item, id));
+        autoCompleteTextView.setOnItemClickListener((parent, view, position, id) -> selectedListener(item, id));
         // Threshold 1 filters from the first typed character. The click and focus listeners open
         // the full list without typing.
         autoCompleteTextView.setThreshold(1);
@@ -704,7 +704,7 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
                 path = mChooseImageHelper.onActivityResult(requestCode, data);
             }
             if(path != null) {
-                linearLayoutType = (LinearLayout)mFormEditorItemImage.getLinearLayout();
+                linearLayoutType = mFormEditorItemImage.getLinearLayout();
                 ((TextView) linearLayoutType.findViewById(R.id.text_view_path)).setText(path);
                 Glider.show(getActivity(), new File(path), (ImageView)linearLayoutType.findViewById(R.id.imageView));
             }
@@ -755,7 +755,7 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
             for(FormEditorItem item : mFormEditorItemList) {
                 if(item.isShow()) {
                     String key = FIELD + String.valueOf(item.getId()) + "]";
-                    linearLayoutType = (LinearLayout) item.getLinearLayout();
+                    linearLayoutType = item.getLinearLayout();
                     switch (item.getType()) {
                         case SELECT:
                             long id = item.getSelected();
@@ -853,7 +853,7 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
                             // The picker month is 0-based, so 1 is added: picker month 2 is
                             // written as 3. Date fields are always sent, whether or not the user
                             // touched the picker.
-                            String date = String.valueOf(datePicker.getDayOfMonth() + "." + String.valueOf(datePicker.getMonth() + 1) + "." + datePicker.getYear());
+                            String date = datePicker.getDayOfMonth() + "." + String.valueOf(datePicker.getMonth() + 1) + "." + datePicker.getYear();
                             item.setDate(date);
                             map.put(key, date);
                             if (item.isKeepAfterSubmit()) {

@@ -173,9 +173,9 @@ public class PromoListFragment extends BaseAppFragment implements RealmChangeLis
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClicked(int type) {
         if (getActivity() instanceof OnGadgetChildFragmentInteractionListener) {
-            Fragment fragment = PromoListFragment.newInstance(getArguments(), position, true);
+            Fragment fragment = PromoListFragment.newInstance(getArguments(), type, true);
             ((OnGadgetChildFragmentInteractionListener) getActivity()).onGadgetChildSelected(fragment.getClass(), fragment.getArguments(), true);
         }
     }
@@ -419,8 +419,8 @@ public class PromoListFragment extends BaseAppFragment implements RealmChangeLis
                             @Override
                             public int getSpanSize(int position) {
                                 int viewType = PromoListFragment.this.mAdapter.getItemViewType(position);
-                                // view types 0 and 4 take the full row
-                                if (viewType == 0 || viewType == 4) {
+                                // the header and the group headers take the full row
+                                if (viewType == PromoFragmentAdapter.VIEW_TYPE_HEADER || viewType == PromoFragmentAdapter.VIEW_TYPE_GROUP_HEADER) {
                                     return spanCount;
                                 }
                                 return 1;
@@ -590,8 +590,7 @@ public class PromoListFragment extends BaseAppFragment implements RealmChangeLis
     }
 
     private void processGadgetItemsResponse(RealmTakeAwayItem.TakeAwayGadgetItemWrapper response, boolean swapContent) {
-        boolean checkResults = mAdapter != null & response != null;
-        if (checkResults) {
+        if (mAdapter != null && response != null) {
             if (mScrollListener != null) {
                 // The server's page count is handed to the scroll listener for its paging.
                 mScrollListener.setTotalPagesCount(response.totalPagesCount);

@@ -57,7 +57,7 @@ public interface LannorenApi {
     String HEADER_USER_TOKEN = "X-User-Token";
     String HEADER_SESSION_TOKEN = "X-Session-Token";
 
-    // area: core
+    // App status, content and gadgets
     @GET("/api/{apiVersion}/apps/{appUid}/status")
     RealmAppStatus getAppStatusRequest(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid);
 
@@ -74,9 +74,7 @@ public interface LannorenApi {
     @GET("/api/{apiVersion}/apps/{appUid}/gadgets/{gadgetId}/promo")
     RealmPromoContent getPromoContent(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId);
 
-    // area: start
-
-    // area: login
+    // Users
     @FormUrlEncoded
     @POST("/api/{apiVersion}/apps/{appUid}/users/login")
     UserToken login(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Field("login") String login, @Field("password") String password);
@@ -127,7 +125,7 @@ public interface LannorenApi {
     @GET("/api/{apiVersion}/apps/{appUid}/users/me/delivery-locations")
     ArrayList<DeliveryLocation> getDeliveryLocations(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid);
 
-    // area: info
+    // Information items
     String INFO = "/api/{apiVersion}/apps/{appUid}/gadgets/{gadgetId}/information_items";
 
     /** data: JSON {"widget_information_data": {...}, "remove_contacts": [...]}; picture may be null. */
@@ -145,7 +143,7 @@ public interface LannorenApi {
     InfoRating createInformationRating(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId,
                                        @Path("itemId") long itemId, @Body JsonObject body);
 
-    // area: takeaway
+    // Take-away
     String TA = "/api/{apiVersion}/apps/{appUid}/take_away";
 
     @GET(TA + "/{gadgetId}/items")
@@ -194,11 +192,11 @@ public interface LannorenApi {
     @POST("/api/{apiVersion}/apps/{appUid}/users/me/delivery-locations")
     DeliveryLocation createDeliveryLocation(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Body DeliveryLocation location);
 
-    // area: promo
+    // Promo
     @GET("/api/{apiVersion}/apps/{appUid}/gadgets/{gadgetId}/promo/carts")
     PromoCarts getPromoCarts(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid, @Path("gadgetId") long gadgetId);
 
-    // area: booking
+    // Booking and form editor
     @POST("/api/{apiVersion}/apps/{appUid}/gadgets/{gadgetId}/bookings")
     Response createBooking(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid,
                            @Path("gadgetId") long gadgetId, @Body BookingCreateJson body);
@@ -207,6 +205,4 @@ public interface LannorenApi {
     @POST("/api/{apiVersion}/apps/{appUid}/gadgets/{gadgetId}/forms")
     Response sendForm(@Path("apiVersion") String apiVersion, @Path("appUid") String appUid,
                       @Path("gadgetId") long gadgetId, @FieldMap Map<String, String> fields);
-
-    // area: misc
 }

@@ -18,8 +18,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Booking area: bookings of a booking gadget (kept as the gadget's items, so the next sync brings
- * them to the app) and form submissions per form editor gadget.
+ * Bookings of a booking gadget (kept as the gadget's items, so the next sync brings them to the
+ * app) and form submissions per form editor gadget.
  */
 public final class BookingRoutes {
 

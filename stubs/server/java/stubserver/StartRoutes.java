@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 /**
- * Start area: app status with the widget updates, app content, one gadget and promo content,
+ * App start: app status with the widget updates, app content, one gadget and promo content,
  * computed from app.json and the store, and the pictures app.json names at the server.
  * (Whether the end user exists: LoginRoutes.)
  */

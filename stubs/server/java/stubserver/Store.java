@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The stub server's data: the app definition read from app.json, and what the app has sent since
- * (users, tokens, carts, orders...), kept in memory by the areas' routes. "{server}" in app.json
+ * (users, tokens, carts, orders...), kept in memory by the routes. "{server}" in app.json
  * stands for the server's own URL (its pictures, see StartRoutes).
  */
 public final class Store {
@@ -26,7 +26,7 @@ public final class Store {
     private final AtomicLong mIds = new AtomicLong(100000);
     /** The app definition. Routes may change it (new items, ratings...). */
     public volatile JsonObject app;
-    /** Per-area state, by a key the area chooses. */
+    /** State of the routes, by a key each *Routes class chooses ("takeaway.carts"...). */
     public final Map<String, Object> state = new ConcurrentHashMap<>();
     /** Session token -> user object (JSON as the app gets it). */
     public final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 /**
  * Stub backend of the app (not the real service): a small HTTP server on 127.0.0.1 that answers the
  * paths of LannorenApi from an app definition file (app.json) and keeps what the app sends.
- * Each area of the app registers its routes in {@link #start}.
+ * Each *Routes class registers its routes in {@link #start}.
  * Run alone: java stubserver.StubServer stubs/server/app.json [port]
  */
 public final class StubServer {
@@ -56,20 +56,12 @@ public final class StubServer {
 
     public static StubServer start(Path appJson, int port) throws IOException {
         StubServer server = new StubServer(appJson, port);
-        // area routes: each area adds its line under its own comment
-        // start
         StartRoutes.register(server);
-        // login
         LoginRoutes.register(server);
-        // info
         InfoRoutes.register(server);
-        // takeaway
         TakeAwayRoutes.register(server);
-        // promo
         PromoRoutes.register(server);
-        // booking
         BookingRoutes.register(server);
-        // misc
         server.mServer.start();
         return server;
     }

@@ -204,7 +204,7 @@ final class InfoRoutes {
 
     /** The signed-in user of the call (LannorenApi.HEADER_USER_TOKEN), or null. */
     private static JsonObject user(Call c) {
-        String token = c.header("X-User-Token");
+        String token = c.header(LoginRoutes.HEADER);
         return token == null ? null : c.store.tokens.get(token);
     }
 

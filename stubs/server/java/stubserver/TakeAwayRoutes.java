@@ -50,7 +50,7 @@ final class TakeAwayRoutes {
     }
 
     private static JsonObject user(Call c) {
-        String token = c.header("X-User-Token");
+        String token = c.header(LoginRoutes.HEADER);
         return token == null ? null : c.store.tokens.get(token);
     }
 

@@ -301,10 +301,6 @@ class InformationFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (mOnItemClickListener != null) {
                         mOnItemClickListener.onShowMoreClick(newPosition);
                     }
-
-                    view.postDelayed(() -> {
-                            }, 200
-                    );
                 }
 
             });

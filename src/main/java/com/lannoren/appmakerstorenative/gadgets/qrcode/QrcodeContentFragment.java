@@ -163,7 +163,6 @@ public class QrcodeContentFragment extends BaseRealmGadgetFragment {
     View.OnClickListener listener = view -> IntentUtils.openLink(getActivity(), mItem.getLink());
     // Linkify works on the text already in the view, so it has to run after setText.
     Linkify.addLinks(textView, Linkify.ALL);
-    textView.getLinksClickable();
     btnAction.setOnClickListener(listener);
   }
 

@@ -311,7 +311,7 @@ public class TakeAwayFragmentAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
         if (discount > 0) {
-            String discountStr = String.valueOf(item.getFormattedDiscount() + '%');
+            String discountStr = item.getFormattedDiscount() + '%';
             // List mode shows the discount as a labelled field. Grid mode uses the sale badge.
             if (mCurrentMode == 1) {
                 holder.tvDiscount.setVisibility(View.VISIBLE);
